@@ -1,0 +1,4 @@
+package com.bradania.bench.desktop.account
+
+/** What a purchase is for. */
+enum class Offer { PRO, FAMILY }

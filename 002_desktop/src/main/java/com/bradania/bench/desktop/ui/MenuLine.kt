@@ -1,0 +1,10 @@
+package com.bradania.bench.desktop.ui
+
+/** One line of a Bench menu. */
+internal class MenuLine(
+    val text: String,
+    val detail: String? = null,
+    val isChosen: Boolean = false,
+    val isEnabled: Boolean = true,
+    val onChoose: () -> Unit,
+)

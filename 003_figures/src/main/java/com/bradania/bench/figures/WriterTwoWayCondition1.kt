@@ -1,0 +1,8 @@
+package com.bradania.bench.figures
+
+private object WriterTwoWayCondition1 {
+  /**
+   * Index syntax, WriterTwoWayCondition1[place], yields that place's condition string.
+   */
+  operator fun get(place: Place): String = place.condition
+}

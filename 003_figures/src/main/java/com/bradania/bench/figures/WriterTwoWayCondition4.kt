@@ -1,0 +1,8 @@
+package com.bradania.bench.figures
+
+private object WriterTwoWayCondition4 {
+  /**
+   * Index syntax, WriterTwoWayCondition4[place], yields that place's condition string.
+   */
+  operator fun get(place: Place): String = place.condition
+}

@@ -1,0 +1,8 @@
+package com.bradania.bench.figures
+
+private object WriterTwoWayGroup3 {
+  /**
+   * Index syntax, WriterTwoWayGroup3[place], yields that place's group string.
+   */
+  operator fun get(place: Place): String = place.group
+}

@@ -1,0 +1,4 @@
+package com.bradania.bench.records
+
+/** Band shown around a fitted line. */
+enum class Band(override val id: String) : Choice { Confidence("confidence"), Prediction("prediction"), None("none") }

@@ -1,0 +1,9 @@
+package com.bradania.bench.stats
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A pair of cell ids.
+ */
+@Serializable
+internal data class CellRef(val a: String, val b: String)

@@ -1,0 +1,16 @@
+package com.bradania.bench.stats
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A block of pairwise comparisons tested against one critical t.
+ *
+ * [within] is optional and may be null.
+ */
+@Serializable
+internal data class ComparisonFamily(
+    val within: String?,
+    val means: Int,
+    val criticalT: Double,
+    val comparisons: List<CellComparison>,
+)

@@ -1,0 +1,66 @@
+package com.bradania.bench.stats
+
+import org.apache.commons.statistics.distribution.TDistribution
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+// ── lean Student t-tests (pooled SD) + Holm / Bonferroni / Šidák ─────────────────────────────────
+object Pairwise {
+  /**
+   * Student t-tests (pooled SD) for a family of group pairs, with the adjustment's equal-*n* critical t as a
+   * shortcut the reader can read interval half-widths off a plot with. [groups] are raw cell value arrays
+   * (`groups[i]`); [pairs] selects the family (`null` ⇒ all `k(k-1)/2`). [confidence]
+   * ([(0,1)][checkConfLevel]) sets the shortcut's `confidence %` CI. Excluded cells are counted
+   * by [Groups.of].
+   *
+   * The current defaults are **Holm on the pooled-SD Student t** (2-sided).
+   */
+  fun tTests(
+    groups: List<DoubleArray>,
+    adjustment: PValueAdjustment = PValueAdjustment.Holm,
+    pairs: List<Pair<Int, Int>>? = null,
+    confidence: Double = 0.95,
+  ): PairwiseTResult {
+    checkConfLevel(confidence)
+    pairs?.let { checkPairs(it, groups.indices.toSet()) }
+    val g = Groups.of(groups)
+    val (df, mse) = g.residual()
+    val sd = sqrt(mse) // pooled
+    val t = TDistribution.of(df)
+    val chosen = pairs ?: (0 until g.k).flatMap { i -> (i + 1 until g.k).map { j -> i to j } }
+    // Differences are second minus first, so the signs of t and the interval follow pair order.
+    val diffs = DoubleArray(chosen.size) { g.means[chosen[it].second] - g.means[chosen[it].first] }
+    // Every pair uses the pooled SD and its df: sd 2 with n 5 and 10 gives 2·sqrt(0.3) ≈ 1.10.
+    val se = DoubleArray(chosen.size) { sd * sqrt(1.0 / g.n[chosen[it].first] + 1.0 / g.n[chosen[it].second]) }
+    // Two-sided: twice the upper tail at |t|, which is at most 1.
+    val p = DoubleArray(chosen.size) { 2 * t.survivalProbability(abs(diffs[it] / se[it])) }
+    val adjusted = adjustment.adjust(p)
+    // The family size here is the count of chosen pairs, the same m that adjust scales by.
+    val critical = adjustment.criticalT(t, 1 - confidence, chosen.size)
+    val results = chosen.indices.map { k ->
+      val d = diffs[k]; val s = se[k]
+      PairwiseComparison(
+        group1 = chosen[k].first,
+        group2 = chosen[k].second,
+        meanDifference = d,
+        standardError = s,
+        t = d / s,
+        p = p[k],
+        adjustedP = adjusted[k],
+        ciLower = critical?.let { d - it * s },
+        ciUpper = critical?.let { d + it * s },
+      )
+    }
+    return PairwiseTResult(adjustment.id, confidence, df, sd, g.n.toList(), g.means.toList(), results, g.excluded)
+  }
+
+  /**
+   * The `k-1` pairs a control group is compared against ("many-to-one"): every other group vs [control].
+   */
+  fun againstControl(groups: Int, control: Int): List<Pair<Int, Int>> {
+    require(control in 0 until groups) { "the control $control is not one of the $groups groups" }
+    // The control comes first, so each difference is the other group minus the control: 4 groups
+    // with control 1 give (1,0), (1,2), (1,3).
+    return (0 until groups).filter { it != control }.map { control to it }
+  }
+}

@@ -1,0 +1,44 @@
+package com.bradania.bench.stats
+
+/** Midranks (average ranks) with tie bookkeeping. Scores are integers once doubled. */
+object Ranks {
+    fun midranks(x: DoubleArray): DoubleArray {
+        // Sorting brings equal values next to each other, so each tie group is one run.
+        val order = x.indices.sortedBy { x[it] }
+        val r = DoubleArray(x.size)
+        var i = 0
+        while (i < order.size) {
+            var j = i
+            while (j + 1 < order.size && x[order[j + 1]] == x[order[i]]) j++
+            // Positions i..j share one rank, the average of their 1-based positions.
+            val mid = (i + j + 2) / 2.0
+            for (k in i..j) r[order[k]] = mid
+            i = j + 1
+        }
+        return r
+    }
+
+    /** sum(t^3 - t) over tie groups; the variance correction, and zero when nothing ties. */
+    fun tieTerm(x: DoubleArray): Double {
+        val s = x.sortedArray()
+        var tie = 0.0
+        var i = 0
+        while (i < s.size) {
+            var j = i
+            while (j + 1 < s.size && s[j + 1] == s[i]) j++
+            val t = (j - i + 1).toDouble()
+            // A group of 3 adds 27 - 3 = 24. A value with no tie adds 1 - 1 = 0.
+            tie += t * t * t - t
+            i = j + 1
+        }
+        return tie
+    }
+
+    /**
+     * The term is positive only when some value occurs at least twice.
+     */
+    fun hasTies(x: DoubleArray): Boolean = tieTerm(x) > 0.0
+
+    /** Midranks doubled, which makes them whole numbers. */
+    fun doubled(ranks: DoubleArray) = IntArray(ranks.size) { Math.round(2 * ranks[it]).toInt() }
+}

@@ -1,0 +1,4 @@
+package com.bradania.bench.workbench
+
+/** One cell, shaped for display. */
+class CellView(val text: String, val state: CellState)

@@ -1,0 +1,10 @@
+package com.bradania.bench.workbench
+
+/** Where a legend entry stands. */
+enum class LegendStatus {
+    Automatic,
+    EditedByHand,
+    NoPart,
+    Unreadable,
+    Off,
+}

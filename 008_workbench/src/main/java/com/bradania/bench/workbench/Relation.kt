@@ -1,0 +1,11 @@
+package com.bradania.bench.workbench
+
+/** How recordings relate to each other. */
+internal enum class Relation(val id: String) {
+    /**
+     * Each constant carries a lowercase id alongside its name.
+     */
+    Together("together"),
+    Line("line"),
+    Both("both"),
+}
