@@ -1,7 +1,7 @@
 package com.bradania.bench.desktop.state
 
 /** Whether a claim is backed by a source. */
-internal sealed interface Ground {
+sealed interface Ground {
     /**
      * Backed by a source; the check was made and succeeded.
      */
