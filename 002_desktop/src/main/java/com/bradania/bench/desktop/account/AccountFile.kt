@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop.account
 
+import com.bradania.bench.desktop.services.writeWhole
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.readText

@@ -6,14 +6,14 @@ import com.bradania.bench.records.TestName
 import java.util.LinkedHashSet
 
 // Allowed values of category parameters: fixed ids only, never free text.
-private val BOOLEAN: Set<String> = setOf("true", "false")
+internal val BOOLEAN: Set<String> = setOf("true", "false")
 
 /**
  * Test ids plus the two fit names. Set union keeps order, with test entries first.
  */
-private val TESTS: Set<String> =
+internal val TESTS: Set<String> =
     TestName.entries.mapTo(LinkedHashSet()) { it.id } + setOf("linear_fit", "four_pl_fit")
 
-private val READERS: Set<String> = setOf("zotero", "mendeley", "read")
+internal val READERS: Set<String> = setOf("zotero", "mendeley", "read")
 
-private val FAMILY_APPS: Set<String> = setOf("zotero", "mendeley", "read", "latex", "check", "scout", "word")
+internal val FAMILY_APPS: Set<String> = setOf("zotero", "mendeley", "read", "latex", "check", "scout", "word")
