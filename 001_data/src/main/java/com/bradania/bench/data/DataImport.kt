@@ -40,7 +40,7 @@ class DataImport(private val folder: ResearchFolder) {
         val path = data.resolve(checked)
         checkInside(path)
         Files.createDirectories(data)
-        val stored = StoredData("data/$checked", sha256(bytes), created = true)
+        val stored = StoredData("data/$checked", sha256(bytes), isNew = true)
         try {
             // A fast path only; createLink below still refuses a file created after this check.
             if (Files.exists(path)) throw FileAlreadyExistsException(checked)
@@ -63,7 +63,7 @@ class DataImport(private val folder: ResearchFolder) {
         } catch (e: FileAlreadyExistsException) {
             // An identical file already there counts as the same import.
             if (Files.isRegularFile(path) && Files.readAllBytes(path).contentEquals(bytes)) {
-                return stored.copy(created = false)
+                return stored.copy(isNew = false)
             }
             fail(DataException.Reason.AlreadyExists, checked)
         }

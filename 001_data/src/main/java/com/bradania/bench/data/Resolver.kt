@@ -458,7 +458,7 @@ object Resolver {
          * Strings compare by DelimitedText.name, booleans ignore case, and numbers compare as
          * doubles.
          */
-        private fun Cell.isSame(value: Any): Boolean =
+        private fun Cell.isSame(value: Any?): Boolean =
             when (value) {
                 is String -> DelimitedText.name(value) == name
                 is Boolean -> name.equals(value.toString(), ignoreCase = true)

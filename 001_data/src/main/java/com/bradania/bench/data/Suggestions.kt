@@ -74,7 +74,7 @@ object Suggestions {
                         FigureKind.Grouped,
                         DataLayout.Long,
                         roles(group = groups[0], value = value, condition = groups[1]),
-                        recommended = groups.size == 2
+                        isClear = groups.size == 2
                     )
                 )
             }
@@ -86,7 +86,7 @@ object Suggestions {
                         FigureKind.ColumnScatter,
                         DataLayout.Long,
                         roles(group = group, value = value, subject = subject),
-                        recommended = groups.size == 1
+                        isClear = groups.size == 1
                     )
                 )
                 if (paired) {
@@ -121,7 +121,7 @@ object Suggestions {
                         FigureKind.Grouped,
                         DataLayout.Wide,
                         roles(condition = first, series = series),
-                        recommended = series.values.any { it.size > 1 } || first.isRepeated
+                        isClear = series.values.any { it.size > 1 } || first.isRepeated
                     )
                 )
                 else -> Unit
@@ -129,7 +129,7 @@ object Suggestions {
             if (rest.size in 2..6 && (!first.isNumeric || SUBJECT.matches(first.name))) {
                 // The first column names subjects only when unique and fully filled.
                 val subject = first.takeUnless { it.isRepeated || it.filled.size != it.names.size }
-                add(Suggestion(FigureKind.Paired, DataLayout.Wide, roles(subject = subject, conditions = rest), recommended = SUBJECT.matches(first.name)))
+                add(Suggestion(FigureKind.Paired, DataLayout.Wide, roles(subject = subject, conditions = rest), isClear = SUBJECT.matches(first.name)))
                 add(Suggestion(FigureKind.ColumnScatter, DataLayout.Wide, roles(groups = rest)))
             }
         }
@@ -137,7 +137,7 @@ object Suggestions {
         if (numeric.size == columns.size && columns.size in 2..MAX_GROUPS) {
             // Columns of unequal length are recommended as a column scatter.
             val ragged = columns.map { it.filled.size }.distinct().size > 1
-            add(Suggestion(FigureKind.ColumnScatter, DataLayout.Wide, roles(groups = columns), recommended = ragged))
+            add(Suggestion(FigureKind.ColumnScatter, DataLayout.Wide, roles(groups = columns), isClear = ragged))
             // Few, fully filled columns can be paired conditions.
             if (columns.size <= MAX_CONDITIONS && columns.all { it.filled.size == it.names.size }) {
                 add(Suggestion(FigureKind.Paired, DataLayout.Wide, roles(conditions = columns)))
@@ -201,9 +201,9 @@ object Suggestions {
                 FigureKind.DoseResponse,
                 layout,
                 roles(group = group, dose = x, response = y, series = series),
-                logDose = log,
+                doseIsLog = log,
                 // Recommended only when the column name says dose.
-                recommended = DOSE.matches(x.name)
+                isClear = DOSE.matches(x.name)
             )
         } else {
             Suggestion(
@@ -211,7 +211,7 @@ object Suggestions {
                 layout,
                 roles(group = group, x = x, y = y, series = series),
                 view = if (time) XyView.TimeCourse else XyView.Scatter,
-                recommended = time,
+                isClear = time,
             )
         }
     }
@@ -272,8 +272,8 @@ object Suggestions {
                         FigureKind.Survival,
                         DataLayout.Long,
                         roles(group = group, time = time, event = event),
-                        values = if (event.isCode()) null else event.eventWords(),
-                        recommended = true
+                        eventValues = if (event.isCode()) null else event.eventWords(),
+                        isClear = true
                     )
                 )
             }
@@ -292,7 +292,7 @@ object Suggestions {
                     FigureKind.Survival,
                     DataLayout.Wide,
                     roles(groups = groups, time = head),
-                    recommended = separate || TIME.matches(head.name)
+                    isClear = separate || TIME.matches(head.name)
                 )
             )
         }

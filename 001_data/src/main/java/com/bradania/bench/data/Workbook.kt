@@ -615,7 +615,7 @@ class Workbook private constructor(
             } catch (error: DataException) {
                 // Only a missing sheet reports which sheet it was.
                 throw WorkbookNames.Unreadable(
-                    missingSheet = error.detail.takeIf { error.reason == DataException.Reason.NoSheet },
+                    words = error.detail.takeIf { error.reason == DataException.Reason.NoSheet },
                     cause = error,
                 )
             }

@@ -125,7 +125,7 @@ class FigureFile(
             val fit = values["fit"] as? Map<String, Any?>
             val fixed = fit?.get("fixed") as? Map<String, Any?>
             val top = fixed?.get("top")
-            if (top is Number && top.same(fixed?.get("bottom"))) {
+            if (top is Number && same(top, fixed?.get("bottom"))) {
                 problems.error("fit.fixed: top and bottom are the same, a flat line")
             }
         }

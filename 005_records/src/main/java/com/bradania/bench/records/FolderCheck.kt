@@ -308,7 +308,7 @@ class FolderCheck(private val folder: ResearchFolder, private val workbooks: Wor
         if (!Files.isRegularFile(path)) return
         val file = folder.relative(path)
         val region = try {
-            LegendRegion.find(decodeUtf8(Files.readAllBytes(path)))
+            LegendRegion.find(Files.readAllBytes(path).decodeUtf8())
         } catch (e: NotReadableException) {
             problems += Problem(Severity.Error, file, e.kind, e.message!!)
             return

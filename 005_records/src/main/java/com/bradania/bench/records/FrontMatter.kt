@@ -3,6 +3,9 @@ package com.bradania.bench.records
 /** A line that is empty, or spaces and tabs alone. */
 internal fun String.isBlankLine(): Boolean = all { it == ' ' || it == '\t' }
 
+@JvmName("isBlankLineOf")
+internal fun isBlankLine(line: String): Boolean = line.isBlankLine()
+
 /**
  * Only a number can be newer; a string or a missing version never is.
  */

@@ -1,9 +1,9 @@
 package com.bradania.bench.records
 
 /** A Markdown file cut into its front matter and body. */
-class FrontMatterText(text: String) {
+internal class FrontMatterText(text: String) {
 
-  val lines: List<Line> = text.linesOf()
+  val lines: List<Line> = linesOf(text)
   /** the line of the closing fence */
   val close: Int
   val values: Map<String, Any?>

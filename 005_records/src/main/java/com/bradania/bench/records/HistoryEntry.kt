@@ -78,12 +78,12 @@ class HistoryEntry internal constructor(file: String, bytes: ByteArray) {
     }
 
     private fun check(found: ProblemList, parsed: FrontMatterText) {
-        schema(found, front, JsonSchema.history)
+        found.schema(front, JsonSchema.history)
         // The file name is <UTC ts>-<event>-<device>.md, matching the front matter.
         val parts = file.split("/").takeLast(2)
         // Only the last two path segments count. Without a folder, the record id is empty.
         val (recordId, fileName) = if (parts.size == 2) parts[0] to parts[1] else "" to parts[0]
-        if (recordId != front["record"].pythonStr()) {
+        if (recordId != pythonStr(front["record"])) {
             found.error("the folder name is not the record id")
         }
         // Group 0 is the whole name, so 2 is the event and 3 the device. The timestamp is not
@@ -101,7 +101,7 @@ class HistoryEntry internal constructor(file: String, bytes: ByteArray) {
             front["prediction_sha256"] != parsed.predictionSha256
         ) {
             found.error(
-                "prediction_sha256 is ${front["prediction_sha256"].pythonStr()}, " +
+                "prediction_sha256 is ${pythonStr(front["prediction_sha256"])}, " +
                     "the snapshot gives ${parsed.predictionSha256}",
             )
         }

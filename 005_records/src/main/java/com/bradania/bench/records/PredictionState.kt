@@ -14,8 +14,8 @@ class PredictionState(record: RecordFile, history: List<HistoryEntry>) {
     private val links = events.filter { it.event == HistoryEvent.ResultLinked }
     private val firstLink = links.firstOrNull()
 
-    val isLocked: Boolean = record.isPredictionLocked()
-    val isEditedAfterLock: Boolean = record.isPredictionEditedAfterLock()
+    val isLocked: Boolean = record.isPredictionLocked
+    val isEditedAfterLock: Boolean = record.isPredictionEditedAfterLock
     val hasResult: Boolean = firstLink != null || !record.section(SectionKey.Result)?.text.isNullOrEmpty()
     val firstResult: OffsetDateTime? = firstLink?.at
     /**

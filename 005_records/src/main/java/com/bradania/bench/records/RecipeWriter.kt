@@ -46,7 +46,7 @@ class RecipeWriter(
     fun edited(figure: FigureFile, changes: Changes.() -> Unit): FigureFile {
         // Only a version 1 recipe in a folder that is not newer can be edited; anything else is
         // refused as ReadOnly, including a figure that was never read.
-        val original = figure.takeIf { it.isRead && it.values["bradania"] == "recipe" && same(it.values["version"], 1L) && folder.info.isNewer().not() } ?: throw RecordException(RecordException.Reason.ReadOnly, figure.file)
+        val original = figure.takeIf { it.isRead && it.values["bradania"] == "recipe" && same(it.values["version"], 1L) && folder.info.isNewer.not() } ?: throw RecordException(RecordException.Reason.ReadOnly, figure.file)
         val edit = YamlEdit(original.text!!) { path -> JsonSchema.recipe.keysAt(path) }
         try {
             Changes(edit).changes()
@@ -81,7 +81,7 @@ class RecipeWriter(
         require(read.file == edited.file) { "${edited.file} is another figure than ${read.file}" }
         if (edited.isSame(read)) return read
         // Refused when either copy or the folder reports itself newer.
-        edited.takeIf { it.isRead && it.isNewer().not() && read.isNewer().not() && folder.info.isNewer().not() } ?: throw RecordException(RecordException.Reason.ReadOnly, read.file)
+        edited.takeIf { it.isRead && it.isNewer.not() && read.isNewer.not() && folder.info.isNewer.not() } ?: throw RecordException(RecordException.Reason.ReadOnly, read.file)
         FileWriting.replace(folder.root.resolve(read.file), read.bytes, edited.text!!)
         return edited
     }
@@ -90,7 +90,7 @@ class RecipeWriter(
      * Writes the figure's text back to disk as a new file.
      */
     fun restore(figure: FigureFile): FigureFile {
-        val read = figure.takeIf { it.isRead && folder.info.isNewer().not() } ?: throw RecordException(RecordException.Reason.ReadOnly, figure.file)
+        val read = figure.takeIf { it.isRead && folder.info.isNewer.not() } ?: throw RecordException(RecordException.Reason.ReadOnly, figure.file)
         FileWriting.createNew(folder.root.resolve(read.file), read.text!!)
         return read
     }
@@ -110,7 +110,7 @@ class RecipeWriter(
     fun create(name: String, values: Map<String, Any?>): FigureFile {
         // The folder version is checked before the name, so a newer folder is ReadOnly even for a
         // bad name.
-        if (folder.info.isNewer()) throw RecordException(RecordException.Reason.ReadOnly, "the folder is of a newer version")
+        if (folder.info.isNewer) throw RecordException(RecordException.Reason.ReadOnly, "the folder is of a newer version")
         // The stripped, NFC form is the one checked and used, while an InvalidName error reports
         // the name as given.
         val clean = name.strip().nfc()

@@ -120,7 +120,7 @@ class RecordFile(
                 // Version 1 keys are converted first, so the schema and every later check see the
                 // version 2 form.
                 front = if (ofVersion1) fromVersion1(parsed.values, found) else parsed.values
-                schema(found, front, JsonSchema.record)
+                found.schema(front, JsonSchema.record)
                 // Taken before the file-name, marks, draft and sha256 checks, so errors from those
                 // never change the format.
                 val frontIsValid = found.all.none { it.severity == Severity.Error }
@@ -208,7 +208,7 @@ class RecordFile(
             this.parsed?.let { p ->
                 val keys = p.known.entries.associate { (id, block) -> block to SectionKey.of(id) }
                 p.scan.blocks.map { block ->
-                    RecordSection(key = keys[block], title = block.title, text = p.textOf(block))
+                    RecordSection(key = keys[block], heading = block.title, text = p.textOf(block))
                 }
             } ?: emptyList()
         lockedSha256 = front["prediction_sha256"] as? String

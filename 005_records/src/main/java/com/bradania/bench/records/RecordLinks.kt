@@ -23,7 +23,7 @@ object RecordLinks {
          */
         val parsed = record.parsed ?: return Changed(null, false)
         val text = record.text!!
-        val lines = text.linesOf()
+        val lines = linesOf(text)
         /**
          * Indices of every line in the prediction and criteria sections; each range's end is
          * exclusive.

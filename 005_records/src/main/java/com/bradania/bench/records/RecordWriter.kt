@@ -268,7 +268,7 @@ class RecordWriter(
             if (rest.isEmpty()) edit.remove("figures") else edit.set("figures", rest)
             if (at >= 0) {
                 // The blank line before the image line goes with it.
-                val from = if (at > 0 && lines[at - 1].isBlankLine) at - 1 else at
+                val from = if (at > 0 && lines[at - 1].isBlankLine()) at - 1 else at
                 // For example, lines "text", "", and the image line give at = 2 and from = 1, so
                 // the section becomes "text".
                 edit.section(SectionKey.Result, (lines.take(from) + lines.drop(at + 1)).joinToString("\n"))
@@ -366,7 +366,7 @@ class RecordWriter(
                     // "../records/old.md" becomes "../records/new.md", and "old.md" becomes
                     // "new.md".
                     recipes.edit(figure) {
-                        set(arrayOf("record"), aim.substringBeforeLast('/', "") + (if (aim.contains('/')) "/" else "") + file)
+                        set("record", to = aim.substringBeforeLast('/', "") + (if (aim.contains('/')) "/" else "") + file)
                     }
                 }
             }

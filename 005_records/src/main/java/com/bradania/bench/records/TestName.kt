@@ -8,7 +8,7 @@ enum class TestName(override val id: String) : Choice {
     MannWhitney("mann_whitney", ),
     WilcoxonSignedRank("wilcoxon_signed_rank", ),
     OneWayAnova("one_way_anova", ),
-    KruskalWallis("", ),
+    KruskalWallis("kruskal_wallis", ),
     TwoWayAnova("two_way_anova", ),
     Pearson("pearson", ),
     Spearman("spearman", ),

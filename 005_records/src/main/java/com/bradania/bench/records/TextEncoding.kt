@@ -12,9 +12,9 @@ enum class TextEncoding(override val id: String, private val javaName: String) :
     Utf16Be("utf-16be", "UTF-16BE"),
     Windows1252("windows-1252", "windows-1252"),
     ShiftJis("shift_jis", "windows-31j"),
-    Gb18030("", ""),
-    Big5("", "x-windows-950"),
-    EucKr("", "x-windows-949"), ;
+    Gb18030("gb18030", "GB18030"),
+    Big5("big5", "x-windows-950"),
+    EucKr("euc-kr", "x-windows-949"), ;
 
     /** The JDK charset. */
     val charset: Charset by lazy { Charset.forName(javaName) }
@@ -29,7 +29,7 @@ enum class TextEncoding(override val id: String, private val javaName: String) :
             .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(bytes)).toString()
         val clean = text.all { it.code !in 0x80..0x9F && it.code !in 0xE000..0xF8FF }
-        if (isUnicode || clean) text.removePrefix("") else null
+        if (isUnicode || clean) text.removePrefix("\uFEFF") else null
     } catch (e: CharacterCodingException) {
         null
     }

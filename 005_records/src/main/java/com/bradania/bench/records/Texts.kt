@@ -7,10 +7,13 @@ import java.security.MessageDigest
 import java.text.Normalizer
 import java.util.Arrays
 
-private const val PYTHON_SPACE = ""
+private const val PYTHON_SPACE = " \t\n\r\u000B\u000C\u001C\u001D\u001E\u001F\u0085\u00A0\u1680\u2000\u2001\u2002\u2003\u2004\u2005\u2006\u2007\u2008\u2009\u200A\u2028\u2029\u202F\u205F\u3000"
 
 /** Trims the characters of PYTHON_SPACE from both ends. */
 fun String.strip(): String = trim { it in PYTHON_SPACE }
+
+@JvmName("stripOf")
+fun strip(text: String): String = text.strip()
 
 /** Orders strings by their code points. */
 val byCodePoint: Comparator<String> = Comparator { a, b ->
@@ -44,16 +47,19 @@ fun linesOf(text: String): List<Line> {
 fun nfc(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFC)
 
+@JvmName("nfcOf")
+fun String.nfc(): String = nfc(this)
+
 /** \r\n and a lone \r become \n, then NFC. No space or case folding. */
 fun normalizedText(text: String): String =
     nfc(text.replace("\r\n", "\n").replace("\r", "\n"))
 
 /** Decodes as strict UTF-8, or throws a NotReadableException. */
-fun decodeUtf8(bytes: ByteArray): String = try {
+fun ByteArray.decodeUtf8(): String = try {
     Charsets.UTF_8.newDecoder()
         .onMalformedInput(CodingErrorAction.REPORT)
         .onUnmappableCharacter(CodingErrorAction.REPORT)
-        .decode(ByteBuffer.wrap(bytes))
+        .decode(ByteBuffer.wrap(this))
         .toString()
 } catch (e: CharacterCodingException) {
     throw NotReadableException("not UTF-8 text")
@@ -61,7 +67,7 @@ fun decodeUtf8(bytes: ByteArray): String = try {
 
 /** SHA-256 of the bytes as hex. */
 fun sha256Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /** A heading prepared for comparison: NFC, then case-folded. Carries no section semantics. */
 fun foldedHeading(text: String): String = CaseFolding.fold(nfc(text))

@@ -28,7 +28,10 @@ sealed class YamlNode private constructor(val start: Int, val end: Int) {
         override val value: Any?,
         start: Int,
         end: Int,
-        val isEmpty: Boolean,
-        val isBlock: Boolean,
-    ) : YamlNode(start, end)
+        private val empty: Boolean,
+        private val block: Boolean,
+    ) : YamlNode(start, end) {
+        fun isEmpty() = empty
+        fun isBlock() = block
+    }
 }

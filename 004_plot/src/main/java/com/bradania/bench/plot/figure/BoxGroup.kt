@@ -3,7 +3,7 @@ package com.bradania.bench.plot.figure
 /**
  * A null quartiles gives a group that keeps its points but has no quartile summary.
  */
-internal data class BoxGroup(
+data class BoxGroup(
     val points: GroupPoints,
     val quartiles: Quartiles?,
 )

@@ -50,18 +50,18 @@ object BoxViolin {
       title = spec.title,
       xTitle = spec.xTitle,
       yAxis = spec.yAxis,
-      range = wholeExtent(extents),
-      xNamedMeans = false,
+      yExtent = wholeExtent(extents),
+      includeZero = false,
       xAxis = NameAxis(groups.map { it.label }, extents = extents, brackets = columnBrackets(spec.brackets, groups.map { it.key })),
       legend = if (spec.showPoints) look.legend() else emptyList(),
       notes = spec.notes,
-      yNeeds = { layout -> columnInk(layout, extents) },
-      yOutliers = { layout ->
+      inked = { layout -> columnInk(layout, extents) },
+      hidden = { layout ->
         groups.sumOf { group ->
           group.values.count { value -> value !in layout.ticks.scale }
         }
       },
-      units = { layout ->
+      drawData = { layout ->
         spec.groups.mapIndexed { index, group ->
           Group("group-${index + 1}", group(layout, index, group, spec, look, style, warnings))
         }
@@ -214,7 +214,7 @@ object BoxViolin {
         addAll(lines(whiskers.start, quartiles.q1))
         add(RectNode("$id-box", boxRect(layout, x, half, quartiles), null, stroke))
         val median = layout.y(quartiles.median)
-        add(Line("$id-median", x - half, median, x + half, median, stroke.copy(width = curvePt(style))))
+        add(Line("$id-median", x - half, median, x + half, median, stroke.copy(widthPt = curvePt(style))))
       },
     )
   }
@@ -229,7 +229,7 @@ object BoxViolin {
     style: FigureStyle,
   ): Group {
     val stroke = Stroke(Color.black, style.linePt)
-    val dash = stroke.copy(dashes = listOf(style.linePt * 3, style.linePt * 2))
+    val dash = stroke.copy(dash = listOf(style.linePt * 3, style.linePt * 2))
     fun line(name: String, value: Double, lineStroke: Stroke): Line {
       val width = violin.halfWidthAt(value)
       return Line("$id-$name", x - width, layout.y(value), x + width, layout.y(value), lineStroke)
@@ -239,7 +239,7 @@ object BoxViolin {
       listOf(
         line("q1", quartiles.q1, dash),
         line("q3", quartiles.q3, dash),
-        line("median", quartiles.median, stroke.copy(width = curvePt(style), cap = LineCap.Butt)),
+        line("median", quartiles.median, stroke.copy(widthPt = curvePt(style), cap = LineCap.Butt)),
       ),
     )
   }

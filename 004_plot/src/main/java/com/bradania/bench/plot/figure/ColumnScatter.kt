@@ -53,21 +53,21 @@ public object ColumnScatter {
             title = spec.title,
             xTitle = spec.xTitle,
             yAxis = spec.yAxis,
-            range = wholeExtent(extents),
-            zeroable = true,
-            axis = NameAxis(points.map { it.label }, extents = extents,
-                brackets = spec.brackets.columnBrackets(points.map { it.key })),
+            yExtent = wholeExtent(extents),
+            includeZero = true,
+            xAxis = NameAxis(points.map { it.label }, extents = extents,
+                brackets = columnBrackets(spec.brackets, points.map { it.key })),
             legend = if (spec.showPoints) look.legend() else emptyList(),
             notes = spec.notes,
-            dataInk = { layout -> columnInk(layout, extents, spec.bar) },
-            droppedCount = { layout ->
+            inked = { layout -> columnInk(layout, extents, spec.bar) },
+            hidden = { layout ->
                 if (spec.showPoints) {
                     // Counts the shown points that fall outside the tick scale and so are not
                     // visible; zero when points are hidden.
                     points.sumOf { g -> g.values.count { !layout.ticks.scale.contains(it) } }
                 } else 0
             },
-            plotLayers = { layout ->
+            drawData = { layout ->
                 val half = halfWidth(layout, style)
                 spec.groups.mapIndexed { i, g ->
                     val id = "group-${i + 1}"
@@ -160,7 +160,7 @@ public object ColumnScatter {
         }
         val y = layout.y(s.center)
         if (!overBar) {
-            nodes.add(Line("$id-center", x - half * 0.6, y, x + half * 0.6, y, stroke.copy(width = curvePt(style))))
+            nodes.add(Line("$id-center", x - half * 0.6, y, x + half * 0.6, y, stroke.copy(widthPt = curvePt(style))))
         } else if (style.markerHaloPt > 0 && layout.ticks.scale.contains(s.center)) {
             nodes.add(Line("$id-center", x - half, y, x + half, y, stroke))
         }

@@ -15,7 +15,7 @@ import kotlin.math.ceil
 import kotlin.math.hypot
 
 /** The plot rectangle, widened by half a curve's stroke on every side. */
-fun curveClip(layout: PlotLayout, style: FigureStyle): Rect = (curvePt(style) / 2).let {
+internal fun curveClip(layout: PlotLayout, style: FigureStyle): Rect = (curvePt(style) / 2).let {
     // With a curve width of 2, each side moves out by 1 and the width grows by 2.
     Rect(layout.plot.x - it, layout.plot.y - it, layout.plot.width + 2 * it, layout.plot.height + 2 * it)
 }
@@ -156,4 +156,4 @@ internal fun meanNodes(x: Double, s: CenterAndError, look: SeriesLook, layout: P
 
 /** The series' marker at (x, y), inset and drawn in a lighter tint of its colour. */
 internal fun lightDot(x: Double, y: Double, look: SeriesLook, style: FigureStyle): Node =
-    look.dot.marker(x, y, style, inset = 0.6).copy(color = look.color.tint(0.55))
+    look.dot.marker(x, y, style, share = 0.6).copy(fill = look.color.tint(0.55))

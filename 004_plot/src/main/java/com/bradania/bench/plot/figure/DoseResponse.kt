@@ -4,6 +4,7 @@ import com.bradania.bench.plot.preset.FigureStyle
 import com.bradania.bench.plot.scale.ScaleKind
 import com.bradania.bench.plot.scene.Group
 import com.bradania.bench.plot.scene.Line
+import com.bradania.bench.plot.scene.Node
 import com.bradania.bench.plot.scene.Stroke
 import com.bradania.bench.plot.text.FontSet
 
@@ -49,7 +50,7 @@ internal object DoseResponse {
         return Frame(
             style = style, fonts = fonts,
             spec.title, spec.xAxis.title, spec.yAxis, yRange, zero,
-            xAxis = ValueAxis(spec.xAxis, xRange, ladder && nearZero(xRange.start, xRange.endInclusive), showZero = zeroPlace),
+            xAxis = ValueAxis(spec.xAxis, xRange, ladder && nearZero(xRange.start, xRange.endInclusive), zeroPlace = zeroPlace),
             legend = seriesLegend(spec.series.map { it.label }, seriesStyles) { i, look ->
                 when {
                     // Series without a fit show only their dot in the legend. Fitted series show
@@ -59,20 +60,20 @@ internal object DoseResponse {
                 }
             },
             notes = spec.notes,
-            ink = { curveNodes(points, fits, spec, it) },
-            marks = { drawnMarks(points, spec, it) },
-            annotations = { annotationNodes(spec, seriesStyles, fits, style, zeroPlace, !ladder, it) },
+            inked = { curveNodes(points, fits, spec, it) },
+            hidden = { drawnMarks(points, spec, it) },
+            drawData = { annotationNodes(spec, seriesStyles, fits, style, zeroPlace, !ladder, it) },
         )
     }
 
     /** The values a point draws: every replicate, or only its summary when points are hidden. */
     private fun DosePoint.shownValues(spec: DoseResponseSpec): List<Double> =
-        if (spec.showPoints) values else drawn(summary)
+        if (spec.showPoints) values else summary.drawn()
 
     /** The ink: drawn observations, the fitted curves and any EC50 reference line down to the plot bottom. */
     private fun curveNodes(
         points: List<DosePoint>, fits: List<FittedCurve?>, spec: DoseResponseSpec, layout: PlotLayout,
-    ): List<Any> {
+    ): List<Pair<Double, Double>> {
         val dots = points.flatMap { point ->
             point.shownValues(spec).map { layout.xAt(point.dose) to layout.y(it) }
         }
@@ -89,8 +90,8 @@ internal object DoseResponse {
     private fun annotationNodes(
         spec: DoseResponseSpec, looks: List<SeriesLook>, fits: List<FittedCurve?>,
         style: FigureStyle, zeroPlace: Boolean, logX: Boolean, layout: PlotLayout,
-    ): List<Any> {
-        val nodes = mutableListOf<Any>()
+    ): List<Node> {
+        val nodes = mutableListOf<Node>()
 
         // An EC50 at a non-positive dose has no place on a log axis; a mark outside the plot is skipped.
         spec.series.forEachIndexed { i, series ->
@@ -101,7 +102,7 @@ internal object DoseResponse {
                         layout.xAt(mark.dose), layout.y(mark.response),
                         layout.xAt(mark.dose), layout.plot.bottom,
                         Stroke(
-                            color = looks[i].lineColor, width = style.linePt,
+                            color = looks[i].lineColor, widthPt = style.linePt,
                             dash = listOf(style.linePt * 4, style.linePt * 3),
                         ),
                     )
@@ -134,7 +135,7 @@ internal object DoseResponse {
                     val summary = point.summary
                     when {
                         spec.showPoints -> point.values.map {
-                            marker(looks[i].dot, x, layout.y(it), style)
+                            looks[i].dot.marker(x, layout.y(it), style)
                         }
                         // Without shown points, only the summary is drawn for the dose.
                         summary != null -> meanNodes(x, summary, looks[i], layout, style)

@@ -13,7 +13,7 @@ import kotlin.math.min
  * per group inside each condition's slot.
  */
 object Grouped {
-  fun frame(spec: GroupedSpec, style: FigureStyle, fonts: FontSet, warnings: MutableList<Warning>): Frame {
+  internal fun frame(spec: GroupedSpec, style: FigureStyle, fonts: FontSet, warnings: MutableList<Warning>): Frame {
     checkNames("condition", spec.conditions.map { it.key to it.label })
     checkNames("group", spec.groups.map { it.key to it.label })
 
@@ -45,7 +45,7 @@ object Grouped {
     // Absent cells get no extent. With points hidden, only the drawn summary sets a column's
     // extent.
     val extents = columns.map { (_, cell) ->
-      cell?.let { extent((if (spec.showPoints) it.values else emptyList()) + drawn(it.summary)) }
+      cell?.let { extent((if (spec.showPoints) it.values else emptyList()) + it.summary.drawn()) }
     }
     val brackets = spec.brackets.map { bracket ->
       if (bracket.from == bracket.to) {
@@ -61,19 +61,19 @@ object Grouped {
       fonts = fonts,
       title = spec.title,
       xTitle = spec.xTitle,
-      yTitle = spec.yAxis,
+      yAxis = spec.yAxis,
       yExtent = wholeExtent(extents),
-      showZero = true,
+      includeZero = true,
       xAxis = NameAxis(spec.conditions.map { it.label }, seriesCount, extents, brackets),
       legend = seriesLegend(spec.groups.map { it.label }, looks) { _, look ->
         if (spec.bar) Sample.Swatch(barFill(look.color)) else look.dot
       },
-      outsideYScale = { layout ->
+      hidden = { layout ->
         if (!spec.showPoints) 0 else cells.sumOf { cell ->
           cell.values.count { value -> !layout.ticks.scale.contains(value) }
         }
       },
-      scene = { layout ->
+      drawData = { layout ->
         val casing = min(layout.slot * 0.42, style.textPt * 2.6)
         columns.mapIndexedNotNull { index, (key, cell) ->
           cell ?: return@mapIndexedNotNull null
@@ -93,7 +93,7 @@ object Grouped {
               if (!spec.showPoints) null else pointNodes(
                 base, layout, index, "${key.condition}/${key.group}", cell.values,
                 spec.placement, style, warnings,
-              ) { _, x, y -> marker(look.dot, x, y, style) }
+              ) { _, x, y -> look.dot.marker(x, y, style) }
             },
           )
         }

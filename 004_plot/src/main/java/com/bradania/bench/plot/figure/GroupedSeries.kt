@@ -6,6 +6,6 @@ import com.bradania.bench.plot.scene.Color
 data class GroupedSeries(
     val key: String,
     val label: String,
-    val cells: List<GroupedCell>,
+    val cells: List<GroupedCell?>,
     val color: Color? = null,
 )

@@ -2,7 +2,7 @@ package com.bradania.bench.plot.figure
 
 /** Deterministic jitter: a point's horizontal offset is `(2u - 1) * limit`, with `u` drawn from a
  *  SplitMix64 seeded by `seed xor fnv1a(key)`. */
-object Jitter {
+internal object Jitter {
     fun place(key: String, count: Int, seed: Long, limit: Double): Placed {
         // Same key and seed, same offsets.
         val rng = SplitMix64(seed xor fnv1a(key))

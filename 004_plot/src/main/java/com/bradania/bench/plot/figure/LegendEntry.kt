@@ -1,4 +1,4 @@
 package com.bradania.bench.plot.figure
 
 /** A legend row: a label and its [Sample]. */
-class LegendEntry(val label: String, val sample: Sample)
+internal class LegendEntry(val label: String, val sample: Sample)

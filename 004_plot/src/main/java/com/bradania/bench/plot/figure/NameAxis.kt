@@ -6,6 +6,6 @@ package com.bradania.bench.plot.figure
 internal class NameAxis(
     val names: List<String>,
     val perSlot: Int = 1,
-    val extents: List<ClosedFloatingPointRange<Double>>,
+    val extents: List<ClosedFloatingPointRange<Double>?>,
     val brackets: List<ColumnBracket> = emptyList(),
 ) : XAxis

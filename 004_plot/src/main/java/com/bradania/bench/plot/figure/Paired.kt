@@ -14,7 +14,7 @@ import com.bradania.bench.plot.text.LabelMarkup
 
 /** The paired figure: one line per subject across the conditions, with an optional summary beside each condition. */
 object Paired {
-    fun frame(spec: PairedSpec, style: FigureStyle, fonts: FontSet, warnings: MutableList<Warning>): Frame {
+    internal fun frame(spec: PairedSpec, style: FigureStyle, fonts: FontSet, warnings: MutableList<Warning>): Frame {
         checkNames("condition", spec.conditions.map { it.key to it.label })
         // A pair of conditions is the minimum a line can join.
         if (spec.conditions.size < 2) invalid("a paired figure needs at least two conditions")
@@ -41,7 +41,7 @@ object Paired {
         // Each condition's extent covers its subjects' non-null values and the drawn summary, so
         // the shared scale never clips a summary.
         val extents = spec.conditions.mapIndexed { index, condition ->
-            extent(spec.subjects.mapNotNull { it.values[index] } + drawn(condition.summary))
+            extent(spec.subjects.mapNotNull { it.values[index] } + condition.summary.drawn())
         }
         val scale = wholeExtent(extents)
         val colored = spec.colorBy == ColorBy.Subject
@@ -55,9 +55,9 @@ object Paired {
             title = spec.title,
             xTitle = spec.xTitle,
             yAxis = spec.yAxis,
-            scale = scale,
-            nearZero = nearZero(scale.start, scale.endInclusive),
-            axis = NameAxis(
+            yExtent = scale,
+            includeZero = nearZero(scale.start, scale.endInclusive),
+            xAxis = NameAxis(
                 spec.conditions.map { it.label },
                 extents = extents,
                 brackets = columnBrackets(spec.brackets, spec.conditions.map { it.key }),
@@ -66,12 +66,12 @@ object Paired {
             legend = if (colored) spec.subjects.mapIndexed { index, subject ->
                 LegendEntry(LabelMarkup.escape(subject.key), approach[index].dot)
             } else emptyList(),
-            outliers = { layout ->
+            hidden = { layout ->
                 spec.subjects.sumOf { subject ->
                     subject.values.count { it != null && !layout.ticks.scale.contains(it) }
                 }
             },
-            marks = { layout ->
+            drawData = { layout ->
                 val lines = spec.subjects.flatMapIndexed { index, subject ->
                     val path = Stroke(
                         if (colored) approach[index].lineColor else LINE,
@@ -98,7 +98,7 @@ object Paired {
                             subject.values[index]?.let {
                                 // Points take the subject's color when lines are colored by
                                 // subject, otherwise the condition's own color.
-                                marker(if (colored) approach[row].dot else own, layout.x(index), layout.y(it), style)
+                                (if (colored) approach[row].dot else own).marker(layout.x(index), layout.y(it), style)
                             }
                         },
                     )
@@ -112,7 +112,7 @@ object Paired {
                         ColumnScatter.summary(
                             "condition-${index + 1}", layout,
                             x = layout.x(index) + if (index == 0) -send else send,
-                            width = box, summary = it, round = false, style = style,
+                            half = box, s = it, overBar = false, style = style,
                         )
                     }
                 }

@@ -130,7 +130,7 @@ object Panels {
             }
             children += Group("panel-${at + 1}",
                 (nodes + listOfNotNull(letterNode)).map {
-                    moved(it, column * (width + gap), from, "panel-${at + 1}-")
+                    it.moved(column * (width + gap), from, "panel-${at + 1}-")
                 })
 
             // Warnings the figure style already carries are dropped here because they are added

@@ -40,7 +40,7 @@ internal class PointLook(
             // colour and symbol in every group.
             ColorBy.Subject -> subjectLook(subjects.indexOf(groups[group].subjects!![value]))
         }
-        return marker(look, x, y, style)
+        return look.marker(x, y, style)
     }
 
     /** The keys a figure shows for [colorBy]: nothing for ordinary group colour, and

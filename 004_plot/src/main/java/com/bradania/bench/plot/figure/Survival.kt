@@ -3,6 +3,7 @@ package com.bradania.bench.plot.figure
 import com.bradania.bench.plot.preset.FigureStyle
 import com.bradania.bench.plot.scene.Group
 import com.bradania.bench.plot.scene.Line
+import com.bradania.bench.plot.scene.Node
 import com.bradania.bench.plot.scene.Path
 import com.bradania.bench.plot.scene.Shape
 import com.bradania.bench.plot.text.FontSet
@@ -32,7 +33,7 @@ internal object Survival {
             true,
             ValueAxis(spec.xAxis, 0.0..end, true),
             seriesLegend(spec.series.map { it.label }, looks) { _, look ->
-                Sample.Stretch(look.line, hatched = censored)
+                Sample.Stretch(look.line, tick = censored)
             },
             spec.notes,
             { layout ->
@@ -144,7 +145,7 @@ internal object Survival {
         style: FigureStyle,
         looks: List<SeriesLook>,
         layout: PlotLayout,
-    ): List<Any> {
+    ): List<Node> {
         val bands = if (!spec.showBand) emptyList() else spec.series.mapIndexedNotNull { i, s ->
             band(s.rows)?.let { outline ->
                 Shape(

@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * consecutive beads whose value gaps are all below [spacing]. Each run is recentred at 0 and, if needed,
  * scaled to fit the limit.
  */
-object Swarm {
+internal object Swarm {
     /** Tolerance for comparing positions. */
     private const val EPS = 1e-7
 

@@ -11,7 +11,7 @@ import com.bradania.bench.plot.text.FontSet
 /** A time course: one line per series through the mean of each time point. */
 object TimeCourse {
 
-    fun frame(
+    internal fun frame(
         spec: TimeCourseSpec,
         style: FigureStyle,
         fonts: FontSet,
@@ -40,28 +40,28 @@ object TimeCourse {
             style = style,
             fonts = fonts,
             title = spec.title,
-            xLabel = spec.xAxis.title,
+            xTitle = spec.xAxis.title,
             yAxis = spec.yAxis,
-            yRange = yRange,
-            yZero = nearZero(yRange.start, yRange.endInclusive),
+            yExtent = yRange,
+            includeZero = nearZero(yRange.start, yRange.endInclusive),
             xAxis = ValueAxis(spec.xAxis, xRange, nearZero(xRange.start, xRange.endInclusive)),
             legend = seriesLegend(series.map(TimeSeries::label), looks) { _, look ->
                 Sample.Stretch(look.line, look.dot)
             },
             notes = spec.notes,
-            contentOf = { layout ->
+            inked = { layout ->
                 drawn.flatMap { p ->
                     p.frameValues(spec).map { layout.xAt(p.time) to layout.y(it) }
                 } + series.flatMap { s ->
                     along(s.frameMeans().map { layout.xAt(it.time) to layout.y(it.summary!!.center) })
                 }
             },
-            hiddenPoints = { layout ->
+            hidden = { layout ->
                 drawn.sumOf { p ->
                     p.frameValues(spec).count { !layout.shows(p.time, it) }
                 }
             },
-            contentSources = { layout ->
+            drawData = { layout ->
                 // Raw values per series, only when points are shown.
                 val points = if (spec.showPoints) series.mapIndexedNotNull { index, it ->
                     val dots = it.points.flatMap { p ->
@@ -104,5 +104,5 @@ object TimeCourse {
      * Raw values count only when points are shown; the summary always contributes through drawn.
      */
     private fun TimePoint.frameValues(spec: TimeCourseSpec): List<Double> =
-        (if (spec.showPoints) values else emptyList()) + drawn(summary)
+        (if (spec.showPoints) values else emptyList()) + summary.drawn()
 }

@@ -6,7 +6,7 @@ import com.bradania.bench.plot.text.FontSet
 
 /**  Assemble a measured scatter plot, optionally with per-series fitted curves, as a [Frame]. */
 object Xy {
-  fun frame(spec: XySpec, style: FigureStyle, fonts: FontSet) = run {
+  internal fun frame(spec: XySpec, style: FigureStyle, fonts: FontSet) = run {
     checkNames("series", spec.series.map { it.key to it.label })
     // All series are validated before any range or layout is computed.
     spec.series.forEach { s ->
@@ -19,8 +19,8 @@ object Xy {
     val fits = spec.series.map { it.fit }
     // Ranges span both marker coordinates and sampled fit values; a series without a fit adds
     // nothing.
-    val xv = markers.map { it.x } + fits.flatMap { f -> f?.let { xs(it) } ?: emptyList() }
-    val yv = markers.map { it.y } + fits.flatMap { f -> f?.let { ys(it) } ?: emptyList() }
+    val xv = markers.map { it.x } + fits.flatMap { f -> f?.xs() ?: emptyList() }
+    val yv = markers.map { it.y } + fits.flatMap { f -> f?.ys() ?: emptyList() }
     val xe = wholeExtent(listOf(extent(xv)))
     val yaxis = wholeExtent(listOf(extent(yv)))
     // Looks follow series order; the legend, the fit pairing and the point groups index into them
@@ -32,18 +32,18 @@ object Xy {
       fonts = fonts,
       title = spec.title,
       xTitle = spec.xAxis.title,
-      yTitle = spec.yAxis,
-      yRange = yaxis,
-      yNearZero = nearZero(yaxis.start, yaxis.endInclusive),
+      yAxis = spec.yAxis,
+      yExtent = yaxis,
+      includeZero = nearZero(yaxis.start, yaxis.endInclusive),
       xAxis = ValueAxis(spec.xAxis, xe, nearZero(xe.start, xe.endInclusive)),
       legend = seriesLegend(spec.series.map { it.label }, looks) { i, look ->
         if (spec.series[i].fit == null) look.dot
         else Sample.Stretch(look.line, if (spec.showPoints) look.dot else null)
       },
       notes = spec.notes,
-      contentBox = { layout -> markers.map { layout.xAt(it.x) to layout.y(it.y) } + fitInk(fits, layout) },
-      slotCount = { markers.count { p -> !it.shows(p.x, p.y) } },
-      body = { layout ->
+      inked = { layout -> markers.map { layout.xAt(it.x) to layout.y(it.y) } + fitInk(fits, layout) },
+      hidden = { markers.count { p -> !it.shows(p.x, p.y) } },
+      drawData = { layout ->
         val curves = fitNodes(looks.zip(fits), layout, style)
         val points =
           if (!spec.showPoints) emptyList()
@@ -51,7 +51,7 @@ object Xy {
             Group(
               "series-${i + 1}-points",
               s.points.map {
-                marker(looks[i].dot, layout.xAt(it.x), layout.y(it.y), style)
+                looks[i].dot.marker(layout.xAt(it.x), layout.y(it.y), style)
               },
             )
           }

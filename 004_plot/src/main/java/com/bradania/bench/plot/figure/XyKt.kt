@@ -5,7 +5,7 @@ package com.bradania.bench.plot.figure
 /**
  * Fewer than two labels yield no legend entries at all.
  */
-fun seriesLegend(
+internal fun seriesLegend(
   labels: List<String>,
   looks: List<SeriesLook>,
   sample: (Int, SeriesLook) -> Sample,

@@ -75,7 +75,7 @@ data class FigureStyle(
                     Warning(
                         code = "second_font_used",
                         message = "${fonts.family} lacks some characters of this figure's labels; they are in $family.",
-                        params = arrayOf("font" to fonts.family, "second" to family),
+                        values = arrayOf("font" to fonts.family, "second" to family),
                     )
                 )
             }
@@ -85,7 +85,7 @@ data class FigureStyle(
                 Warning(
                     code = "font_substituted",
                     message = "${sub.requested} is not on this computer; the figure uses ${sub.used} (the widths of Arial).",
-                    params = arrayOf("asked" to sub.requested, "used" to sub.used),
+                    values = arrayOf("asked" to sub.requested, "used" to sub.used),
                 )
             )
         }
@@ -98,7 +98,7 @@ data class FigureStyle(
                 Warning(
                     code = "font_not_in_journal_list",
                     message = "${preset.name} takes only ${taken.joinToString()}; the figure is in ${fonts.family}.",
-                    params = arrayOf("journal" to preset.name, "taken" to taken.joinToString(), "used" to fonts.family),
+                    values = arrayOf("journal" to preset.name, "taken" to taken.joinToString(), "used" to fonts.family),
                 )
             )
         }
@@ -135,7 +135,7 @@ data class FigureStyle(
             if (widest != null && widthMm > widest) warnings += Warning(
                 code = "width_above_maximum",
                 message = "$widthMm mm is wider than ${preset.name}'s widest figure ($widest mm).",
-                params = arrayOf("journal" to preset.name, "value" to widthMm, "limit" to widest),
+                values = arrayOf("journal" to preset.name, "value" to widthMm, "limit" to widest),
             )
             // Warns independently of the widest check, so one width can draw both warnings if the
             // journal's limits overlap oddly.
@@ -143,7 +143,7 @@ data class FigureStyle(
                 if (widthMm < minimum) warnings += Warning(
                     code = "width_below_minimum",
                     message = "$widthMm mm is narrower than ${preset.name} takes ($minimum mm).",
-                    params = arrayOf("journal" to preset.name, "value" to widthMm, "limit" to minimum),
+                    values = arrayOf("journal" to preset.name, "value" to widthMm, "limit" to minimum),
                 )
             }
 
@@ -166,7 +166,7 @@ data class FigureStyle(
             if (heightCap != null && heightMm > heightCap) warnings += Warning(
                 code = "height_above_maximum",
                 message = "$heightMm mm is higher than ${preset.name} takes ($heightCap mm).",
-                params = arrayOf("journal" to preset.name, "value" to heightMm, "limit" to heightCap),
+                values = arrayOf("journal" to preset.name, "value" to heightMm, "limit" to heightCap),
             )
 
             // ── Text. A given size outside the journal's limits only warns; ──
@@ -182,12 +182,12 @@ data class FigureStyle(
                 if (minText != null && defined < minText) warnings += Warning(
                     code = "text_below_minimum",
                     message = "$defined pt is below ${preset.name}'s smallest text ($minText pt).",
-                    params = arrayOf("journal" to preset.name, "value" to defined, "limit" to minText),
+                    values = arrayOf("journal" to preset.name, "value" to defined, "limit" to minText),
                 )
                 if (maxText != null && defined > maxText) warnings += Warning(
                     code = "text_above_maximum",
                     message = "$defined pt is above ${preset.name}'s largest text ($maxText pt).",
-                    params = arrayOf("journal" to preset.name, "value" to defined, "limit" to maxText),
+                    values = arrayOf("journal" to preset.name, "value" to defined, "limit" to maxText),
                 )
                 // The given size wins over both the journal default and the house size.
                 defined
@@ -229,7 +229,7 @@ data class FigureStyle(
                 marginPt = house.marginPt.value!!,
                 panelGapPt = house.panelGapPt.value!!,
                 panelLetters = PanelLetters(
-                    upper = (preset.panelLabel.case.value ?: house.panelCase.value) == "upper",
+                    upperCase = (preset.panelLabel.case.value ?: house.panelCase.value) == "upper",
                     bold = preset.panelLabel.bold.value ?: house.panelBold.value!!,
                     sizePt = preset.panelLabel.sizePt.value ?: textSize,
                 ),
@@ -252,7 +252,7 @@ data class FigureStyle(
                         Warning(
                             code = "symbol_below_minimum",
                             message = "Points of $sizePt pt are below ${preset.name}'s smallest symbol ($minimum pt).",
-                            params = arrayOf("journal" to preset.name, "value" to sizePt, "limit" to minimum),
+                            values = arrayOf("journal" to preset.name, "value" to sizePt, "limit" to minimum),
                         )
                     )
                 } ?: emptyList()

@@ -25,7 +25,7 @@ import org.jetbrains.skia.Rect
 import org.jetbrains.skia.TextBlob
 
 /** Draws a [com.bradania.bench.plot.scene.Scene] onto a Skia canvas. */
-internal object SkiaRenderer {
+object SkiaRenderer {
     fun draw(scene: Scene, canvas: Canvas) {
         // The background covers the whole scene and is painted before any node.
         scene.background?.let { c -> fillPaint(c).use { canvas.drawRect(Rect.makeWH(scene.widthPt.toFloat(), scene.heightPt.toFloat()), it) } }

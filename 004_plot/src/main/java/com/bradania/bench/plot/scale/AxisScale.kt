@@ -54,7 +54,7 @@ class AxisScale(val kind: ScaleKind, val min: Double, val max: Double) {
      * Whether [value] lies inside the axis, within a small epsilon of the axis extent absorbing
      * float error.
      */
-    fun contains(value: Double): Boolean {
+    operator fun contains(value: Double): Boolean {
         val fraction = fraction(value)
         // Allows 1e-9 of the extent on each side. For example, on 0..10 the value 10.000000005
         // gives 1.0000000005 and counts as inside.

@@ -85,7 +85,7 @@ data class Color(val red: Int, val green: Int, val blue: Int, val alpha: Int = 2
             return Color((value shr 16) and 0xff, (value shr 8) and 0xff, value and 0xff)
         }
 
-        val Black = Color(0, 0, 0)
-        val White = Color(255, 255, 255)
+        val black = Color(0, 0, 0)
+        val white = Color(255, 255, 255)
     }
 }

@@ -14,7 +14,7 @@ class Palette private constructor(val id: String, val colors: List<Color>) {
      */
     companion object {
         /** Okabe–Ito colour-blind-safe categorical set. */
-        val OkabeIto: Palette = Palette(
+        val okabeIto: Palette = Palette(
             "okabe_ito",
             listOf(
                 Color.parse("#E69F00"), Color.parse("#56B4E9"), Color.parse("#009E73"),
@@ -24,7 +24,7 @@ class Palette private constructor(val id: String, val colors: List<Color>) {
         )
 
         /** Greys only. */
-        val Grayscale: Palette = Palette(
+        val grayscale: Palette = Palette(
             "grayscale",
             listOf(
                 Color.parse("#4D4D4D"), Color.parse("#999999"),
@@ -37,8 +37,8 @@ class Palette private constructor(val id: String, val colors: List<Color>) {
          * fails with InvalidSpec rather than falling back to a default.
          */
         fun byId(id: String): Palette = when (id) {
-            "okabe_ito" -> OkabeIto
-            "grayscale" -> Grayscale
+            "okabe_ito" -> okabeIto
+            "grayscale" -> grayscale
             else -> fail(
                 PlotException.Reason.InvalidSpec,
                 "unknown palette \"$id\" (okabe_ito, grayscale; custom colours go per group)",

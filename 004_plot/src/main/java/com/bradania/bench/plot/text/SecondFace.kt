@@ -77,9 +77,9 @@ class SecondFace(val regular: FontFace, val bold: FontFace?) {
                 // either pair must equal the entry's family and style.
                 fun load(font: Font, style: FontStyle): FontFace? = locator.firstIn(
                     font.files,
-                    matches = { it.family == font.family && it.subfamily == font.style
+                    fits = { it.family == font.family && it.subfamily == font.style
                         || it.typographicFamily == font.family && it.typographicSubfamily == font.style },
-                    build = { file, bytes, index ->
+                    make = { file, bytes, index ->
                         FontFace(font.family, style, FontOrigin.System, file, bytes, index, language.tag,
                             // This family first, then the whole ladder.
                             listOf(f.svgFamily) + kin)
