@@ -93,7 +93,7 @@ object RecordIndex {
 
         // Studies keep folder order; records, passages and each passage's uses are sorted.
         return BenchIndex(
-            generated = at.truncatedTo(ChronoUnit.SECONDS),
+            writtenAt = at.truncatedTo(ChronoUnit.SECONDS),
             studies = studies.values.toList(),
             records = records.values.sortedBy { it.id },
             passages = passages.entries.sortedBy { it.key }.map { (_, pair) ->
