@@ -10,7 +10,7 @@ class AnalysedFigure(
     val data: FigureData,
     val results: FigureResults,
 ) {
-    val names: FigureNames = FigureNames(recipe, data)
+    internal val names: FigureNames = FigureNames(recipe, data)
 
     /**
      * Throws IllegalStateException when results.computed is null.
@@ -22,7 +22,7 @@ class AnalysedFigure(
      * Empty when the test mark is None or the test gives more than 15 comparison lines.
      */
     val brackets: List<ComparisonLine>
-        get() = computed.test?.getLines()
+        get() = computed.test?.lines
             ?.takeIf { recipe.test.show != TestMark.None && it.size <= 15 }
             .orEmpty()
 

@@ -108,8 +108,8 @@ class Analysis private constructor(private val recipe: Recipe, private val data:
                 }
                 // Survival cells carry only the number of subjects.
                 val cells = figureData.groups.map { CellResult(Place(it.category?.name, null), null, it.subjects.size, null, null) }
-                // result() always sets kaplanMeier to null, so the curves are put in afterwards.
-                result(cells, test = logRank).copy(kaplanMeier = curves)
+                // result() always sets survival to null, so the curves are put in afterwards.
+                result(cells, test = logRank).copy(survival = curves)
             }
 
             is FigureData.TwoFactors -> {
@@ -127,7 +127,7 @@ class Analysis private constructor(private val recipe: Recipe, private val data:
         subjects: SubjectCount? = null,
         test: TestOutcome? = null,
         fits: List<FitOutcome> = emptyList(),
-    ) = Computed(cells, subjects, test, fits, kaplanMeier = null, refusals.distinct())
+    ) = Computed(cells, subjects, test, fits, survival = null, refusals.distinct())
 
     /**
      * Returns Nothing? so a caller of any nullable return type can write `return refuse(...)`. The

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields that default to null may be absent from decoded input.
  */
 @Serializable
-internal data class ComparisonLine(
+data class ComparisonLine(
     val of: Place,
     val against: Place,
     val difference: Double? = null,

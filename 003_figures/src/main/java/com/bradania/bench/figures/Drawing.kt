@@ -128,8 +128,8 @@ class Drawing private constructor(
     }
 
     private fun points(group: FigureData.Columns.Group) = GroupPoints(
-        label = group.category.name,
-        markup = group.category.markup,
+        key = group.category.name,
+        label = group.category.markup,
         values = group.numbers.toList(),
         subjects = group.subjects,
         color = colors[group.category.name],
@@ -209,7 +209,7 @@ class Drawing private constructor(
                 "${count} comparisons are more than can be shown over the figure, so they have no marks; they are in the legend. " +
                     "Fewer: test.compare vs_control, pairs, within_condition or within_group.",
                 "test.compare",
-                vars = mapOf("count" to count.toString(), "limit" to MOST_BRACKETS.toString()),
+                values = mapOf("count" to count.toString(), "limit" to MOST_BRACKETS.toString()),
             )
         }
 
@@ -238,10 +238,10 @@ class Drawing private constructor(
         return ColumnScatterSpec(
             groups = groups,
             title = recipe.title,
-            y = y,
-            x = names.x,
+            yAxis = y,
+            xTitle = names.x,
             showPoints = style.showPoints,
-            showBar = style.bar,
+            bar = style.bar,
             colorBy = colorBy,
             brackets = brackets(),
             notes = notes(computed.test),
@@ -252,14 +252,14 @@ class Drawing private constructor(
         val groups = data.groups.zip(computed.cells) { group, cell ->
             BoxGroup(
                 points = points(group),
-                box = cell.summary?.let { Quartiles(it.q1, it.median, it.q3) },
+                quartiles = cell.summary?.let { Quartiles(it.q1, it.median, it.q3) },
             )
         }
         return BoxViolinSpec(
             groups = groups,
             title = recipe.title,
-            y = y,
-            x = names.x,
+            yAxis = y,
+            xTitle = names.x,
             shape = BoxShape.byId(style.shape.id),
             whiskers = Whiskers.byId(style.whiskers.id),
             showPoints = style.showPoints,
@@ -278,7 +278,7 @@ class Drawing private constructor(
         // shown as "?" followed by its row.
         val subjects = data.subjects.mapIndexed { i, s ->
             PairedSubject(
-                label = s.name ?: if (recipe.data!!.columns.subject == null) "${i + 1}" else "?${s.row}",
+                key = s.name ?: if (recipe.data!!.columns.subject == null) "${i + 1}" else "?${s.row}",
                 values = s.values.map { it?.value },
             )
         }
@@ -302,12 +302,12 @@ class Drawing private constructor(
         }
         return GroupedSpec(
             conditions = conditions,
-            series = series,
+            groups = series,
             title = recipe.title,
-            y = y,
-            x = names.x,
+            yAxis = y,
+            xTitle = names.x,
             showPoints = style.showPoints,
-            showBar = style.bar,
+            bar = style.bar,
             brackets = marks { line, mark -> CellBracket(line.against.key(), line.of.key(), mark) },
         )
     }
@@ -321,8 +321,8 @@ class Drawing private constructor(
         val series = data.series.map { s ->
             val fit = computed.fits.firstOrNull { it.series == s.category?.name }
             XySeries(
-                label = key(s),
-                markup = label(s),
+                key = key(s),
+                label = label(s),
                 points = s.x.toList().zip(s.y.toList()) { a, b -> XyPoint(a, b) },
                 fit = fit?.let { line(it, s) },
                 color = s.category?.let { colors[it.name] },
@@ -366,7 +366,7 @@ class Drawing private constructor(
         // 1.2, the floor is 0.3, so a confLow of -0.1 is drawn at 0.3. Only lower edges are
         // floored; upper edges pass as they are. On a linear axis edge() never reads the floor.
         return FittedCurve(
-            line = shown.map { XyPoint(it.x, it.fit) },
+            points = shown.map { XyPoint(it.x, it.fit) },
             // The confidence band bounds the line; the prediction band bounds single measurements.
             confidence = if (style.band == Band.Confidence)
                 shown.map { place -> BandPoint(place.x, edge(log, floor, place.confLow), place.confHigh) } else emptyList(),
@@ -378,8 +378,8 @@ class Drawing private constructor(
     private fun timeCourse(data: FigureData.Curves): TimeCourseSpec {
         val series = data.series.map { s ->
             TimeSeries(
-                label = key(s),
-                markup = label(s),
+                key = key(s),
+                label = label(s),
                 points = s.byX().map { t ->
                     TimePoint(t.x.value, drawn(cell(s, t.x.value).centre), t.y.map { it.value })
                 },
@@ -416,8 +416,8 @@ class Drawing private constructor(
             }
 
             DoseSeries(
-                label = key(s),
-                markup = label(s),
+                key = key(s),
+                label = label(s),
                 points = s.byX().map { dose ->
                     DosePoint(dose.x.value, dose.y.map { it.value },
                         if (style.showPoints) null else drawn(cell(s, dose.x.value).centre))
@@ -431,7 +431,7 @@ class Drawing private constructor(
                 },
                 // A zero dose has no place on a logarithmic axis, so the fitted response
                 // there is passed on separately.
-                zeroDose = if (fit != null && log && s.x.any { it == 0.0 }) fit.at(0.0) else null,
+                fitAtZero = if (fit != null && log && s.x.any { it == 0.0 }) fit.at(0.0) else null,
                 ec50 = fit?.takeUnless { found!!.ec50OutsideDoses }?.let {
                     // The estimate is a dose, so on log-dose data it is turned back into axis
                     // units, e.g. 1e-6 becomes -6. Here `found` is never null, because `fit` came
@@ -458,9 +458,9 @@ class Drawing private constructor(
         val series = km.curves.map { curve ->
             val category = data.groups.firstOrNull { (it.category?.name ?: "") == curve.group }?.category
             SurvivalSeries(
-                label = category?.name ?: ONLY,
-                markup = category?.markup ?: "",
-                steps = curve.steps.map { SurvivalRow(it.time, it.nRisk, it.surv, it.lower, it.upper, it.nCensor) },
+                key = category?.name ?: ONLY,
+                label = category?.markup ?: "",
+                rows = curve.steps.map { SurvivalRow(it.time, it.nRisk, it.surv, it.lower, it.upper, it.nCensor) },
                 color = colors[curve.group],
             )
         }
@@ -474,13 +474,13 @@ class Drawing private constructor(
         return SurvivalSpec(
             series = series,
             title = recipe.title,
-            x = x,
-            y = y.copy(title = yTitle),
+            xAxis = x,
+            yAxis = y.copy(title = yTitle),
             percent = style.survivalInPercent,
-            showCensors = style.censorMarks,
-            confidence = style.band == Band.Confidence,
-            atRisk = style.atRisk,
-            atRiskLabel = words.say("figure.at_risk"),
+            showCensored = style.censorMarks,
+            showBand = style.band == Band.Confidence,
+            showAtRisk = style.atRisk,
+            atRiskTitle = words.say("figure.at_risk"),
             notes = notes(computed.test),
         )
     }
@@ -516,5 +516,37 @@ class Drawing private constructor(
          */
         fun palette(style: RecipeStyle) =
             if (style.palette == com.bradania.bench.records.Palette.Grayscale) Palette.grayscale else Palette.okabeIto
+    }
+}
+
+/**
+ * The words a figure will print: group labels, subjects, bracket labels,
+ * notes, titles.
+ */
+fun FigureSpec.texts(): List<String> {
+    // This `when` has no else branch, so every FigureSpec subtype must be listed here and a new
+    // one will not compile until it is added. Null subject lists and null titles add nothing, and
+    // duplicates are kept. Each result lists labels, then subjects, bracket labels, notes and
+    // titles. Paired and grouped specs add no notes.
+    return when (val spec = this) {
+        is ColumnScatterSpec -> spec.groups.flatMap { listOf(it.points.label) + (it.points.subjects ?: emptyList()) } +
+            spec.brackets.map { it.label } +
+            spec.notes + listOfNotNull(spec.yAxis.title, spec.xTitle)
+        is BoxViolinSpec -> spec.groups.flatMap { listOf(it.points.label) + (it.points.subjects ?: emptyList()) } +
+            spec.brackets.map { it.label } +
+            spec.notes + listOfNotNull(spec.yAxis.title, spec.xTitle)
+        is PairedSpec -> spec.conditions.map { it.label } + spec.subjects.map { it.key } +
+            spec.brackets.map { it.label } + listOfNotNull(spec.yAxis.title, spec.xTitle)
+        is XySpec -> spec.series.map { it.label } + spec.notes +
+            listOfNotNull(spec.yAxis.title, spec.xAxis.title)
+        is TimeCourseSpec -> spec.series.map { it.label } + spec.notes +
+            listOfNotNull(spec.yAxis.title, spec.xAxis.title)
+        is DoseResponseSpec -> spec.series.map { it.label } + spec.notes +
+            listOfNotNull(spec.yAxis.title, spec.xAxis.title)
+        is SurvivalSpec -> spec.series.map { it.label } + spec.notes +
+            listOfNotNull(spec.yAxis.title, spec.xAxis.title, spec.atRiskTitle)
+        is GroupedSpec -> spec.conditions.map { it.label } + spec.groups.map { it.label } +
+            spec.brackets.map { it.label } +
+            listOfNotNull(spec.yAxis.title, spec.xTitle)
     }
 }

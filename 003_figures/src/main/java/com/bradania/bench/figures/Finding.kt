@@ -84,7 +84,7 @@ data class Finding(
             // stopping problem of lower severity, or an error that does not stop, stays a notice.
             val severity = if (stops && problem.severity == Severity.Error) Level.Error else Level.Notice
             val code     = "recipe_" + problem.kind.id
-            val text     = wordsWithHint(problem)
+            val text     = problem.wordsWithHint()
             // The problem path becomes a dotted recipe key, e.g. "style/font/size_pt" gives
             // "style.font.size_pt"; an empty path gives no key at all.
             val place    = problem.path.replace('/', '.').ifEmpty { null }

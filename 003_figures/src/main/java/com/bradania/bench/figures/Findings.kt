@@ -60,6 +60,6 @@ private fun addWrong(
         val more = if (wrong.size > 1) " (and ${wrong.size - 1} more)" else ""
         findings.add(Finding.error(name, code,
             "row ${v.row}, column ${v.column}: ${v.text} $what$more",
-            key, v.row, v.column, data = mapOf("text" to v.text, "count" to "${wrong.size}")))
+            key, v.row, v.column, values = mapOf("text" to v.text, "count" to "${wrong.size}")))
     }
 }

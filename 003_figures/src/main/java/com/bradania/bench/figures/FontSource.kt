@@ -3,8 +3,8 @@ package com.bradania.bench.figures
 import com.bradania.bench.plot.text.FontSet
 
 /**
- * Where a run's fonts come from. [Bundled] always gives the bundled
- * Liberation Sans, whatever family is asked for; [Machine] looks the
+ * Where a run's fonts come from. [bundled] always gives the bundled
+ * Liberation Sans, whatever family is asked for; [machine] looks the
  * family up among the installed fonts.
  */
 fun interface FontSource {
@@ -14,7 +14,7 @@ fun interface FontSource {
         /**
          * Ignores the family asked for, so every run gets the same fonts.
          */
-        val Bundled = FontSource { FontSet.liberationSans() }
-        val Machine = FontSource { family -> FontSet.system(family) }
+        val bundled = FontSource { FontSet.liberationSans() }
+        val machine = FontSource { family -> FontSet.system(family) }
     }
 }

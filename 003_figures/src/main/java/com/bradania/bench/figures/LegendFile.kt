@@ -27,7 +27,7 @@ object LegendFile {
             // When forced, a fresh region goes above the old text, which is kept.
             region == null -> if (evenIfEdited) LegendRegion.create(text, note) + "\n" + old
                               else return Update(LegendState.NoRegion, null)
-            region.isUntouched() || evenIfEdited -> region.replace(text)
+            region.isUntouched || evenIfEdited -> region.replace(text)
             else -> return Update(LegendState.EditedByHand, null)
         }
         /**

@@ -9,6 +9,6 @@ import com.bradania.bench.records.NUnit
  * that have repeated subjects. */
 fun contradictsSubjects(unit: NUnit, data: FigureData): Boolean =
     unit is NUnit.Listed &&
-        !unit.isRepeatedMeasure() &&
+        !unit.isRepeatedMeasure &&
         data is FigureData.Columns &&
         data.groups.any { it.repeatedSubjects.isNotEmpty() }

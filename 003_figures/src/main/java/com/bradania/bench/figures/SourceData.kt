@@ -105,7 +105,7 @@ object SourceData {
                                 // An empty row sets each table apart from what comes before it.
                                 rows += emptyList<Xlsx>()
                                 rows += listOf(bold(header.title))
-                                rows += header.headings.map(::bold)
+                                rows += header.headers.map(::bold)
                                 rows += header.rows
                         }
                 }

@@ -1,10 +1,10 @@
 package com.bradania.bench.figures
 
 /**
- * One table: a [title], the [headings] of its columns, and its [rows] of cells.
+ * One table: a [title], the [headers] of its columns, and its [rows] of cells.
  */
-private class Table(
+internal class Table(
     val title: String,
-    val headings: List<String>,
+    val headers: List<String>,
     rows: List<List<Xlsx>>,
 ) { val rows: List<List<Xlsx>> = rows }

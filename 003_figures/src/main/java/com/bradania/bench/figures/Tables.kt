@@ -14,7 +14,7 @@ internal fun tables(
     figure: AnalysedFigure,
 ): List<Table> = Tables(figure).all()
 
-private class Tables(private val figure: AnalysedFigure) {
+internal class Tables(private val figure: AnalysedFigure) {
 
     private val recipe: Recipe = figure.recipe
     private val computed: Computed = figure.computed
@@ -366,8 +366,8 @@ private class Tables(private val figure: AnalysedFigure) {
                     "One-way ANOVA",
                     "F",
                     test.result.statistic,
-                    test.result.df1,
-                    test.result.df2,
+                    test.result.df1.toDouble(),
+                    test.result.df2.toDouble(),
                     test.result.pValue,
                 ),
             )
@@ -377,7 +377,7 @@ private class Tables(private val figure: AnalysedFigure) {
             )
 
             is TestOutcome.Kruskal -> listOf(
-                statisticsRow("Kruskal–Wallis test", "H", test.result.statistic, test.result.df, null, test.result.pValue),
+                statisticsRow("Kruskal–Wallis test", "H", test.result.statistic, test.result.df.toDouble(), null, test.result.pValue),
             )
 
             is TestOutcome.TwoWay -> {
@@ -420,7 +420,7 @@ private class Tables(private val figure: AnalysedFigure) {
                     "Log-rank test",
                     "χ²",
                     test.result.chiSquared,
-                    test.result.df,
+                    test.result.df.toDouble(),
                     null,
                     test.result.pValue,
                 ),

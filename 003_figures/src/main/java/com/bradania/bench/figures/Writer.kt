@@ -23,7 +23,7 @@ import kotlin.math.round
 /**
  * Writes the caption sentences for one analysed figure, as Markdown.
  */
-private class Writer(
+internal class Writer(
   private val figure: AnalysedFigure,
   private val words: Words,
 ) {

@@ -2,7 +2,7 @@ package com.bradania.bench.figures
 
 private object WriterTwoWayCondition1 {
   /**
-   * Index syntax, WriterTwoWayCondition1[place], yields that place's condition string.
+   * Index syntax, WriterTwoWayCondition1[place], yields that place's condition, or null.
    */
-  operator fun get(place: Place): String = place.condition
+  operator fun get(place: Place): String? = place.condition
 }
