@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A pair of cell ids.
  */
 @Serializable
-internal data class CellRef(val a: String, val b: String)
+data class CellRef(val a: String, val b: String)

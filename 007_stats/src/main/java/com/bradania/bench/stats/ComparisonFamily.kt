@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * [within] is optional and may be null.
  */
 @Serializable
-internal data class ComparisonFamily(
+data class ComparisonFamily(
     val within: String?,
     val means: Int,
     val criticalT: Double,

@@ -3,7 +3,7 @@ package com.bradania.bench.stats
 /**
  * Which post-hoc comparisons a test result supports.
  */
-internal object ComparisonsOffered {
+object ComparisonsOffered {
     enum class After { OneWay, WelchOneWay, KruskalWallis, TwoWay, TwoWayMainEffects }
     enum class Of { Groups, Cells, FactorMeans }
 

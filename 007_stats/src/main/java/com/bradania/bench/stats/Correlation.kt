@@ -56,10 +56,10 @@ public object Correlation {
             val r = if (m.sxy > 0.0) 1.0 else -1.0
             // As in the general case, the interval is only given for n > 3.
             return PearsonResult(
-                r = r, t = null, degenerate = "perfect_correlation",
+                r = r, t = null, tAbsent = "perfect_correlation",
                 df = df, pValue = 0.0, confidence = confidence,
                 ciLow = if (n > 3) r else null, ciHigh = if (n > 3) r else null,
-                n = n, excludedNonFinite = excluded, method = "t_fisher_z",
+                n = n, excluded = excluded, method = "t_fisher_z",
             )
         }
         val r = m.r
@@ -76,10 +76,10 @@ public object Correlation {
             tanh(z - half) to tanh(z + half)
         } else null
         return PearsonResult(
-            r = r, t = t, degenerate = null, df = df,
+            r = r, t = t, tAbsent = null, df = df,
             pValue = twoSidedT(t, df), confidence = confidence,
             ciLow = ci?.first, ciHigh = ci?.second,
-            n = n, excludedNonFinite = excluded, method = "t_fisher_z",
+            n = n, excluded = excluded, method = "t_fisher_z",
         )
     }
 
@@ -126,7 +126,7 @@ public object Correlation {
                 } else {
                     "as89_edgeworth"
                 },
-                n = n, excludedNonFinite = excluded,
+                n = n, excluded = excluded,
             )
         }
 
@@ -134,7 +134,7 @@ public object Correlation {
         val t = rho / sqrt((1 - rho * rho) / (n - 2))
         return SpearmanResult(
             rho, s, twoSidedT(t, n - 2),
-            method = "t_approx", n = n, excludedNonFinite = excluded,
+            method = "t_approx", n = n, excluded = excluded,
         )
     }
 

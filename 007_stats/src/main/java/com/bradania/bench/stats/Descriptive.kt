@@ -43,10 +43,10 @@ public object Descriptive {
         val sorted = clean.copyOf().also { it.sort() }
         return Summary(
             n = n,
-            excludedNonFinite = excluded,
+            excluded = excluded,
             mean = mean,
-            standardDeviation = sd,
-            standardError = se,
+            sd = sd,
+            sem = se,
             confidence = confidence,
             ciLow = mean - half,
             ciHigh = mean + half,

@@ -47,7 +47,7 @@ object DoseResponse {
                 "dose (${dose.size}) and response (${response.size}) must have the same length",
             )
         }
-        // A pair is dropped when either value is NaN, and nDropped counts it; an infinite value
+        // A pair is dropped when either value is NaN, and excluded counts it; an infinite value
         // fails the fit instead of being dropped.
         val keep = dose.indices.filter { !dose[it].isNaN() && !response[it].isNaN() }
         val x = DoubleArray(keep.size) { dose[keep[it]] }
@@ -212,18 +212,18 @@ object DoseResponse {
         return DoseResponseResult(
             method = METHOD,
             n = n,
-            nDropped = dose.size - n,
-            fixedAsymptotes = fixed,
+            excluded = dose.size - n,
+            fixed = fixed,
             df = df,
             b = CurveParameter(theta[0], standardError[0]),
             c = CurveParameter(theta[1], standardError[1]),
             d = CurveParameter(theta[2], standardError[2]),
-            ec50 = CurveParameter(e, standardError[3]),
-            ec50Ci = profile.interval(theta[3], se3, rss, df, confidence),
-            ec50CiWaldSymmetric = Ec50Profile.wald(theta[3], se3, df, confidence),
+            e = CurveParameter(e, standardError[3]),
+            eInterval = profile.interval(theta[3], se3, rss, df, confidence),
+            eWald = Ec50Profile.wald(theta[3], se3, df, confidence),
             sigma = sigma,
             iterations = iteration,
-            initialParams = initial.toList(),
+            start = initial.toList(),
         )
     }
 

@@ -93,7 +93,7 @@ object Dunnett {
             sqrt(ni.toDouble() / (ni + n0))
         }
         // The tail area is 1 − confidence, so 0.95 gives 0.05.
-        val crit = DunnettDistribution.criticalValue(1 - confidence, lambda, df)
+        val crit = DunnettDistribution.criticalValue(1 - confidence, lambda, df.toDouble())
 
         // Each p is two-sided because it is taken at |t|.
         val rows = treatment.map { level ->
@@ -107,7 +107,7 @@ object Dunnett {
                 diff = diff,
                 se = se,
                 t = t,
-                p = DunnettDistribution.tail(abs(t), lambda, df),
+                p = DunnettDistribution.tail(abs(t), lambda, df.toDouble()),
                 ciLow = diff - crit * se,
                 ciHigh = diff + crit * se,
             )

@@ -65,7 +65,7 @@ class Ec50Profile(
     ): Ec50Interval {
         // The upper F quantile at 1 − confidence. For confidence 0.95 and df 10, F ≈ 4.96, so
         // critical ≈ 1.496·rssMin.
-        val critical = rssMin * (1.0 + FDistribution.of(1.0, df)
+        val critical = rssMin * (1.0 + FDistribution.of(1.0, df.toDouble())
             .inverseSurvivalProbability(1.0 - confidence) / df)
 
         val lo = logEndpoint(le, se, critical, side = -1)
@@ -73,10 +73,10 @@ class Ec50Profile(
         return Ec50Interval(
             method = "profile_likelihood",
             confidence = confidence,
-            lower = lo.value,
-            upper = hi.value,
-            lowerIssue = lo.note,
-            upperIssue = hi.note,
+            low = lo.value,
+            high = hi.value,
+            lowNote = lo.note,
+            highNote = hi.note,
         )
     }
 
@@ -355,7 +355,7 @@ class Ec50Profile(
         /** Wald interval on the log scale, transformed back to dose units. */
         fun wald(le: Double, se: Double, df: Int, confidence: Double): Ec50Interval {
             // The upper quantile at half the tail probability gives a two-sided interval.
-            val t = TDistribution.of(df)
+            val t = TDistribution.of(df.toDouble())
                 .inverseSurvivalProbability((1.0 - confidence) / 2.0)
             val lower = exp(le - t * se)
             val upper = exp(le + t * se)
@@ -366,10 +366,10 @@ class Ec50Profile(
             return Ec50Interval(
                 method = "wald_log",
                 confidence = confidence,
-                lower = lower.takeIf { lowerFinite },
-                upper = upper.takeIf { upperFinite },
-                lowerIssue = if (lowerFinite) null else "not_bounded",
-                upperIssue = if (upperFinite) null else "not_bounded",
+                low = lower.takeIf { lowerFinite },
+                high = upper.takeIf { upperFinite },
+                lowNote = if (lowerFinite) null else "not_bounded",
+                highNote = if (upperFinite) null else "not_bounded",
             )
         }
 

@@ -37,7 +37,7 @@ object LinearRegression {
      * value is an error.
      */
     fun fit(x: DoubleArray, y: DoubleArray, confidence: Double = 0.95): LinearRegressionResult {
-        confidence.checkConfLevel()
+        checkConfLevel(confidence)
         val kept = pairs(x, y)
         val xs = kept.x
         val ys = kept.y
@@ -115,9 +115,9 @@ object LinearRegression {
             val tValue = estimate / se
             return RegressionCoefficient(
                 estimate = estimate,
-                standardError = se,
-                tValue = tValue,
-                pValue = 2 * t.survivalProbability(abs(tValue)),
+                se = se,
+                t = tValue,
+                p = 2 * t.survivalProbability(abs(tValue)),
                 ciLow = estimate - q * se,
                 ciHigh = estimate + q * se,
             )
@@ -126,15 +126,15 @@ object LinearRegression {
         return LinearRegressionResult(
             method = METHOD,
             n = n,
-            nMissingDropped = kept.excluded,
+            excluded = kept.excluded,
             df = df,
             intercept = coef(intercept, s * sqrt(1.0 / n + xm * xm / sxx)),
             slope = coef(slope, s / sqrt(sxx)),
             sigma = s,
             rSquared = rSquared,
             adjustedRSquared = adjustedRSquared,
-            fStatistic = fStat,
-            fPValue = FDistribution.of(1.0, df.toDouble()).survivalProbability(fStat),
+            f = fStat,
+            fP = FDistribution.of(1.0, df.toDouble()).survivalProbability(fStat),
             confidence = confidence,
             xMean = xm,
             xSumSquares = sxx,
@@ -163,11 +163,11 @@ object LinearRegression {
             val sePred = fit.sigma * sqrt(1 + (1.0 / fit.n + dx * dx / fit.xSumSquares))
             RegressionBandPoint(
                 x = x0,
-                y = y0,
-                ciLow = y0 - q * seMean,
-                ciHigh = y0 + q * seMean,
-                ciPredictionLow = y0 - q * sePred,
-                ciPredictionHigh = y0 + q * sePred,
+                fit = y0,
+                confLow = y0 - q * seMean,
+                confHigh = y0 + q * seMean,
+                predLow = y0 - q * sePred,
+                predHigh = y0 + q * sePred,
             )
         }
     }
@@ -183,7 +183,7 @@ object LinearRegression {
      *   is null when every y is the same.
      */
     fun throughOrigin(x: DoubleArray, y: DoubleArray, confidence: Double = 0.95): OriginLineResult {
-        confidence.checkConfLevel()
+        checkConfLevel(confidence)
         val kept = pairs(x, y)
         val xs = kept.x
         val ys = kept.y
@@ -242,22 +242,22 @@ object LinearRegression {
         return OriginLineResult(
             method = METHOD_ORIGIN,
             n = n,
-            nMissingDropped = kept.excluded,
+            excluded = kept.excluded,
             df = df,
             slope = RegressionCoefficient(
                 estimate = slope,
-                standardError = se,
-                tValue = tValue,
-                pValue = 2 * t.survivalProbability(abs(tValue)),
+                se = se,
+                t = tValue,
+                p = 2 * t.survivalProbability(abs(tValue)),
                 ciLow = slope - q * se,
                 ciHigh = slope + q * se,
             ),
             sigma = s,
             rSquared = mss / (mss + sse),
             adjustedRSquared = 1 - sse / (mss + sse) * n.toDouble() / df,
-            centeredRSquared = if (ys.all { it == ys[0] }) null else 1 - sse / sumSqDev,
-            fStatistic = fStat,
-            fPValue = FDistribution.of(1.0, df.toDouble()).survivalProbability(fStat),
+            rSquaredAboutMean = if (ys.all { it == ys[0] }) null else 1 - sse / sumSqDev,
+            f = fStat,
+            fP = FDistribution.of(1.0, df.toDouble()).survivalProbability(fStat),
             confidence = confidence,
             xSquares = sxx,
         )
@@ -277,11 +277,11 @@ object LinearRegression {
             val sePred = fit.sigma * sqrt(1 + x0 * x0 / fit.xSquares)
             RegressionBandPoint(
                 x = x0,
-                y = y0,
-                ciLow = y0 - q * seMean,
-                ciHigh = y0 + q * seMean,
-                ciPredictionLow = y0 - q * sePred,
-                ciPredictionHigh = y0 + q * sePred,
+                fit = y0,
+                confLow = y0 - q * seMean,
+                confHigh = y0 + q * seMean,
+                predLow = y0 - q * sePred,
+                predHigh = y0 + q * sePred,
             )
         }
     }

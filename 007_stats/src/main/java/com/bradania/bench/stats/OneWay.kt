@@ -23,16 +23,16 @@ object OneWay {
 
         return AnovaResult(
             method = FISHER,
-            f = f,
-            dfTreatment = dfT,
-            dfResidual = dfResidual,
+            statistic = f,
+            df1 = dfT,
+            df2 = dfResidual,
             pValue = FDistribution.of(dfT.toDouble(), dfResidual.toDouble()).survivalProbability(f),
-            ssTreatment = g.ssBetween,
-            ssResidual = g.ssWithin,
-            msTreatment = msT,
-            msResidual = msWithin,
-            groupN = g.n.toList(),
-            groupMean = g.means.toList(),
+            ssBetween = g.ssBetween,
+            ssWithin = g.ssWithin,
+            msBetween = msT,
+            msWithin = msWithin,
+            n = g.n.toList(),
+            means = g.means.toList(),
             excluded = g.excluded,
         )
     }
@@ -79,12 +79,12 @@ object OneWay {
 
         return WelchAnovaResult(
             method = WELCH,
-            f = f,
-            dfTreatment = df1,
-            dfResidual = df2,
+            statistic = f,
+            df1 = df1,
+            df2 = df2,
             pValue = FDistribution.of(df1, df2).survivalProbability(f),
-            groupN = g.n.toList(),
-            groupMean = g.means.toList(),
+            n = g.n.toList(),
+            means = g.means.toList(),
             excluded = g.excluded,
         )
     }

@@ -26,7 +26,7 @@ object Pairwise {
     val g = Groups.of(groups)
     val (df, mse) = g.residual()
     val sd = sqrt(mse) // pooled
-    val t = TDistribution.of(df)
+    val t = TDistribution.of(df.toDouble())
     val chosen = pairs ?: (0 until g.k).flatMap { i -> (i + 1 until g.k).map { j -> i to j } }
     // Differences are second minus first, so the signs of t and the interval follow pair order.
     val diffs = DoubleArray(chosen.size) { g.means[chosen[it].second] - g.means[chosen[it].first] }
@@ -40,15 +40,15 @@ object Pairwise {
     val results = chosen.indices.map { k ->
       val d = diffs[k]; val s = se[k]
       PairwiseComparison(
-        group1 = chosen[k].first,
-        group2 = chosen[k].second,
-        meanDifference = d,
-        standardError = s,
-        t = d / s,
-        p = p[k],
-        adjustedP = adjusted[k],
-        ciLower = critical?.let { d - it * s },
-        ciUpper = critical?.let { d + it * s },
+        first = chosen[k].first,
+        second = chosen[k].second,
+        diff = d,
+        se = s,
+        statistic = d / s,
+        pValue = p[k],
+        pAdjusted = adjusted[k],
+        ciLow = critical?.let { d - it * s },
+        ciHigh = critical?.let { d + it * s },
       )
     }
     return PairwiseTResult(adjustment.id, confidence, df, sd, g.n.toList(), g.means.toList(), results, g.excluded)
@@ -63,4 +63,20 @@ object Pairwise {
     // with control 1 give (1,0), (1,2), (1,3).
     return (0 until groups).filter { it != control }.map { control to it }
   }
+}
+
+/**
+ * Checks that [pairs] can be compared; throws [IllegalArgumentException] on no pair,
+ * a pair that names a group that is not in [groups], a pair that compares a group
+ * with itself, or a pair there twice.
+ */
+fun <T> checkPairs(pairs: List<Pair<T, T>>, groups: Set<T>) {
+    require(pairs.isNotEmpty()) { "no pair to compare" }
+    for ((a, b) in pairs) {
+        require(a in groups && b in groups) { "a pair ($a, $b) names a group that is not there" }
+        require(a != b) { "a pair ($a, $b) compares a group with itself" }
+    }
+    // Each pair becomes an unordered set, so (a, b) and (b, a) count as the same pair and are
+    // rejected.
+    require(pairs.map { setOf(it.first, it.second) }.toSet().size == pairs.size) { "a pair is there twice" }
 }

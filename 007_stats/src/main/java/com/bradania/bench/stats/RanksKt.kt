@@ -8,7 +8,7 @@ import com.bradania.bench.stats.StatsException.Reason
  * Splits values by group label, keeping the order in which labels first appear. NaN values are
  * dropped and counted; an infinite value fails.
  */
-fun cleanGroups(values: DoubleArray, groups: List<String>): Grouped {
+internal fun cleanGroups(values: DoubleArray, groups: List<String>): Grouped {
     require(values.size == groups.size) {
         fail(Reason.UnequalPairs, "${values.size} values but ${groups.size} group labels")
     }

@@ -12,7 +12,7 @@ fun fail(reason: StatsException.Reason, detail: String = reason.id): Nothing =
  * A NaN is dropped and counted as excluded; ±Infinity raises
  * [StatsException.Reason.InvalidValue].
  */
-fun clean(values: DoubleArray): Cleaned {
+internal fun clean(values: DoubleArray): Cleaned {
     val kept = values.filter { !it.isNaN() }.toDoubleArray()
     // A single infinite value fails the whole call rather than being dropped.
     if (kept.any { it.isInfinite() }) fail(StatsException.Reason.InvalidValue, "an infinite value")

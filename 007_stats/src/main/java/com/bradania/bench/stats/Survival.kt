@@ -35,9 +35,9 @@ object Survival {
     // 1.96.
     val z = NormalDistribution.of(0.0, 1.0).inverseCumulativeProbability(1 - (1 - confidence) / 2)
     return KaplanMeierResult(
-      groups = data.groups.map { curve(it, z) },
-      conf = confidence,
-      missing = data.excluded,
+      curves = data.groups.map { curve(it, z) },
+      confidence = confidence,
+      excluded = data.excluded,
       timesMerged = data.timesMerged,
       method = "greenwood_log",
     )
@@ -105,13 +105,13 @@ object Survival {
     val df = used.size - 1
 
     return LogRankResult(
-      chiSquare = chi,
+      chiSquared = chi,
       df = df,
-      p = ChiSquaredDistribution.of(df.toDouble()).survivalProbability(chi),
+      pValue = ChiSquaredDistribution.of(df.toDouble()).survivalProbability(chi),
       groups = data.groups.mapIndexed { j, g ->
         LogRankGroup(g.label, g.time.size, observed[j], expected[j])
       },
-      missing = data.excluded,
+      excluded = data.excluded,
       timesMerged = data.timesMerged,
       method = "log_rank",
     )
@@ -147,7 +147,7 @@ object Survival {
       }
     }
     return KmCurve(
-      label = g.label,
+      group = g.label,
       n = g.time.size,
       events = g.event.count { it },
       steps = steps,

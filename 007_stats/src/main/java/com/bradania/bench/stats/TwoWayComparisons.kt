@@ -223,9 +223,9 @@ object TwoWayComparisons {
             confidence = confidence,
             n = design.y.size,
             excluded = design.excluded,
-            residualDf = df,
+            df = df,
             mse = mse,
-            means = ref.indices.map { i -> CellMean(ref[i].a, ref[i].b, groups.n[i], groups.means[i]) },
+            cells = ref.indices.map { i -> CellMean(ref[i].a, ref[i].b, groups.n[i], groups.means[i]) },
             families = out,
         )
     }
@@ -272,8 +272,8 @@ object TwoWayComparisons {
                     // With equal n, lambda is sqrt(0.5) ≈ 0.707.
                     sqrt(ni / (ni + nControl))
                 }
-                crit = DunnettDistribution.criticalValue(alpha, lambda, df)
-                padj = DoubleArray(pairs.size) { k -> DunnettDistribution.tail(abs(stat[k]), lambda, df) }
+                crit = DunnettDistribution.criticalValue(alpha, lambda, df.toDouble())
+                padj = DoubleArray(pairs.size) { k -> DunnettDistribution.tail(abs(stat[k]), lambda, df.toDouble()) }
             }
 
             Method.Bonferroni -> {
@@ -294,15 +294,15 @@ object TwoWayComparisons {
 
         val comparisons = pairs.indices.map { k ->
             CellComparison(
-                group = ref[pairs[k][0]],
-                comparedTo = ref[pairs[k][1]],
+                first = ref[pairs[k][0]],
+                second = ref[pairs[k][1]],
                 diff = diff[k],
                 se = se[k],
                 t = stat[k],
-                p = p[k],
+                pValue = p[k],
                 pAdjusted = padj[k],
-                lower = diff[k] - crit * se[k],
-                upper = diff[k] + crit * se[k],
+                ciLow = diff[k] - crit * se[k],
+                ciHigh = diff[k] + crit * se[k],
             )
         }
         return ComparisonFamily(within, setSize, crit, comparisons)
