@@ -56,7 +56,7 @@ object DesktopServices {
             DesktopBuild.TELEMETRYDECK_APP_ID,
             packaged, debugObserve,
             firstSessionDate = store::firstSessionDate,
-            analyticsId = store::analyticsId,
+            user = store::analyticsId,
         )
         // The last flag is true only for unpackaged runs with the debug env var set to "1".
         val crashes = DesktopCrashReporting(

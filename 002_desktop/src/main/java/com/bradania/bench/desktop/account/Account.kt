@@ -29,12 +29,12 @@ class Account(
     internal val locale: () -> String = { Locale.getDefault().toLanguageTag() },
     private val main: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1),
     internal val io: CoroutineDispatcher = Dispatchers.IO,
-    internal val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = CurrentTimeMillis,
     private val pollEvery: Duration = 5.seconds,
     private val pollFor: Duration = 20.minutes,
 ) : Entitlement {
 
-    private enum class Sync { ANSWERED, OFFLINE, SIGNED_OUT, NO_SESSION }
+    internal enum class Sync { ANSWERED, OFFLINE, SIGNED_OUT, NO_SESSION }
 
     private var started = false
 
@@ -126,12 +126,12 @@ class Account(
         mutable.value = AccountView(
             email = session?.email,
             isPro = v != null,
-            boughtLicence = v?.bought ?: false,
+            proBought = v?.bought ?: false,
             step = step,
             notice = notice,
-            familyOffered = family_via != null,
-            familySourceEdition = family_via?.let { familySource() },
-            proOffered = v == null && family_via == null &&
+            offersFamilyPrice = family_via != null,
+            familySource = family_via?.let { familySource() },
+            offersCodeLine = v == null && family_via == null &&
                 answer()?.reason !in FamilyCode.SILENT_REASONS && !familyCheckoutUnavailable,
             buyAfterSignIn = buyAfterSignIn,
             checkoutUrl = checkoutUrl,
@@ -153,7 +153,7 @@ class Account(
             runCatching {
                 // Failures are ignored and familySynced is already updated, so a failed grant or
                 // clear is not retried until the wanted licence changes.
-                if (wanted == null) folder.clear() else folder.grantTo(wanted)
+                SyncFamilyFolderAction(folder, wanted)()
             }
         }
     }
@@ -169,7 +169,7 @@ class Account(
         )
     }
 
-    private suspend fun <T> onMain(block: suspend () -> T): T =
+    internal suspend fun <T> onMain(block: suspend () -> T): T =
         withContext(main) { block() }
 
     fun act(what: suspend Account.() -> Unit) {
@@ -228,11 +228,11 @@ class Account(
     private suspend fun refreshDeviceProofs() {
         val folder = family ?: return
         deviceProofs = withContext(io) {
-            runCatching { folder.availableProofs() }.getOrElse { emptyList() }
+            RefreshDeviceProofsBlock(folder, this@Account)()
         }
     }
 
-    private suspend fun sync(): Sync {
+    internal suspend fun sync(): Sync {
         val s = session ?: return Sync.NO_SESSION
         // Cancellation is rethrown before the general catch, so a cancelled wait is not reported
         // as offline.
@@ -341,46 +341,10 @@ class Account(
         }
     }
 
-    suspend fun checkFamilyCode(typed: String): CodeResult = onMain {
-        val key = FamilyCode.normalise(typed)
-        if (!FamilyCode.plausible(key)) return@onMain CodeResult.INVALID_FORMAT
-        val a = try {
-            withContext(io) { server.familyCheck(null, FamilyProofs(key, null)) }
-        } catch (e: CancellationException) { throw e } catch (e: ServerError) {
-            return@onMain when (e.reason) {
-                "account_required" -> CodeResult.NEEDS_ACCOUNT
-                in FamilyCode.RATE_REASONS -> CodeResult.RATE_LIMITED
-                in FamilyCode.FORMAT_REASONS -> CodeResult.INVALID_FORMAT
-                in FamilyCode.UNKNOWN_REASONS -> CodeResult.UNKNOWN
-                else -> CodeResult.OFFLINE
-            }
-        } catch (e: Exception) {
-            return@onMain CodeResult.OFFLINE
-        }
-        if (a.eligible) {
-            code = AccountFile.Code(key, clock(), a.sourceEdition)
-            keep()
-            // Clearing the old answer is needed because an ineligible answer makes familyVia
-            // return null before it ever looks at the code just stored.
-            familyAnswer = null
-            familyCheckoutUnavailable = false
-            notice = null
-            publish()
-            CodeResult.ACCEPTED
-        } else {
-            when (FamilyCode.rejection(a.reason)) {
-                FamilyCode.Rejection.SAME_EDITION -> CodeResult.SAME_EDITION
-                FamilyCode.Rejection.EXPIRED -> CodeResult.EXPIRED
-                FamilyCode.Rejection.USED -> CodeResult.USED
-                FamilyCode.Rejection.INVALID -> CodeResult.INVALID
-            }
-        }
-    }
-
     suspend fun issueFamilyCode(): IssuedCode? = onMain {
         val s = session ?: return@onMain null
         try {
-            withContext(io) { server.issueFamilyCode(s.token) }
+            withContext(io) { requestFamilyCode(s) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ServerError) {
@@ -425,18 +389,12 @@ class Account(
         publish()
         val family = offer == Offer.FAMILY
         return try {
-            val made = withContext(io) {
-                if (family) {
-                    server.familyCheckout(s.token)
-                } else {
-                    server.createCheckout(s.token)
-                }
-            }
+            val made = withContext(io) { checkoutMade(family, s) }
             val url = withApp(made.url)
             checkoutUrl = url
             // A throwing openUrl counts as not opened. Waiting starts anyway, so the payment is
             // still picked up and openCheckoutAgain can retry with checkoutUrl.
-            val opened = withContext(io) { runCatching { openUrl(url) }.getOrDefault(false) }
+            val opened = withContext(io) { openUrlSafely(url) }
             if (!opened) notice = Notice.BrowserFailed
             beginWaiting()
             BuyResult.OPENED
@@ -562,7 +520,7 @@ class Account(
     fun openCheckoutAgain() {
         scope.launch(main) {
             val url = checkoutUrl ?: return@launch
-            val opened = withContext(io) { runCatching { openUrl(url) }.getOrDefault(false) }
+            val opened = withContext(io) { openUrlSafely(url) }
             notice = if (opened) null else Notice.BrowserFailed
             publish()
         }
@@ -614,28 +572,12 @@ class Account(
     }
 
     suspend fun requestSignInCode(email: String): SignInProblem? = onMain {
-        try {
-            // A non-null sendFailed means the code was not mailed. A null result means success.
-            withContext(io) { server.signInCode(email.trim()) }.sendFailed?.let {
-                SignInProblem.MAIL_UNAVAILABLE
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            signInProblem(e, atEmail = true)
-        }
+        // A null result means the code was mailed.
+        RequestSignInCodeBlock(email, this@Account)()
     }
 
     suspend fun signIn(email: String, digits: String): SignInProblem? = onMain {
-        try {
-            val pack = withContext(io) { server.signIn(email.trim(), digits) }
-            signedIn(pack.session())
-            null
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            signInProblem(e, atEmail = false)
-        }
+        SignInCodeBlock(digits, this@Account, email.trim())()
     }
 
     internal fun signInProblem(e: Exception, atEmail: Boolean): SignInProblem = when (e) {
@@ -687,7 +629,7 @@ class Account(
         onMain {
             val s = session ?: return@onMain
             // Server-side sign-out errors are ignored. The local sign-out always happens.
-            runCatching { withContext(io) { server.signOut(s.token) } }
+            runCatching { withContext(io) { SignOutStep(this@Account, s)() } }
             leave(null)
         }
     }
@@ -695,7 +637,7 @@ class Account(
     suspend fun deleteAccount(): Boolean = onMain {
         val s = session ?: return@onMain false
         try {
-            withContext(io) { server.deleteAccount(s.token) }
+            withContext(io) { requestDeletion(s) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ServerError) {

@@ -1,5 +1,8 @@
 package com.bradania.bench.desktop.account
 
+import com.bradania.bench.desktop.services.Http
+import com.bradania.bench.desktop.services.UrlConnectionHttp
+import java.io.IOException
 import java.time.Instant
 import java.util.Locale
 import kotlinx.serialization.json.Json
@@ -78,7 +81,7 @@ class BradaniaServer(
             userId = userId,
             proOwned = (pro?.get("owned") as? JsonPrimitive)?.booleanOrNull == true,
             proSource = pro?.string("source"),
-            license = obj.string("license")?.takeIf { it.isNotBlank() },
+            licence = obj.string("license")?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -164,7 +167,7 @@ class BradaniaServer(
             url = "${base.trimEnd('/')}$path",
             headers = headers,
             body = body?.toString()?.toByteArray(Charsets.UTF_8),
-        )
+        ) ?: throw IOException("$method $path: unreachable")
         val text = answer.body.decodeToString()
         // Parse leniently: a non-object (or unparseable) body is not an error by itself.
         val obj = if (text.isBlank()) null else runCatching { json.parseToJsonElement(text) as? JsonObject }.getOrNull()
@@ -181,7 +184,7 @@ class BradaniaServer(
                 status = answer.status,
                 code = code,
                 reason = objectError?.string("reason"),
-                retryAfterSeconds = answer.header("Retry-After")?.trim()?.toIntOrNull(),
+                retryAfter = answer.header("Retry-After")?.trim()?.toIntOrNull(),
             )
         }
         // A blank 2xx body, such as a 204, becomes an empty object. Non-blank text that is not a

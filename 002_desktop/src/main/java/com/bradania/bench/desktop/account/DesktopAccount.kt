@@ -45,10 +45,10 @@ object DesktopAccount {
 
         return Account(
             server = server,
-            sessions = AccountFile(appFolder.resolve("account.json")),
-            licences = OwnerLicences(familyDir),
+            file = AccountFile(appFolder.resolve("account.json")),
+            family = OwnerLicences(familyDir),
             scope = scope,
-            open = Browser::open,
+            openUrl = Browser::open,
         )
     }
 }

@@ -10,5 +10,6 @@ interface Http {
         method: String,
         url: String,
         headers: Map<String, String>,
+        body: ByteArray? = null,
     ): HttpResponse?
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Persisted service settings + anonymous-analytics identity.
  */
 @Serializable
-internal data class ServiceState(
+data class ServiceState(
     val shareUsage: Boolean = true,
     val analyticsId: String? = null,
     val firstDay: String? = null,

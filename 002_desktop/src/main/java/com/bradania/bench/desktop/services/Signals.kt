@@ -42,8 +42,8 @@ interface Signals {
     override fun predictionLocked(resultBefore: Boolean) = telemetry.predictionLocked(resultBefore)
     override fun resultLinked(locked: Boolean, fromFigure: Boolean) = telemetry.resultLinked(locked, fromFigure)
     override fun judged(judgment: Judgment, next: NextStep?, locked: Boolean) = telemetry.judged(judgment, next, locked)
-    override fun figureCreated(kind: FigureKind?, source: String) = telemetry.figureCreated(kind, source)
-    override fun testChosen(test: String, kind: FigureKind?) = telemetry.testChosen(test, kind)
+    override fun figureCreated(kind: FigureKind?, source: String) { telemetry.figureCreated(kind, source) }
+    override fun testChosen(test: String, kind: FigureKind?) { telemetry.testChosen(test, kind) }
     override fun dataAccepted() = telemetry.dataAccepted()
     override fun exported(right: String, formats: Set<ExportFormat>, scripts: Boolean, sourceData: Boolean, journal: Boolean, panels: Boolean) =
       telemetry.exported(right, formats, scripts, sourceData, journal, panels)

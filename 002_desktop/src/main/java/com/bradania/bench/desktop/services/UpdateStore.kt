@@ -1,7 +1,7 @@
 package com.bradania.bench.desktop.services
 
 /** Adapter from the persisted `ServiceState` fields to the store of `AppUpdateChecker`. */
-private class UpdateStore(private val store: ServiceStore) : AppUpdateChecker.Store {
+internal class UpdateStore(private val store: ServiceStore) : AppUpdateChecker.Store {
     /**
      * Each setter replaces one field by copying the state inside store.change. Nothing is cached
      * here, so every read goes to the current state value.

@@ -10,7 +10,7 @@ internal suspend fun addAdding(
     place: ReaderShare.Found,
     wanted: SectionKey,
     block: Grounds.Block,
-    mark: String,
+    mark: String?,
     share: ReaderShare,
 ): Grounds.Adding? =
     try {

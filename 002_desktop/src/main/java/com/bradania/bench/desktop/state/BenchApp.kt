@@ -6,6 +6,7 @@ import com.bradania.bench.desktop.texts.AppLanguage
 import com.bradania.bench.desktop.texts.Texts
 import com.bradania.bench.figures.FontSource
 import com.bradania.bench.plot.scene.Scene
+import com.bradania.bench.records.DataFileKind
 import com.bradania.bench.records.RecordException
 import com.bradania.bench.records.ResearchFolder
 import com.bradania.bench.workbench.Entitlement
@@ -39,7 +40,7 @@ class BenchApp(
   private val fonts: FontSource = FontSource.machine,
   /** The scope an open study's workbench does its work in. */
   private val work: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-  private val entitlement: Entitlement = Entitlement { false },
+  private val entitlement: Entitlement = object : Entitlement { override val isPro = false },
   /** The outside services; all of them off unless given. */
   val services: Services = Services.off(),
 ) {
@@ -53,19 +54,19 @@ class BenchApp(
   /** The shared library, reading the family's folder when there is one. */
   val share =
     ReaderShare(
-      library = services.family?.folder?.let { BenchFamilyFiles(it) },
+      files = services.family?.folder?.let { BenchFamilyFiles(it) },
       store = store,
       scope = scope,
-      files = files,
+      io = files,
       device = device,
       now = platform::now,
-      pro = ::isPro,
+      isPro = { isPro },
       signals = services.signals,
-      roots = {
+      studies = {
         // The open study first, then the recent ones.
         listOfNotNull(getStudy()?.folder?.root) + store.settings.value.recent.map { Path.of(it.path) }
       },
-      current = { getStudy() },
+      open = { getStudy() },
     )
 
   private val state = MutableStateFlow<Place>(Place.Start())
@@ -110,7 +111,7 @@ class BenchApp(
   }
 
   /** Whether Pro is on. */
-  fun isPro(): Boolean = entitlement.isPro()
+  val isPro: Boolean get() = entitlement.isPro
 
   /**
    * Starts the services, then opens [asked], or else reopens the last study
@@ -278,9 +279,9 @@ class BenchApp(
       Place.NewStudy(
         NewStudyForm(
           platform.usualPlace,
-          folder = texts.sampleFolder,
+          title = texts.sampleFolder,
           language = if (texts.language == AppLanguage.JA) "ja" else "en",
-          sample = true,
+          isSample = true,
         ),
         from = state.value,
       )
@@ -360,7 +361,7 @@ class BenchApp(
 
   // The text after the last dot is compared in lower case, so "Data.CSV" gives "csv". A name
   // without a dot gives "".
-  private fun Path.isTable(): Boolean = isRegularFile() && name.substringAfterLast('.', "").lowercase() in TABLES
+  private fun Path.isTable(): Boolean = isRegularFile() && DataFileKind.of(name) != null
 
   /** Looks for changes now, rather than soon. */
   fun lookNow() {

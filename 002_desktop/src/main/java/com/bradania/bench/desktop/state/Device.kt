@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop.state
 
+import com.bradania.bench.desktop.services.writeWhole
 import com.bradania.bench.records.DeviceId
 import java.io.IOException
 import java.nio.file.Files

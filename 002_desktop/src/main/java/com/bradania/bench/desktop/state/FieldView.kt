@@ -1,6 +1,7 @@
 package com.bradania.bench.desktop.state
 
 import com.bradania.bench.records.RecordException
+import com.bradania.bench.records.RecordFile
 
 /**
  * One field as the screen shows it: what is there, its revision, what is proposed instead,
@@ -14,4 +15,15 @@ data class FieldView(
   val theirs: String? = null,
   /** Why the last attempt here was refused, when it was. */
   val refusal: RecordException.Reason? = null,
-)
+) {
+  /** Typed here: the text changes, the revision stays. */
+  fun withText(text: String): FieldView = copy(text = text)
+
+  /** Kept typing put back over [now]; when the record [moved] on since, [now] is offered as theirs. */
+  fun keepTyped(typed: String, now: String, moved: Boolean): FieldView =
+    copy(text = typed, revision = revision + 1, theirs = if (moved) now else null)
+
+  /** Only the record's title, put back from outside. */
+  fun titleOnly(record: RecordFile): FieldView =
+    copy(text = RecordText.shown(record, Field.Title), revision = revision + 1, theirs = null, refusal = null)
+}

@@ -145,12 +145,12 @@ class FigureWork(
         }
         study.signals.exported(
             right = right,
-            files = ExportFormat.entries.filterTo(HashSet()) { f ->
+            formats = ExportFormat.entries.filterTo(HashSet()) { f ->
                 f.id in kinds || f == ExportFormat.Tiff && "tif" in kinds
             },
-            code = "r" in kinds || "py" in kinds,
-            data = "xlsx" in kinds,
-            customized = this.editor.state.value.get(Settings.preset)?.value != null,
+            scripts = "r" in kinds || "py" in kinds,
+            sourceData = "xlsx" in kinds,
+            journal = this.editor.state.value.get(Settings.preset)?.value != null,
             panels = this.isPanels(),
         )
     }

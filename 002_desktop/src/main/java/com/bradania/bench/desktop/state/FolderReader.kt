@@ -62,12 +62,12 @@ class FolderReader(private val folder: ResearchFolder, private val locale: Local
                 title = titleOf(record),
                 phase = Phase.of(record, read.prediction, today),
                 due = record.due,
-                result = read.prediction.hasResult,
+                hasResult = read.prediction.hasResult,
                 judgment = record.judgment,
                 next = record.next,
                 created = record.created,
                 texts = read.texts,
-                document = record,
+                record = record,
             )
         }.sortedWith(ORDER)
 
@@ -134,7 +134,7 @@ class FolderReader(private val folder: ResearchFolder, private val locale: Local
             name = figure.name,
             title = recipe?.title,
             kind = recipe?.kind,
-            draft = recipe?.isDraft ?: false,
+            isDraft = recipe?.isDraft ?: false,
             version = versionOf(figure, emptySet()),
             texts = texts,
         )

@@ -3,7 +3,7 @@ package com.bradania.bench.desktop.state
 import com.bradania.family.ReaderEdition
 
 /** A change reported for an edition: items were [Added], or an item was [Lost]. */
-internal sealed interface GroundNotice {
+sealed interface GroundNotice {
     val id: Long
     val edition: ReaderEdition
 

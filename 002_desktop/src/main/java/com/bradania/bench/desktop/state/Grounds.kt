@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 internal fun lf(text: String): String = text.replace("\r\n", "\n").replace('\r', '\n')
 
 /** The same, as an extension. */
+@JvmName("lfOf")
 internal fun String.lf(): String = lf(this)
 
 /**
@@ -32,7 +33,7 @@ object Grounds {
      * Before the lock every section accepts answers; after it, only sections outside LOCKED do.
      */
     fun accepts(record: RecordFile, key: SectionKey): Boolean =
-        !record.isPredictionLocked() || key !in LOCKED
+        !record.isPredictionLocked || key !in LOCKED
 
     /**
      * Where an answer for [wanted] lands: the question section once the
@@ -51,6 +52,8 @@ object Grounds {
         val after: String,
         /** The blocks actually written. A block whose passage is already in the section adds nothing. */
         val added: List<Block>,
+        /** The record added to: as read, or as written once [changed] was written. */
+        val record: RecordFile,
     ) {
         val changed: Boolean get() = after != before
     }
@@ -77,7 +80,47 @@ object Grounds {
         val after = blocks.fold(before) { text, block -> add(text, block, marks(block)) }
         // A block whose passage was already in the section is not reported as added.
         val added = blocks.filterNot { it.passageId in had }.distinctBy(Block::passageId)
-        return Adding(target, before, after, added)
+        return Adding(target, before, after, added, record)
+    }
+
+    /** Adds [blocks] to [key]'s section of [record] and writes it when that changes it. */
+    fun paste(files: StudyFiles, record: RecordFile, key: SectionKey, blocks: List<Block>): Adding =
+        written(files, adding(record, key, blocks))
+
+    /** Adds one [block], followed by [mark], where [wanted] lands, and writes it when that changes it. */
+    fun receive(files: StudyFiles, record: RecordFile, wanted: SectionKey, block: Block, mark: String?): Adding =
+        written(files, adding(record, wanted, listOf(block)) { mark })
+
+    private fun written(files: StudyFiles, adding: Adding): Adding {
+        if (!adding.changed) return adding
+        val record = files.setSections(adding.record, mapOf(adding.target.key to adding.after))
+        return Adding(adding.target, adding.before, adding.after, adding.added, record)
+    }
+
+    /** [record] with [block] taken out of [key]'s section; the record as it is when that changes nothing. */
+    fun remove(files: StudyFiles, record: RecordFile, key: SectionKey, block: Block): RecordFile {
+        val text = record.section(key)?.text ?: return record
+        val without = remove(text, block)
+        if (without == text.lf()) return record
+        return files.setSections(record, mapOf(key to without))
+    }
+
+    /** What binding wrote: the grounds whose state changed, as [boundIn] gives them, and the record. */
+    class Bound(val bound: List<Pair<String, String>>, val record: RecordFile)
+
+    /** Marks every keyed section's grounds with what [answers] says about their passages, writing only the marks. */
+    fun bindNow(files: StudyFiles, record: RecordFile, answers: (String) -> BenchAnswer?): Bound {
+        var written = record
+        val bound = mutableListOf<Pair<String, String>>()
+        for (section in record.sections) {
+            val key = section.key ?: continue
+            val before = section.text.lf()
+            val after = answered(before) { answers(it.passageId) }
+            if (after == before) continue
+            written = files.writer.setSectionMarks(written, key, after)
+            bound += boundIn(before, after)
+        }
+        return Bound(bound, written)
     }
 
     /** The state word a block's ground reads as. */
@@ -379,7 +422,7 @@ object Grounds {
             val head = lines.take(first).dropWhile(String::isBlank)
             val before = head.dropLastWhile(String::isBlank)
             val after = lines.drop(first).dropLastWhile(String::isBlank)
-            return Pictures.Split(before, "", after, gap = head.drop(before.size))
+            return Pictures.Split(before, "", after, gapBefore = head.drop(before.size))
         }
         val last = from - 1
         val head = lines.take(first).dropWhile(String::isBlank)

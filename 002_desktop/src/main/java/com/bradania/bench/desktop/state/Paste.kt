@@ -176,7 +176,7 @@ object Paste {
         if (!t.startsWith("%")) return null
         val url = t.substring(1).trim(' ', '\t')
         // Any whitespace rules the line out, so "% see url" is not a citation.
-        if (url.isEmpty() || url.any { it in " \t\n\u000b\f\r" }) return null
+        if (url.isEmpty() || url.any { it in " \t\n\u000b\u000C\r" }) return null
         return url.takeIf { FamilyParagraphLink.parse(it) != null }
     }
 
@@ -211,7 +211,7 @@ object Paste {
     // Bare http(s) addresses: an address ends at the first delimiter
     // (space, line break, quote, paren, bracket), minus the trailing
     // punctuation that ends the sentence rather than the address.
-    private const val URL_END = " \t\n\u000b\f\r<>\"'()[]{}"
+    private const val URL_END = " \t\n\u000b\u000C\r<>\"'()[]{}"
     private const val TRAILING = ".,:;!?*_~"
 
     private fun bareLinks(text: String): List<Pair<Int, Int>> {

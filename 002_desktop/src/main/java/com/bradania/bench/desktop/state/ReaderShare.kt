@@ -41,8 +41,8 @@ class ReaderShare(
     private val store: SettingsStore,
     private val scope: CoroutineScope,
     private val io: CoroutineDispatcher,
-    private val device: String,
-    private val now: () -> OffsetDateTime,
+    internal val device: String,
+    internal val now: () -> OffsetDateTime,
     private val isPro: () -> Boolean,
     private val signals: Signals,
     private val studies: () -> List<Path>,
@@ -75,7 +75,7 @@ class ReaderShare(
     private var loop: Job? = null
 
     /** Wakes the loop before its timer runs out. */
-    private val nudges = Channel<Unit>(Channel.CONFLATED)
+    internal val nudges = Channel<Unit>(Channel.CONFLATED)
 
     /** The delayed index rewrite after a change, restarted by every further change. */
     private var pending: Job? = null
@@ -156,7 +156,7 @@ class ReaderShare(
     }
 
     /** Every study that can be opened; one that cannot is skipped. */
-    private fun folders(): List<ResearchFolder> = studies()
+    internal fun folders(): List<ResearchFolder> = studies()
         .distinct()
         .mapNotNull { p ->
             try {
@@ -202,12 +202,12 @@ class ReaderShare(
                 // An unreadable file younger than INBOX_LIFETIME stays for later looks. Only older
                 // ones are removed.
                 if (java.time.Duration.between(file.modified, at) > BenchLayout.INBOX_LIFETIME) {
-                    withContext(io) { f.remove(file) }
+                    withContext(io) { removeInboxFile(f, file) }
                 }
                 continue
             }
             if (item.hasExpired(at)) {
-                withContext(io) { f.remove(file) }
+                withContext(io) { removeInboxFile(f, file) }
                 forget(item.id)
                 continue
             }
@@ -221,7 +221,7 @@ class ReaderShare(
             // When adding fails, the file is kept and retried on the next look. A placement that
             // changed nothing still removes the file, but it adds no notice.
             val placed = add(target, item, item.section.key) ?: continue
-            withContext(io) { f.remove(file) }
+            withContext(io) { removeInboxFile(f, file) }
             forget(item.id)
             if (placed.changed) added += placed
         }
@@ -248,7 +248,7 @@ class ReaderShare(
             if (desk != null) {
                 desk.receive(wanted, block, mark)
             } else {
-                withContext(io) { place.folder.addGround(place.record, wanted, block, mark, device) }
+                withContext(io) { addAdding(place, wanted, block, mark, this@ReaderShare) }
             }
             ) ?: return null
 
@@ -318,7 +318,7 @@ class ReaderShare(
                     ?.firstOrNull { it.passageId == placed.passage }
                 block != null && desk.removeGround(placed.target.key, block, true)
             } else {
-                withContext(io) { folder.removeGround(placed.place.record, placed.target.key, placed.passage, device) }
+                withContext(io) { goneCheck(folder, placed) }
             }
             if (gone && desk == null) {
                 open()?.takeIf { it.folder.root == folder.root }?.lookNow()
@@ -373,7 +373,7 @@ class ReaderShare(
             // If the chosen record has vanished, nothing is done and the lost notice stays.
             val record = Records().find(to.record, to.root) ?: return@withLock
             val placed = add(record, item, item.section.key) ?: return@withLock
-            withContext(io) { f.remove(file) }
+            withContext(io) { removeInboxFile(f, file) }
             forget(item.id)
             if (placed.changed) {
                 say(listOf(placed))
@@ -383,18 +383,18 @@ class ReaderShare(
     }
 
     /** Looks records up by id, reading each study's records at most once. */
-    private inner class Records {
+    internal inner class Records {
         /**
          * One instance serves one pass, so each study's records are read at most once per pass. A
          * failed read is kept as empty for the rest of the pass.
          */
-        private val read = mutableMapOf<Path, List<RecordFile>>()
+        internal val read = mutableMapOf<Path, List<RecordFile>>()
 
         suspend fun find(id: String, only: Path? = null): Found? = withContext(io) {
             for (root in studies().distinct()) {
                 if (only != null && root != only) continue
                 val folder = try {
-                    ResearchFolder.open(root)
+                    ResearchFolder.open(root) ?: continue
                 } catch (e: IOException) {
                     continue
                 } catch (e: SecurityException) {

@@ -339,12 +339,11 @@ class RecordDesk(
         // Without a typed title the field takes the created record's.
         if (!dirty.containsKey(Field.Title)) {
             edits.remove(Field.Title)
-            setField(Field.Title) { it.copy(text = record.title) }
+            setField(Field.Title) { it.copy(text = record.title.orEmpty()) }
         } else if (state.value.text(Field.Title) == title) {
             edits.remove(Field.Title)
         }
         took(record)
-        files.work { refresh(state.value.record) }
         return true
     }
 
@@ -400,7 +399,7 @@ class RecordDesk(
     }
 
     private suspend fun take(disk: RecordFile, isFirst: Boolean) {
-        if (!disk.isWritable()) {
+        if (!disk.isWritable) {
             // A record that can't be written is shown as trouble instead of being taken in.
             state.update {
                 it.copy(
@@ -442,8 +441,8 @@ class RecordDesk(
             // a result or a judgment opens to the facing page; anything else to the writing page.
             state.update { v ->
                 val facing =
-                    !disk.isDraft() &&
-                        ((v.prediction?.isLocked() == true) || (v.prediction?.hasResult == true) || v.judgment != null)
+                    !disk.isDraft &&
+                        ((v.prediction?.isLocked == true) || (v.prediction?.hasResult == true) || v.judgment != null)
                 val to = if (facing) DeskPage.Facing else DeskPage.Writing
                 v.copy(page = to)
             }
@@ -854,7 +853,7 @@ class RecordDesk(
         if (r.sections.all { it.key == null || answered(it.text) == lf(it.text) }) return
         var bound: List<Pair<String, String>> = emptyList()
         beside { studies, base ->
-            val res = Grounds.bindNow(studies, base)
+            val res = Grounds.bindNow(studies, base, answers)
             bound = res.bound
             res.record
         } ?: return
@@ -1033,6 +1032,47 @@ class RecordDesk(
             UnsavedStore.Unsaved(work.root.toString(), key, before, typed, typed.keys.filter { f -> view.fields.getValue(f).theirs != null }.toSet(), view.earlier?.id),
         )
     }
+
+    /** Names [field]'s section [heading] in [record]. */
+    private fun applyHeading(field: Field, heading: String, files: StudyFiles, record: RecordFile): RecordFile {
+        val key = field.section ?: return record
+        return files.writer.nameSection(record, key, heading)
+    }
+
+    /** Judges [record] unless it already says [judgment] and [next]; [judged] tells whether it did. */
+    private fun applyJudgment(
+        judgment: Judgment,
+        next: NextStep?,
+        judged: Ref.BooleanRef,
+        files: StudyFiles,
+        record: RecordFile,
+    ): RecordFile {
+        if (record.judgment == judgment && record.next == next) return record
+        judged.element = true
+        return files.writer.judge(record, judgment, next)
+    }
+
+    /** The record in [file] as the disk has it now, or null when it is gone. */
+    private fun lookAtDiskRecord(file: String, view: DeskView, files: StudyFiles): RecordFile? =
+        files.find(file, view.record?.id)
+
+    private fun lookAtDiskFacts(disk: RecordFile, files: StudyFiles): RecordFacts = files.facts(disk)
+
+    private fun rereadRecord(old: RecordFile, files: StudyFiles): RecordFile? = files.find(old.file, old.id)
+
+    /** The field as a record first shows it. */
+    private fun takeFirst(incoming: String, field: FieldView): FieldView =
+        FieldView(incoming, field.revision + 1)
+
+    /** An unedited field takes the disk's text. */
+    private fun takeNew(incoming: String, field: FieldView): FieldView =
+        field.copy(text = incoming, revision = field.revision + 1, theirs = null)
+
+    /** An edit that the disk now says as well: nothing is left to decide. */
+    private fun takeDropped(field: FieldView): FieldView = field.copy(theirs = null)
+
+    /** Mine and theirs differ: theirs is offered beside mine. */
+    private fun takeConflict(incoming: String, field: FieldView): FieldView = field.copy(theirs = incoming)
 
     /** Waits the given time, then clears the saving state and settles the desk. */
     private suspend fun scheduleSettle(after: Duration) {

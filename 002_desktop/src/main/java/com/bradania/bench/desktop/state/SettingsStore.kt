@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop.state
 
+import com.bradania.bench.desktop.services.writeWhole
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.SerializationException
@@ -57,7 +58,7 @@ class SettingsStore(private val file: Path) {
         val others = settings.recent.filter { it.path != here.path }
         // Reopening the third entry moves it to the front. A ninth distinct library drops the
         // oldest.
-        settings.copy(recent = (listOf(here) + others).take(RECENT), seen = true)
+        settings.copy(recent = (listOf(here) + others).take(RECENT), reopen = true)
     }
 
     /** Drops a library from the recent list. */

@@ -71,7 +71,7 @@ class Study(
     private val state = MutableStateFlow(
         StudyView(
             title = folder.root.fileName?.toString() ?: "",
-            root = folder.root,
+            path = folder.root,
             language = "en",
         )
     )
@@ -107,13 +107,13 @@ class Study(
         }
         state.value = StudyView(
             title = read.info.title?.takeIf { it.isNotBlank() } ?: folder.root.fileName?.toString() ?: "",
-            root = folder.root,
+            path = folder.root,
             language = read.info.language,
             isNewer = read.info.isNewer,
             // The problems of a newer folder are not counted.
-            hasProblem = !read.info.isNewer &&
+            isInfoBroken = !read.info.isNewer &&
                 read.info.problems.any { it.severity == Severity.Error },
-            ready = true,
+            isRead = true,
             records = read.records,
             figures = read.figures,
             dataFiles = read.dataFiles,

@@ -1,0 +1,116 @@
+package com.bradania.bench.desktop
+
+import com.bradania.bench.desktop.state.DeskPage
+import com.bradania.bench.desktop.state.Field
+import com.bradania.bench.desktop.state.Page
+import com.bradania.bench.desktop.state.RecordDesk
+import com.bradania.bench.desktop.state.Study
+import com.bradania.bench.records.Judgment
+import com.bradania.bench.records.NextStep
+import com.bradania.bench.records.RecordFile
+import com.bradania.bench.records.ResearchFolder
+import com.bradania.bench.records.SectionKey
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
+
+class RecordDeskTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private suspend fun com.bradania.bench.desktop.state.BenchApp.newDesk(): RecordDesk {
+        val root = dir.resolve("Roots")
+        if (ResearchFolder.open(root) == null) ResearchFolder.create(root, "Roots", "en")
+        start(root)
+        open.newRecord()
+        return assertIs<Page.Record>(open.page.value).desk
+    }
+
+    private fun Study.onDisk(): RecordFile = folder.records().single()
+
+    private suspend fun RecordDesk.write() {
+        typed(Field.Title, "Blue light")
+        typed(Field.Question, "Do roots bend away from blue light?")
+        typed(Field.Prediction, "They bend away within two days.")
+    }
+
+    @Test
+    fun `typing is saved after the pause, then locked and judged`() = bench(dir) {
+        val desk = newDesk()
+        desk.write()
+        eventually { open.folder.records().singleOrNull()?.section(SectionKey.Prediction)?.text?.contains("two days") == true }
+        assertEquals("Blue light", open.onDisk().title)
+        assertTrue(desk.lock())
+        assertTrue(open.onDisk().isPredictionLocked)
+        assertEquals(DeskPage.Facing, desk.view.value.page)
+        desk.judge(Judgment.AsPredicted)
+        desk.choose(NextStep.Continue)
+        desk.leave()
+        val record = open.onDisk()
+        assertEquals(Judgment.AsPredicted, record.judgment)
+        assertEquals(NextStep.Continue, record.next)
+        assertEquals(2, open.folder.history(record.id!!).size)
+    }
+
+    @Test
+    fun `an outside change is offered, and keep-mine and take-theirs settle it`() = bench(dir) {
+        val desk = newDesk()
+        desk.write()
+        desk.leave()
+        val record = open.onDisk()
+        open.openRecord(record.file)
+        val again = assertIs<Page.Record>(open.page.value).desk
+        again.typed(Field.Question, "Mine")
+        again.typed(Field.Criteria, "Also mine")
+        val path = open.folder.root.resolve(record.file)
+        Files.writeString(path, Files.readString(path)
+            .replace("Do roots bend away from blue light?", "Theirs")
+            .replace("## Criteria", "## Criteria\n\nTheir criteria"))
+        again.lookAtDisk()
+        assertEquals("Theirs", again.view.value.fields.getValue(Field.Question).theirs)
+        again.keepMine(Field.Question)
+        again.takeTheirs(Field.Criteria)
+        assertNull(again.view.value.fields.getValue(Field.Criteria).theirs)
+        again.leave()
+        val after = open.onDisk()
+        assertEquals("Mine", after.section(SectionKey.Question)?.text?.trim())
+        assertEquals("Their criteria", after.section(SectionKey.Criteria)?.text?.trim())
+    }
+
+    @Test
+    fun `typing left by a crash comes back when the record opens again`() = runBlocking {
+        val platform = TestPlatform(dir)
+        val crashing = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val first = newApp(platform, crashing)
+        val desk = first.newDesk()
+        desk.write()
+        desk.leave()
+        val file = first.open.onDisk().file
+        first.open.openRecord(file)
+        val typing = assertIs<Page.Record>(first.open.page.value).desk
+        typing.typed(Field.Criteria, "Bent more than 10 degrees")
+        typing.lookAtDisk()
+        // The app goes away before the pause is over: nothing more is written.
+        crashing.cancel()
+        assertFalse(first.open.onDisk().text!!.contains("10 degrees"))
+        bench(dir) {
+            start(dir.resolve("Roots"))
+            open.openRecord(file)
+            val back = assertIs<Page.Record>(open.page.value).desk
+            assertEquals("Bent more than 10 degrees", back.view.value.text(Field.Criteria))
+            assertTrue(back.hasUnsaved)
+        }
+    }
+}
