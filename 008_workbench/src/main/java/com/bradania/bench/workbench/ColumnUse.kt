@@ -7,6 +7,6 @@ data class ColumnUse(val role: ColumnRole, val series: String? = null) {
      */
     companion object {
         /** The column that is not part of the data. */
-        val Unused = ColumnUse(ColumnRole.Unused)
+        val unused = ColumnUse(ColumnRole.Unused)
     }
 }

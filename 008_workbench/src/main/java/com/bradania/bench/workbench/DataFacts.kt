@@ -136,15 +136,15 @@ class DataFacts(
         private const val QUICK = 5000
         /** The recipe's data without its binding to the file. */
         fun read(recipe: Recipe): RecipeData? = recipe.data
-            ?.copy(file = null, sha256 = null, rows = emptyMap(), columns = emptyMap())
+            ?.copy(file = "", sha256 = "")
         fun of(recipe: Recipe, table: Table): DataFacts? {
             val recipeData = recipe.data ?: return null
-            // Resolves with the file and column bindings cleared, and returns null when nothing
-            // resolves.
+            // Resolves with the file binding cleared (the columns are needed to resolve), and
+            // returns null when nothing resolves.
             val data = Resolver.resolve(
                 recipe.kind,
                 recipeData.copy(
-                    file = null, columns = emptyMap(),
+                    file = "",
                 ), table,
             ).data ?: return null
             return DataFacts(table, ReadSettings.of(recipeData), recipe, data)

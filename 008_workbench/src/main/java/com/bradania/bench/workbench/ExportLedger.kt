@@ -13,7 +13,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
 /** Counts the distinct figure recipes ever exported; once FREE_FIGURES are used, new ones need Pro. */
-internal class ExportLedger(private val file: Path) {
+class ExportLedger(private val file: Path) {
 
     @Synchronized
     fun right(recipe: String, isPro: Boolean): ExportRight {

@@ -32,7 +32,7 @@ class FigureState(
      * setting with no entry gives null. The note lists below are filtered again on every read.
      */
     @Suppress("UNCHECKED_CAST")
-    operator fun <T> get(setting: Setting<T>): SettingView<T>? = settings[setting] as SettingView<T>?
+    operator fun <T : Any> get(setting: Setting<T>): SettingView<T>? = settings[setting] as SettingView<T>?
 
     /** notele de dinaintea hârtiei */
     val beforePaper: List<Note> get() = notes.filter { it.isBeforePaper }

@@ -7,7 +7,7 @@ package com.bradania.bench.workbench
  * @property action What the fix does: [Action.Edit] writes its change into the recipe,
  *   [Action.TakeData] takes the data, and [Action.ChooseTest] opens the test choice.
  */
-internal class Fix(val say: Message, internal val action: Action) {
+class Fix(val say: Message, internal val action: Action) {
 
     /** What a [Fix] does when the participant clicks its button. */
     sealed interface Action {
@@ -17,7 +17,7 @@ internal class Fix(val say: Message, internal val action: Action) {
          * @property change Writes the fix into the recipe; takes the recipe to change and reports
          *   whether a change was written.
          */
-        class Edit(val change: (RecipeEdit) -> Boolean) : Action
+        class Edit(val change: RecipeEdit.() -> Boolean) : Action
 
         /** Take the data as it is. */
         data object TakeData : Action

@@ -6,4 +6,4 @@ package com.bradania.bench.workbench
  * @property name The group as it is written in the data file.
  * @property label The group's bench name.
  */
-internal data class GroupName(val name: String, val label: String)
+data class GroupName(val name: String, val label: String)

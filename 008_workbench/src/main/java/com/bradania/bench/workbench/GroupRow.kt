@@ -11,7 +11,7 @@ package com.bradania.bench.workbench
  * @property n The group's count.
  * @property typedColour The colour as typed, if any.
  */
-internal class GroupRow(
+class GroupRow(
     val name: String,
     val label: String,
     val isOwnLabel: Boolean,

@@ -3,7 +3,7 @@ package com.bradania.bench.workbench
 import com.bradania.bench.records.Comparison
 
 /** Which groups are compared. */
-internal enum class GroupsCompared(val id: String, internal val recipe: Comparison?) {
+enum class GroupsCompared(val id: String, internal val recipe: Comparison?) {
     /**
      * These three each name one recipe comparison; only Overall has none, so recipe is null there
      * alone.

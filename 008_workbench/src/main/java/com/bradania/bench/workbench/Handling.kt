@@ -1,7 +1,7 @@
 package com.bradania.bench.workbench
 
 /** How a column's problem values are handled. */
-internal enum class Handling(val id: String) {
+enum class Handling(val id: String) {
     /**
      * Every id here is a distinct string, so one id names one handling.
      */

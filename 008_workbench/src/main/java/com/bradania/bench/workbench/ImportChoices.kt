@@ -11,7 +11,7 @@ import com.bradania.bench.records.TextEncoding
  * @property title Free text to record on the recipe; null when there is none.
  * @property figureName The participant's name for the figure; null when none is chosen.
  */
-internal data class ImportChoices(
+data class ImportChoices(
     val encoding: TextEncoding? = null,
     val delimiter: Delimiter? = null,
     val decimal: DecimalMark? = null,

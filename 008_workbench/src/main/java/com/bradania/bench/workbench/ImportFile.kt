@@ -14,8 +14,8 @@ import kotlin.io.path.name
 internal suspend fun importFile(
     file: Path,
     workbench: Workbench,
-    record: String,
-    title: String,
+    record: String?,
+    title: String?,
 ): Workbench.Opening = try {
     // 209_715_200 is 200 × 1024 × 1024. Checking the size first keeps oversized files out of
     // memory, since readAllBytes loads the whole file.

@@ -39,7 +39,7 @@ class ImportReading(
 
     /** Detection and header choice all confirmed -- end of the settings step. */
     val isSure: Boolean
-        get() = opened.detection.copy(headerRow = opened.headerRow).isSure()
+        get() = opened.detection.copy(headerRow = opened.headerRow).isSure
 
     /** Every column with its use and the roles it may take under the chosen shape. */
     val columns: List<ColumnView> = opened.table.columns.map { name ->
@@ -48,9 +48,9 @@ class ImportReading(
         // column would refuse that role, if any.
         ColumnView(
             name,
-            unnamed = name in opened.table.unnamed,
+            isUnnamed = name in opened.table.unnamed,
             use = uses[name] ?: ColumnUse.unused,
-            offers = (parts + ColumnRole.Unused).map { Offer(it, opened.refusal(name, it, shape?.kind)) },
+            roles = (parts + ColumnRole.Unused).map { Offer(it, opened.refusal(name, it, shape?.kind)) },
         )
     }
 

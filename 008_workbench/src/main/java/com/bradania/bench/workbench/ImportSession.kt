@@ -229,7 +229,7 @@ class ImportSession(
         val reading = _state.value.reading ?: return
         val shape = reading.shape ?: return
         change { choices ->
-            val changed = shape.copy(isLog = isLog)
+            val changed = shape.copy(doseIsLog = isLog)
             // Fixes the current uses into the choices along with the changed shape.
             choices.copy(shape = changed, uses = choices.uses ?: _state.value.reading?.uses)
         }

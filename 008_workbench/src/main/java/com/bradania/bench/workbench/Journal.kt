@@ -33,7 +33,7 @@ class Journal(
             )
         }
 
-    private fun own(width: FigureWidth): Sourced<Double?> =
+    private fun own(width: FigureWidth): Sourced<Double> =
         when (width) {
             FigureWidth.Single -> preset.widthsMm.single
             FigureWidth.OneAndHalf -> preset.widthsMm.onehalf

@@ -18,7 +18,7 @@ import com.bradania.bench.records.RecipeData
  * The plan for switching a recipe to another figure kind: the reading and the data
  * that hold under the new kind, or why the switch is refused.
  */
-internal class KindPlan private constructor(
+class KindPlan private constructor(
     /** The figure kind asked for. */
     val kind: FigureKind,
     /** Why the switch is refused, or null. */

@@ -175,7 +175,7 @@ internal class Maker(
         questions += Question(
             "pairs", choices,
             if (pairs.isEmpty()) listOf(message("choice.pick_a_pair")) else emptyList(),
-            multiple = true,
+            isMany = true,
         )
     }
 
@@ -193,7 +193,7 @@ internal class Maker(
                 answers.copy(confidence = level),
             )
         }
-        return questions.add(Question("confidence", choices, detail = true))
+        return questions.add(Question("confidence", choices, isDetail = true))
     }
 
     /** A level as a percent, without trailing zeros (90, 97.5). */
@@ -213,7 +213,7 @@ internal class Maker(
                 answers.copy(direction = alternative),
             )
         }
-        return questions.add(Question("direction", choices, detail = true))
+        return questions.add(Question("direction", choices, isDetail = true))
     }
 
     /** Ask whether the values are normal, given how many values a group has. */

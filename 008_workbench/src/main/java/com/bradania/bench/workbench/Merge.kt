@@ -53,7 +53,7 @@ object Merge {
                     if (change.value == null) {
                         remove(*change.path.toTypedArray())
                     } else {
-                        set(*change.path.toTypedArray(), value = change.value)
+                        set(*change.path.toTypedArray(), to = change.value)
                     }
                 }
             }

@@ -93,7 +93,7 @@ class Opened(
             // For example, if 2 was detected with others 1 and 3 and 3 is chosen, the others
             // become 1 and 2.
             val header = choices.headerRow
-                ?.let { Guess(it, certain = true, others = ((detection.headerRow.others + detection.headerRow.value) - it)) }
+                ?.let { Guess(it, isSure = true, others = ((detection.headerRow.others + detection.headerRow.value) - it)) }
                 ?: detection.headerRow
             // The table is read with the resolved header row, and these same settings are the ones
             // kept.

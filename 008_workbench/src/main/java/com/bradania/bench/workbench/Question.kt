@@ -3,7 +3,7 @@ package com.bradania.bench.workbench
 /**
  * Defaults give a single-answer question with no notes, no detail and no fact.
  */
-internal class Question(
+class Question(
     val id: String,
     val answers: List<Answer>,
     val notes: List<Message> = emptyList(),

@@ -3,7 +3,7 @@ package com.bradania.bench.workbench
 import com.bradania.bench.data.DataProblem
 import com.bradania.bench.records.DelimitedText
 
-internal class RawProblems(
+class RawProblems(
     /** Problems tied to one value in the file. */
     val problems: List<DataProblem>,
     /** Problems with the shape of the file. */
@@ -92,13 +92,13 @@ internal class RawProblems(
         return UnclearValue(
             place = place,
             column = problem.column!!,
-            value = problem.text,
-            kind = problem.kind,
+            text = problem.text,
+            problem = problem.kind,
             number = problem.number,
             mentions = if (cell) 1 else counts.getValue(problem.text),
-            offers = offers,
+            handlings = offers,
             chosen = chosen,
-            reasonAllowed = choices.leftOut[place]?.reason,
+            reason = choices.leftOut[place]?.reason,
         )
     }
 

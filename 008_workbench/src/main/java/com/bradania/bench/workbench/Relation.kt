@@ -1,7 +1,7 @@
 package com.bradania.bench.workbench
 
 /** How recordings relate to each other. */
-internal enum class Relation(val id: String) {
+enum class Relation(val id: String) {
     /**
      * Each constant carries a lowercase id alongside its name.
      */

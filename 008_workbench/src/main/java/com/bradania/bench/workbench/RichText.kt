@@ -51,7 +51,7 @@ class RichText private constructor(val markdown: String, val paragraphs: List<Li
     }
 
     companion object {
-        val Empty = RichText("", emptyList())
+        val empty = RichText("", emptyList())
 
         /**
          * The three tables align by index; LINE holds the minus sign, not an ASCII hyphen, so a

@@ -24,13 +24,13 @@ import com.bradania.bench.records.Recipe
 class Setting<T : Any>(
     val id: String,
     val form: Form,
-    internal val read: (Recipe) -> T,
-    internal val refuse: SettingContext.() -> Message? = { null },
-    internal val idle: SettingContext.() -> Message? = { null },
-    internal val choices: SettingContext.() -> List<Offer<T>> = { emptyList() },
-    internal val automatic: SettingContext.() -> T? = { null },
-    internal val check: SettingContext.(T) -> Message? = { null },
-    internal val yaml: (T) -> Any = { if (it is Choice<*>) it.id else it },
+    internal val read: (Recipe) -> T?,
+    internal val refuse: (SettingContext) -> Message? = { null },
+    internal val idle: (SettingContext) -> Message? = { null },
+    internal val choices: (SettingContext) -> List<Offer<T>> = { emptyList() },
+    internal val automatic: (SettingContext) -> T? = { null },
+    internal val check: (SettingContext, T) -> Message? = { _, _ -> null },
+    internal val yaml: (T) -> Any = { if (it is Choice) it.id else it },
     internal val path: (Recipe) -> List<String> = { id.split('.') },
 ) {
     /** What kind of input is offered. */

@@ -31,7 +31,7 @@ import kotlin.math.ceil
  * (refuse), whether it has no effect right now (idle), which values it offers
  * and which values it accepts.
  */
-internal object Settings {
+object Settings {
 
     /**
      * The message carries the kind's id, so the refusal says which figure it is.
@@ -65,8 +65,8 @@ internal object Settings {
             read,
             refuse = refuse,
             idle = idle,
-            offers = { ctx -> listOf(Offer(true), Offer(false, cannotBeOff(ctx))) },
-            render = { value -> if (value) on else off },
+            choices = { ctx -> listOf(Offer(true), Offer(false, cannotBeOff(ctx))) },
+            yaml = { value -> if (value) on else off },
         )
 
     /** A fixed set of choices; [cannot] says why one of them may not be taken. */
@@ -84,7 +84,7 @@ internal object Settings {
             read,
             refuse = refuse,
             idle = idle,
-            offers = { ctx -> all.map { Offer(it, cannot(ctx, it)) } },
+            choices = { ctx -> all.map { Offer(it, cannot(ctx, it)) } },
         )
 
     /**
@@ -109,7 +109,7 @@ internal object Settings {
             refuse = refuse,
             idle = idle,
             automatic = automatic,
-            validate = { ctx, value ->
+            check = { ctx, value ->
                 if (
                     value.isFinite() &&
                     (least == null || (value >= least && !(open && value == least))) &&
@@ -152,27 +152,27 @@ internal object Settings {
 
     // the title -------------------------------------------------------------------------------
 
-    val Title = text(
+    val title = text(
         "title",
         read = { it.title },
     )
 
     // the data --------------------------------------------------------------------------------
 
-    val NIs = Setting(
+    val nIs = Setting(
         "data.n_is",
         Setting.Form.Choice,
-        read = { it.data?.NIs },
+        read = { it.data?.nIs },
         refuse = ::notPanels,
-        offers = { NUnit.Listed.entries.map { Offer(it) } },
-        validate = { _, value ->
+        choices = { NUnit.Listed.entries.map { Offer(it) } },
+        check = { _, value ->
             if (value is NUnit.Written && value.text.isBlank()) message("typed.empty") else null
         },
-        render = { value -> if (value is NUnit.Listed) value.id else mapOf("text" to (value as NUnit.Written).text) },
+        yaml = { value -> if (value is NUnit.Listed) value.id else mapOf("text" to (value as NUnit.Written).text) },
     )
 
     /** The key of the unit in the recipe depends on the kind of figure. */
-    val Unit = text(
+    val unit = text(
         "data.units.value",
         read = { it.data?.units?.get(unitKey(it.kind)) },
         path = { listOf("data", "units", unitKey(it.kind)) },
@@ -186,7 +186,7 @@ internal object Settings {
         },
     )
 
-    val UnitX = text(
+    val unitX = text(
         "data.units.x",
         read = { it.data?.units?.get(unitXKey(it.kind)) },
         path = { listOf("data", "units", unitXKey(it.kind)) },
@@ -204,7 +204,7 @@ internal object Settings {
     /**
      * A recipe without data reads as false.
      */
-    val DoseIsLog = flag(
+    val doseIsLog = flag(
         "data.dose_is_log",
         read = { it.data?.doseIsLog ?: false },
         refuse = { ctx -> only(ctx, FigureKind.DoseResponse) },
@@ -244,7 +244,7 @@ internal object Settings {
     /**
      * CenterOf and Error share refuse and idle, so they apply and go idle together.
      */
-    val CenterOf = choice<Center>(
+    val centerOf = choice<Center>(
         "summary.center",
         Center.entries,
         read = { it.summary.center },
@@ -252,7 +252,7 @@ internal object Settings {
         refuse = noCentre,
     )
 
-    val Error = choice<Spread>(
+    val error = choice<Spread>(
         "summary.error",
         Spread.entries,
         read = { it.summary.error },
@@ -277,7 +277,7 @@ internal object Settings {
 
     // the test --------------------------------------------------------------------------------
 
-    val Marks = choice<TestMark>(
+    val marks = choice<TestMark>(
         "test.show",
         TestMark.entries,
         read = { it.test.show },
@@ -290,7 +290,7 @@ internal object Settings {
     /**
      * Open bounds: 0 and 1 themselves are refused, while 0.95 is accepted.
      */
-    val Confidence = number(
+    val confidence = number(
         "test.confidence",
         read = { it.test.confidence },
         least = 0.0,
@@ -301,7 +301,7 @@ internal object Settings {
 
     // the fit ---------------------------------------------------------------------------------
 
-    val ReportAs = choice<HalfMaximum>(
+    val reportAs = choice<HalfMaximum>(
         "fit.report_as",
         HalfMaximum.entries,
         read = { it.fit.reportAs },
@@ -324,7 +324,7 @@ internal object Settings {
      * Compared with the bottom as stored in the recipe. When no bottom is fixed the lookup is null
      * and never equal, so any top passes.
      */
-    val FixedTop = fixed(
+    val fixedTop = fixed(
         "top",
     ) { ctx, value -> if (value == ctx.recipe.fit.fixed["bottom"]) message("typed.flat_curve") else null }
 
@@ -332,30 +332,30 @@ internal object Settings {
      * Mirror of FixedTop. Together they refuse a top equal to the bottom, whichever of the two is
      * edited.
      */
-    val FixedBottom = fixed(
+    val fixedBottom = fixed(
         "bottom",
     ) { ctx, value -> if (value == ctx.recipe.fit.fixed["top"]) message("typed.flat_curve") else null }
 
     /**
      * Kotlin compares doubles numerically here, so both 0.0 and -0.0 count as a flat curve.
      */
-    val FixedHillSlope = fixed("hill_slope") { _, value ->
+    val fixedHillSlope = fixed("hill_slope") { _, value ->
         if (value == 0.0) message("typed.flat_curve") else null
     }
 
     // the preset ------------------------------------------------------------------------------
 
-    val Preset = Setting(
+    val preset = Setting(
         "style.preset",
         Setting.Form.Choice,
         read = { it.style.preset },
-        offers = { Journal.all.map { Offer(it.id) } },
+        choices = { Journal.all.map { Offer(it.id) } },
     )
 
     // the size --------------------------------------------------------------------------------
 
     /** A journal may refuse some of the widths. */
-    val Width = choice<FigureWidth>(
+    val width = choice<FigureWidth>(
         "style.width",
         FigureWidth.entries,
         read = { it.style.width },
@@ -374,7 +374,7 @@ internal object Settings {
      * ceil(10 / 0.75 * 10) / 10 = 13.4 mm, rounded up so the derived height stays at or above 10
      * mm. The house ratio must be present, since a null value throws.
      */
-    val WidthMm = number(
+    val widthMm = number(
         "style.width_mm",
         read = { it.style.widthMm },
         least = SIDE.first,
@@ -398,7 +398,7 @@ internal object Settings {
         refuse = { null },
     )
 
-    val HeightMm = number(
+    val heightMm = number(
         "style.height_mm",
         read = { it.style.heightMm },
         least = SIDE.first,
@@ -412,7 +412,7 @@ internal object Settings {
 
     // the colour ------------------------------------------------------------------------------
 
-    val Colours = choice<Palette>(
+    val colours = choice<Palette>(
         "style.palette",
         Palette.entries,
         read = { it.style.palette },
@@ -425,7 +425,7 @@ internal object Settings {
      * An XY scatter without a fit would show nothing at all without its
      * points, so there they can't be turned off.
      */
-    val Points = flag(
+    val points = flag(
         "style.points",
         read = { it.style.showPoints },
         on = "show",
@@ -451,7 +451,7 @@ internal object Settings {
      * Survival is exempt because Points is refused there, so its showPoints value has no bearing
      * on whether a size applies.
      */
-    val PointSize = number(
+    val pointSize = number(
         "style.point_size_pt",
         read = { it.style.pointSizePt },
         least = 0.5,
@@ -468,7 +468,7 @@ internal object Settings {
         refuse = ::notPanels,
     )
 
-    val ColourBy = choice<ColorBy>(
+    val colourBy = choice<ColorBy>(
         "style.color_by",
         ColorBy.entries,
         read = { it.style.colorBy },
@@ -496,20 +496,20 @@ internal object Settings {
 
     // the shape -------------------------------------------------------------------------------
 
-    val Bar = flag(
+    val bar = flag(
         "style.bar",
         read = { it.style.bar },
         refuse = { only(it, FigureKind.ColumnScatter, FigureKind.Grouped) },
     )
 
-    val Shape = choice<BoxShape>(
+    val shape = choice<BoxShape>(
         "style.shape",
         BoxShape.entries,
         read = { it.style.shape },
         refuse = { only(it, FigureKind.BoxViolin) },
     )
 
-    val WhiskersTo = choice<Whiskers>(
+    val whiskersTo = choice<Whiskers>(
         "style.whiskers",
         Whiskers.entries,
         read = { it.style.whiskers },
@@ -521,7 +521,7 @@ internal object Settings {
 
     // the view --------------------------------------------------------------------------------
 
-    val View = choice<XyView>(
+    val view = choice<XyView>(
         "style.view",
         XyView.entries,
         read = { it.style.view },
@@ -530,19 +530,19 @@ internal object Settings {
 
     // the survival ----------------------------------------------------------------------------
 
-    val CensorMarks = flag(
+    val censorMarks = flag(
         "style.censor_marks",
         read = { it.style.censorMarks },
         refuse = { only(it, FigureKind.Survival) },
     )
 
-    val AtRisk = flag(
+    val atRisk = flag(
         "style.at_risk",
         read = { it.style.atRisk },
         refuse = { only(it, FigureKind.Survival) },
     )
 
-    val SurvivalInPercent = flag(
+    val survivalInPercent = flag(
         "style.survival_as",
         read = { it.style.survivalInPercent },
         on = "percent",
@@ -553,7 +553,7 @@ internal object Settings {
     // the band --------------------------------------------------------------------------------
 
     /** Only for survival curves and for XY figures with a linear fit. */
-    val BandAround = choice<Band>(
+    val bandAround = choice<Band>(
         "style.band",
         Band.entries,
         read = { it.style.band },
@@ -584,7 +584,7 @@ internal object Settings {
      * Notes have nothing to say without a test, except on a dose–response
      * figure. Paired and grouped figures don't take them.
      */
-    val Notes = flag(
+    val notes = flag(
         "style.notes",
         read = { it.style.showNotes },
         on = "show",
@@ -598,7 +598,7 @@ internal object Settings {
     // the type --------------------------------------------------------------------------------
 
     /** Defaults to the font of the figure style. */
-    val FontFamily = text(
+    val fontFamily = text(
         "style.font.family",
         read = { it.style.font.family },
         automatic = { it.style?.fontFamily },
@@ -607,7 +607,7 @@ internal object Settings {
     /**
      * Both ends are inclusive: 1 pt and 72 pt are accepted.
      */
-    val TextSize = number(
+    val textSize = number(
         "style.font.size_pt",
         read = { it.style.font.sizePt },
         least = 1.0,
@@ -621,7 +621,7 @@ internal object Settings {
     /** The settings of one axis, read through [axis] from the recipe. */
     class Axis(name: String, axis: (Recipe) -> RecipeAxis, private val isX: Boolean) {
 
-        val Title = text(
+        val title = text(
             "style.axis.$name.title",
             read = { axis(it).title },
             refuse = ::notPanels,
@@ -629,7 +629,7 @@ internal object Settings {
 
         /** A log scale is refused for survival curves and where the data
          *  has values not above zero. */
-        val Scale = choice<AxisScale>(
+        val scale = choice<AxisScale>(
             "style.axis.$name.scale",
             AxisScale.entries,
             read = { axis(it).scale },
@@ -651,17 +651,17 @@ internal object Settings {
         // The typed min is checked against the max and scale already in the recipe. For example,
         // min 5 with max 5 gives typed.axis_ends, and min 0 on a log axis gives
         // typed.not_on_log_axis.
-        val Min = end("style.axis.$name.min", { axis(it).min }) { ctx, value ->
+        val min = end("style.axis.$name.min", { axis(it).min }) { ctx, value ->
             limits(value, axis(ctx.recipe).max, axis(ctx.recipe).scale)
         }
 
         // Same rule from the other end: the typed max is paired with the stored min.
-        val Max = end("style.axis.$name.max", { axis(it).max }) { ctx, value ->
+        val max = end("style.axis.$name.max", { axis(it).max }) { ctx, value ->
             limits(axis(ctx.recipe).min, value, axis(ctx.recipe).scale)
         }
 
         /** Spacing of the ticks, above zero; only on a linear axis. */
-        val TicksEvery = number(
+        val ticksEvery = number(
             "style.axis.$name.ticks_every",
             read = { axis(it).ticksEvery },
             least = 0.0,
@@ -715,29 +715,29 @@ internal object Settings {
 
         // Built anew on each read, in the order the axis settings appear.
         internal val all: List<Setting<*>>
-            get() = listOf(Title, Scale, Min, Max, TicksEvery)
+            get() = listOf(title, scale, min, max, ticksEvery)
     }
 
     /**
      * isX selects which data fact guards a log scale and whether the axis-of-names refusal can
      * apply.
      */
-    val X = Axis("x", { it.style.x }, isX = true)
-    val Y = Axis("y", { it.style.y }, isX = false)
+    val x = Axis("x", { it.style.x }, isX = true)
+    val y = Axis("y", { it.style.y }, isX = false)
 
     // the legend ------------------------------------------------------------------------------
 
-    val Language = Setting(
+    val language = Setting(
         "legend.language",
         Setting.Form.Choice,
         read = { it.legend.language },
-        offers = { ctx -> ctx.languages.map { Offer(it) } },
+        choices = { ctx -> ctx.languages.map { Offer(it) } },
     )
 
     /**
      * Refused for no kind, Panels included.
      */
-    val AutomaticLegend = flag(
+    val automaticLegend = flag(
         "legend.auto",
         read = { it.legend.auto },
         refuse = { null },
@@ -745,21 +745,21 @@ internal object Settings {
 
     // the export ------------------------------------------------------------------------------
 
-    val Formats = Setting(
+    val formats = Setting(
         "export.formats",
         Setting.Form.Several,
         read = { it.export.formats?.toSet() },
-        offers = { ExportFormat.entries.map { Offer(setOf(it)) } },
+        choices = { ExportFormat.entries.map { Offer(setOf(it)) } },
         // Defaults to the usual format of the journal.
         automatic = { it.journal?.usualFormat?.let(::setOf) },
-        render = { set -> ExportFormat.entries.filter { it in set }.map { it.id } },
+        yaml = { set -> ExportFormat.entries.filter { it in set }.map { it.id } },
     )
 
     /**
      * A typed value must be whole: 300 passes and 300.5 gives typed.whole_number. Both 72 and 2400
      * are allowed.
      */
-    val Dpi = number(
+    val dpi = number(
         "export.dpi",
         read = { it.export.dpi?.toDouble() },
         least = 72.0,
@@ -770,7 +770,7 @@ internal object Settings {
         refuse = { null },
     )
 
-    val WriteSourceData = flag(
+    val writeSourceData = flag(
         "export.source_data",
         read = { it.export.sourceData },
         refuse = { null },
@@ -780,17 +780,17 @@ internal object Settings {
      * The recipe always has a scripts list, so no default applies. Rendering follows the enum
      * order, not the order of selection.
      */
-    val Scripts = Setting(
+    val scripts = Setting(
         "export.scripts",
         Setting.Form.Several,
         read = { it.export.scripts.toSet() },
-        offers = { ScriptLanguage.entries.map { Offer(setOf(it)) } },
-        render = { set -> ScriptLanguage.entries.filter { it in set }.map { it.id } },
+        choices = { ScriptLanguage.entries.map { Offer(setOf(it)) } },
+        yaml = { set -> ScriptLanguage.entries.filter { it in set }.map { it.id } },
     )
 
     // the panels ------------------------------------------------------------------------------
 
-    val PanelColumns = number(
+    val panelColumns = number(
         "layout.columns",
         read = { it.panelColumns?.toDouble() },
         least = 1.0,
@@ -801,32 +801,32 @@ internal object Settings {
 
     /** Every setting, in order. */
     val all: List<Setting<*>> = listOf(
-        Title,
-        NIs, Unit, UnitX, DoseIsLog,
-        CenterOf, Error, Marks, Confidence,
-        ReportAs, FixedTop, FixedBottom, FixedHillSlope,
-        Preset, Width, WidthMm, HeightMm, Colours, Points, PointSize, ColourBy, Bar, Shape, WhiskersTo,
-        View, CensorMarks, AtRisk, SurvivalInPercent, BandAround, Notes,
-        FontFamily, TextSize,
+        title,
+        nIs, unit, unitX, doseIsLog,
+        centerOf, error, marks, confidence,
+        reportAs, fixedTop, fixedBottom, fixedHillSlope,
+        preset, width, widthMm, heightMm, colours, points, pointSize, colourBy, bar, shape, whiskersTo,
+        view, censorMarks, atRisk, survivalInPercent, bandAround, notes,
+        fontFamily, textSize,
     ) +
-        X.all + Y.all +
-        listOf(Language, AutomaticLegend, Formats, Dpi, WriteSourceData, Scripts, PanelColumns)
+        x.all + y.all +
+        listOf(language, automaticLegend, formats, dpi, writeSourceData, scripts, panelColumns)
 
     /** The settings that a figure of this kind can't take. */
     internal fun refusedByFormat(kind: FigureKind, hasSubjects: Boolean): List<Setting<*>> = buildList {
         // AtRisk and SurvivalInPercent apply only to survival curves.
         if (kind != FigureKind.Survival) {
-            add(AtRisk)
-            add(SurvivalInPercent)
+            add(atRisk)
+            add(survivalInPercent)
         }
         // XY figures keep BandAround here whatever their fit; the linear-fit condition is left to
         // its refuse.
-        if (kind != FigureKind.Survival && kind != FigureKind.Xy) add(BandAround)
+        if (kind != FigureKind.Survival && kind != FigureKind.Xy) add(bandAround)
         // Grouped figures colour by group; others need subjects unless paired.
         if (kind == FigureKind.Grouped || (kind != FigureKind.Paired && !hasSubjects)) {
             // Paired figures keep ColourBy even without subjects; grouped figures lose it even
             // with them.
-            add(ColourBy)
+            add(colourBy)
         }
     }
 

@@ -5,7 +5,7 @@ import com.bradania.bench.records.XyView
 
 // The shape of one figure test: the figure kind, the groups and conditions it uses and the counts
 // behind them.
-internal data class TestShape(
+data class TestShape(
     val kind: FigureKind,
     val groups: List<GroupName>,
     val conditions: List<GroupName> = emptyList(),

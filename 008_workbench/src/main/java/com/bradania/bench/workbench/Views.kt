@@ -60,13 +60,13 @@ object Views {
             GroupRow(
                 name    = group.name,
                 label   = group.label,
-                present = group.name in labels,
+                isOwnLabel = group.name in labels,
                 // A typed colour wins; otherwise the palette supplies one when colours are automatic.
                 // `explicit` says whether the colour was typed.
-                color   = colours[group.name] ?: if (wantsColor) cycle.color(i).hex else null,
-                explicit = group.name in colours,
+                colour  = colours[group.name] ?: if (wantsColor) cycle.color(i).hex else null,
+                isOwnColour = group.name in colours,
                 n       = count(group.name),
-                colorErrors = typed["style.colors.${group.name}"],
+                typedColour = typed["style.colors.${group.name}"],
             )
         }
     }
@@ -99,14 +99,14 @@ object Views {
         // Without a single matching candidate, the name falls back to the message for the test, or
         // for the fit when no test is named.
         return Analysis.Chosen(
-            test     = candidate?.id,
+            id       = candidate?.id,
             name     = candidate?.name ?: message(
                            if (recipe.test.name == TestName.None) "fit.${recipe.fit.model.id}"
                            else "test.${recipe.test.name.id}"),
-            because  = candidate?.then,
+            then     = candidate?.then,
             compared = candidate?.compared,
             side     = candidate?.side,
-            numbers  = numbers?.takeIf { match && it.isNotEmpty() },
+            result   = numbers?.takeIf { match && it.isNotEmpty() },
         )
     }
 
@@ -131,7 +131,7 @@ object Views {
             // caught null.
             region == null             -> if (file.text!!.isBlank()) LegendStatus.Automatic
                                           else                       LegendStatus.NoPart
-            region.isUntouched()       -> LegendStatus.Automatic
+            region.isUntouched         -> LegendStatus.Automatic
             else                       -> LegendStatus.EditedByHand
         }
         val text    = when (status) {
@@ -144,15 +144,15 @@ object Views {
         }
         // The generated text is offered only where it is not already shown.
         val borne = (status == LegendStatus.EditedByHand || status == LegendStatus.NoPart)
-                        && !generated.isEmpty
+                        && !generated.isEmpty()
         return LegendView(
             status     = status,
-            shown      = text,
-            generated  = if (borne) generated else null,
-            isOutdated = status == LegendStatus.Automatic && isOfBefore,
-            own        = file.ownBefore,
-            ownCarried = own,
-            ownKept    = ownOutside,
+            text       = text,
+            offered    = if (borne) generated else null,
+            isOfBefore = status == LegendStatus.Automatic && isOfBefore,
+            ownBefore  = file.ownBefore,
+            own        = own,
+            ownOutside = ownOutside,
         )
     }
 
@@ -172,9 +172,9 @@ object Views {
             // again.
             PanelRow(
                 // The recipe's label overrides; otherwise the letters of the preset, then the position.
-                name      = panel.figure,
-                label     = panel.label ?: letters?.letter(i) ?: ('a' + (i % 26)).toString(),
-                overridden = panel.label != null,
+                figure    = panel.figure,
+                letter    = panel.label ?: letters?.letter(i) ?: ('a' + (i % 26)).toString(),
+                isOwnLetter = panel.label != null,
                 title     = own?.title,
                 kind      = own?.kind,
                 problem   = problems[panel.figure],
@@ -230,8 +230,8 @@ object Views {
 
         // Without a journal there are no rules to check.
         return ExportView(
-            formats      = rows,
-            requirements = journal?.rules(requirements, isPanels = now.kind == FigureKind.Panels) ?: emptyList(),
+            outputs      = rows,
+            rules        = journal?.rules(requirements, hasPanels = now.kind == FigureKind.Panels) ?: emptyList(),
             journal      = journal,
             right        = right,
             written      = written,
