@@ -42,7 +42,7 @@ internal class Code(private val syntax: Syntax) {
 
     /** Starts a new line with a comment. */
     fun comment(text: String, first: String = ""): Code {
-        lines += syntax.comment(text, firstLines = first)
+        lines += syntax.comment(text, first = first)
         return this
     }
 

@@ -8,7 +8,7 @@ import com.bradania.bench.records.ScriptLanguage
 import java.nio.file.Path
 
 /** One figure page: the picture together with the one or more analyses that belong to it. */
-class Page(folder: ResearchFolder, drawn: DrawnFigure, language: ScriptLanguage) {
+internal class Page(folder: ResearchFolder, drawn: DrawnFigure, language: ScriptLanguage) {
     /** The page's name, its recipe's. */
     val name: String = drawn.name
 

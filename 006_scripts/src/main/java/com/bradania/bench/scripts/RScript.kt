@@ -1,11 +1,40 @@
 package com.bradania.bench.scripts
 
+import com.bradania.bench.data.Category
+import com.bradania.bench.data.FigureData
+import com.bradania.bench.figures.Comparisons
+import com.bradania.bench.figures.Computed
+import com.bradania.bench.figures.FitOutcome
+import com.bradania.bench.figures.Place
+import com.bradania.bench.figures.TestOutcome
+import com.bradania.bench.plot.scene.Color
+import com.bradania.bench.records.Alternative
+import com.bradania.bench.records.BoxShape
+import com.bradania.bench.records.ColorBy
+import com.bradania.bench.records.DataLayout
+import com.bradania.bench.records.DelimitedText
 import com.bradania.bench.records.FigureKind
+import com.bradania.bench.records.HalfMaximum
+import com.bradania.bench.records.Recipe
+import com.bradania.bench.records.RecipeColumns
+import com.bradania.bench.records.RecipeTest
+import com.bradania.bench.records.Spread
+import com.bradania.bench.records.TTestVariant
+import com.bradania.bench.records.TestMark
+import com.bradania.bench.records.Whiskers
+import com.bradania.bench.records.XyView
+import com.bradania.bench.stats.Ec50Interval
+import java.math.BigDecimal
+import java.math.MathContext
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.min
+import kotlin.math.pow
 
 /**
  * One figure and its statistics, as an R script.
  */
-class RScript(
+internal class RScript(
     private val page: Page,
 ) {
     private val r: RSyntax = RSyntax
@@ -133,6 +162,1736 @@ class RScript(
               pdf("${page.output("r")}", $dimensions, family = "Helvetica", useDingbats = FALSE)
             }
             """
+    }
+
+    /** A font for labels that Arial cannot draw, chosen by the script for the system it runs on; null when Arial has every character. */
+    private fun font(): String? {
+        val drawn = page.stories.joinToString("") { it.drawnTexts.joinToString("") }
+        // Null only when every code point is one Arial draws, so the script then keeps its default
+        // font.
+        if (drawn.codePoints().allMatch { Syntax.isInArial(it) }) return null
+        // Hiragana and Katakana come first, so labels that mix kana and Hangul get the Japanese
+        // font. Any other missing character gets the Chinese one.
+        val japanese = drawn.any { it.code in 0x3040..0x30FF }
+        val hangul = drawn.any { it.code in 0xAC00..0xD7AF }
+        val name = when {
+            japanese -> "Yu Gothic"
+            hangul -> "Malgun Gothic"
+            else -> "Microsoft YaHei"
+        }
+        val about = "# A font that has every character of the labels (but no italics). If some are missing in the figure, name another one here."
+        return "$about\n            font <- switch(Sys.info()[[\"sysname\"]], Darwin = \"Arial Unicode MS\", Windows = \"$name\", \"Noto Sans CJK JP\")"
+    }
+
+    /**
+     * Asking for the same helper again keeps its first position.
+     */
+    private fun need(helper: String) { helpers.add(helper) }
+
+    private fun library(name: String) = "library($name)"
+
+    /** “survival” is called library() like the others, but it comes with R itself. */
+    private fun `package`(name: String) = if (name == "survival") "survival (it comes with R)" else name
+
+    private fun note(name: String) = ", $name ${CheckedWith.rPackages.getValue(name)}"
+
+    private inner class Figure(private val story: Story) {
+        private val out = Code(r)
+        private val recipe = story.recipe
+        private val test = recipe.test
+        private val reading = story.reading
+        private val c = recipe.data!!.columns
+        private val isWide = recipe.data!!.layout == DataLayout.Wide
+        private val computed = story.computed
+        private val error = Say.spread(recipe.summary.center, recipe.summary.error)
+        private val isTwoWay = story.data is FigureData.TwoFactors
+        private val isDose = recipe.kind == FigureKind.DoseResponse
+        private val isLogDose = isDose && recipe.data!!.doseIsLog
+
+        private val level = r.number(test.confidence)
+        /** the same level as a percent, with its % escaped for sprintf. */
+        private val percent = Say.percent(test.confidence).replace("%", "%%")
+        private val alpha = "1 - $level"
+        private val several = story.groups.isNotEmpty()
+        private val which = if (several) "labels[i], " else ""
+        private val said = if (several) "%s: " else ""
+        private val half = if (recipe.fit.reportAs == HalfMaximum.Ic50) "ic50" else "ec50"
+        private val halfName = half.uppercase()
+        /** the line and the curve widths, from pt to px: pt * 96/72. */
+        private val lineWidth = r.number(round2(story.linePt * 96 / 72))
+        private val curveWidth = r.number(round2(story.curvePt * 96 / 72))
+        private val markerCex = cex(story.markerPt)
+
+        private val plotWidthIn = page.cellWidthIn - story.margins.left - story.margins.right
+        /**
+         * The page height is split evenly among the rows, and then the top and bottom margins are
+         * taken off.
+         */
+        private val plotHeightIn = page.heightIn / page.rows - story.margins.top - story.margins.bottom
+        /** the height of one text line on the page, in inches. */
+        private val lineIn = page.style.textPt * 1.2 / 72
+        /** the group index for several groups, 1 for a single dataset. */
+        private val i = if (several) "i" else "1"
+        private val symbolOf = if (several) pch("i", story.groups.size) else "21"
+        /** where the notes are drawn: just outside the plot unless they sit on the right, in fractions of the plot. */
+        private val noteInset = "xpd = NA, inset = c(${r.number(if (story.notesAt.endsWith("right")) 0.02 else -round2(lineIn * 0.3 / plotWidthIn))}, ${r.number(-round2(lineIn * 0.4 / plotHeightIn))})"
+
+        /** a number converted to the number R counts in (read columns are text, whatever was written in them) */
+        private fun number(expression: String): String {
+            // Without decimal commas or true minus signs, the text converts directly.
+            if (!reading.hasDecimalComma && !reading.hasTrueMinus) return "as.numeric($expression)"
+            var e = expression
+            if (reading.hasDecimalComma) e = "sub(\",\", \".\", $e, fixed = TRUE)"
+            // sub replaces only the first match in each cell, here the leading U+2212.
+            if (reading.hasTrueMinus) e = "sub(" + r.text("\u2212") + ", \"-\", $e, fixed = TRUE)"
+            return "as.numeric($e)"
+        }
+
+        /** the column of the raw data frame, written as R refers to it. */
+        private fun raw(column: String) = r.column("raw", DelimitedText.name(column))
+
+        /** A cell's name in a workbook: column 1 and row 2 give "A2", column 27 gives "AA". */
+        private fun cellName(column: Int, row: Int): String {
+            var letters = ""
+            var n = column
+            while (n > 0) {
+                letters = ('A' + (n - 1) % 26) + letters
+                n = (n - 1) / 26
+            }
+            return "$letters$row"
+        }
+
+        /** [function] of the values of each group (or cell) of [factor], as a plain vector. */
+        private fun summaryBy(factor: String, function: String): String =
+            "as.vector(tapply(data\$value, data\$$factor, $function))"
+
+        /** One end of the interval: where `worse` comes back to 0, searched outwards from the fitted value. */
+        private fun profileEnd(notes: List<Ec50Interval>, fits: List<FitOutcome.FourPl>, low: Boolean): String {
+            val end = if (low) "low_end" else "high_end"
+            // An end the figure found open stays open here too.
+            val open = notes.size == fits.size && notes.all { (if (low) it.low else it.high) == null }
+            return "$end <- 10^uniroot(worse, estimate[\"log_$half\", 1] + ${if (low) "c(-1, 0)" else "c(0, 1)"}, " +
+                "extendInt = \"${if (low) "downX" else "upX"}\", tol = 1e-10)\$root" +
+                if (open) "   # the figure found no end here either" else ""
+        }
+
+        /** A survival figure: the steps of each curve, with the censored times marked. */
+        private fun survival() {
+            frame(null)
+            out.blank()
+            need("steps")
+            // The curves are shares; an axis that goes past 1 shows them as percentages.
+            val scale = if (story.y.max > 1.5) " * 100" else ""
+            eachSeries(several) {
+                add("curve <- " + if (several) "fit[i]" else "fit")
+                add("lines(steps(c(0, curve\$time), c(1, curve\$surv)$scale), col = line_colors[$i], lwd = $curveWidth, lty = ${lty(i)})")
+                add("censored <- curve\$n.censor > 0")
+                add("points(curve\$time[censored], curve\$surv[censored]$scale, pch = 3, col = line_colors[$i], cex = $markerCex${clip()})")
+            }
+            key("lines")
+        }
+
+        /** A cap's half width, to two decimals. */
+        private fun capTwo(v: Double): String = r.number(round2(v))
+
+        /** Where column [column] (counted from 0) stands on the x axis. */
+        private fun bracketsLambda(column: Int): String = if (isTwoWay) "at[${column + 1}]" else "${column + 1}"
+
+        /** A group's name in the key. */
+        private fun keyLambda(group: Category): String = r.label(group.markup)
+
+        /** One series of a scatter: its points, and its fitted line. */
+        private fun scatterLambda(fit: Boolean, block: Code) {
+            if (recipe.style.showPoints) {
+                block.add("points(d\$x, d\$y, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
+            }
+            if (fit) {
+                block.add("line_x <- seq(min(d\$x), max(d\$x), length.out = 100)")
+                block.add("lines(line_x, fits[[$i]]\$intercept + fits[[$i]]\$slope * line_x, col = line_colors[$i], lwd = $curveWidth, lty = ${lty(i)})")
+            }
+        }
+
+        /** One series of a time course: its means, their error bars and the line through them. */
+        private fun timeCourseLambda(block: Code) {
+            block.add("points(m\$x, m\$center, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
+            if (error != Spread.None) block.add("error_bar(m\$x, m\$low, m\$high, ${cap("m\$x")}, col = line_colors[$i])")
+            block.add("lines(m\$x, m\$center, col = line_colors[$i], lwd = $curveWidth, lty = ${lty(i)})")
+        }
+
+        /** Picks the means of the series, `m`, and runs [draw] on them. */
+        private fun eachSeriesOfMeansLambda(draw: (Code) -> Unit, block: Code) {
+            block.add("m <- " + if (several) "at_x[at_x\$group == groups[i], ]" else "at_x")
+            draw(block)
+        }
+
+        /** One series of a dose-response figure: its points, or its means with their error bars, and its fitted curve. */
+        private fun dosesLambda(fits: List<FitOutcome.FourPl>, x: ScriptAxis, block: Code) {
+            if (recipe.style.showPoints) {
+                block.add("points(d\$x, d\$y, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
+            } else {
+                block.add("points(m\$x, m\$center, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
+                if (error != Spread.None) {
+                    need("error_bar")
+                    block.add("error_bar(m\$x, m\$low, m\$high, ${cap("m\$x")}, col = line_colors[$i])")
+                }
+            }
+            if (fits.isEmpty()) return
+            block.add(
+                "curve_x <- " + if (x.isLog) "10^seq(log10(${r.number(x.min)}), log10(${r.number(x.max)}), length.out = 200)"
+                else "seq(${r.number(x.min)}, ${r.number(x.max)}, length.out = 200)",
+            )
+            block.add(
+                "lines(curve_x, predict(fits[[$i]], newdata = data.frame(log_dose = ${if (isLogDose) "curve_x" else "log10(curve_x)"})), " +
+                    "col = line_colors[$i], lwd = $curveWidth, lty = ${lty(i)})",
+            )
+        }
+
+        fun write(): String {
+            // Panels get a plain comment, not a section.
+            if (page.isPanels) out.add("# The data") else out.section("The data")
+            read()
+            prepare()
+            out.blank()
+            if (page.isPanels) out.add("# The numbers") else out.section("The numbers")
+            numbers()
+            story.refusals.forEach { out.blank().comment(Say.refused(it)) }
+            out.blank()
+            if (page.isPanels) out.add("# The drawing") else {
+                out.section("The figure")
+                out.add(device()).blank()
+            }
+            draw()
+            // Drops the trailing newlines left by the last blank().
+            return out.toString().trimEnd('\n')
+        }
+
+        private fun read() {
+            val file = page.pathOf(story)
+            if (page.isElsewhere(story)) out.add("# This file is outside the research folder: on another computer, write where it is there.")
+            out.add("data_file <- ${r.text(file)}")
+            // warns when the file is not the one the figure was read from
+            val stamped = story.results.data!!.sha256
+            out.add(
+                """
+                if (getRversion() >= "4.5.0" && tools::sha256sum(data_file) != "$stamped") {
+                  warning("This is not the data file the figure was made from: the numbers can be others.")
+                }
+                """,
+            )
+            out.blank()
+            val args = ArrayList<String>()
+            if (reading.isWorkbook) {
+                // The last cell is in the last column, on the heading row plus every row in the
+                // file.
+                val last = cellName(reading.columns.size, reading.headerRow + reading.rowsInFile)
+                // With plain headings the range starts at the heading row, so read_excel takes its
+                // names from there. Otherwise it starts one row below, and the names come from
+                // col_names.
+                val firstData = if (reading.hasPlainHeadings) reading.headerRow else reading.headerRow + 1
+                args += "data_file"
+                reading.sheet?.let { args += "sheet = ${r.text(it)}" }
+                args += "range = \"A$firstData:$last\""
+                if (!reading.hasPlainHeadings) args += "col_names = ${r.texts(reading.columns, 2)}"
+                args += "col_types = \"text\""
+                args += "na = ${r.texts(reading.missing)}"
+                out.add("# Every cell as text, so that nothing is guessed; the numbers are made below.")
+                out.add("raw <- as.data.frame(read_excel(" + args.joinToString(", ") + "))")
+            } else {
+                args += "data_file"
+                // Comma is read.csv's default, so only a tab or a semicolon needs sep.
+                if (reading.delimiter != ',') args += "sep = ${if (reading.delimiter == '\t') "\"\\t\"" else "\";\""}"
+                if (reading.hasPlainHeadings) {
+                    // With a heading line, skip stops at that line; without one, it skips
+                    // everything above the first data row.
+                    if (reading.linesAboveHeading > 0) args += "skip = ${reading.linesAboveHeading}"
+                } else {
+                    args += "header = FALSE"
+                    if (reading.linesAboveRows > 0) args += "skip = ${reading.linesAboveRows}"
+                    args += "col.names = ${r.texts(reading.columns, 2)}"
+                }
+                args += "colClasses = \"character\""
+                // Keeps the headings exactly as written, so the names raw() builds still match
+                // them.
+                args += "check.names = FALSE"
+                args += "na.strings = ${r.texts(reading.missing)}"
+                // Only UTF-8 is marked with encoding. Any other encoding is converted on reading
+                // with fileEncoding.
+                reading.encoding?.let { args += if (it == "UTF-8") "encoding = \"UTF-8\"" else "fileEncoding = \"$it\"" }
+                out.add("# Every cell as text, so that nothing is guessed; the numbers are made below.")
+                var line = "raw <- read.csv(" + args.joinToString(", ") + ")"
+                // a long call is wrapped, unless an argument already spans several lines
+                if (line.length > 112 && args.none { '\n' in it }) line = "raw <- read.csv(" + wrapped(args, 16) + ")"
+                out.add(line)
+            }
+            reading.filled.forEach {
+                need("fill_down")
+                out.add("${raw(it)} <- fill_down(${raw(it)})   # its merged cells stand for all their rows")
+            }
+            reading.respelled.forEach {
+                out.add("${raw(it.column)}[${raw(it.column)} == ${r.text(it.from)}] <- ${r.text(it.to)}   # the same name, written in another way")
+            }
+            if (reading.excluded.isNotEmpty()) {
+                out.blank().add("# Left out of the figure and of the test, and why:")
+                reading.excluded.groupBy { it.reason }.forEach { (reason, cells) ->
+                    cells.forEach {
+                        out.comment("row ${it.row}, ${it.column}" + (if (it.text.isEmpty()) "" else " (${it.text})") + ": $reason", "  ")
+                    }
+                }
+                // Cells are blanked before whole rows are dropped, because dropping rows first
+                // would shift the positions these assignments use.
+                reading.excluded.filterNot { it.wholeRow }.forEach {
+                    out.add("raw[${it.position}, ${r.text(it.column)}] <- NA")
+                }
+                // A row excluded for several reasons is dropped once. A single row is written
+                // bare, as raw[-5, ], and several as raw[-c(...), ].
+                val entire = reading.excluded.filter { it.wholeRow }.map { it.position }.distinct()
+                if (entire.isNotEmpty()) {
+                    out.add("raw <- raw[-${if (entire.size == 1) entire[0].toString() else r.vector(entire.map { number -> number.toString() })}, ]")
+                }
+            }
+            if (reading.where.isNotEmpty()) {
+                out.blank().add("# The rows this figure is about (${story.results.data!!.rowsUsed} of ${story.results.data!!.rowsInFile})")
+                // The continuation indent lines the conditions up under "raw <- raw[".
+                out.add("raw <- raw[" + reading.where.joinToString(" &\n           ") { (column, value) -> "${raw(column)} %in% ${r.texts(value)}" } + ", ]")
+            }
+            out.blank()
+        }
+
+
+
+        /**
+         * Joins [arguments] with commas, starting a new line ([indent] spaces before it) right
+         * before the one that would make the line longer than 112. The result ends without a line
+         * break — it goes behind whatever has been typed already.
+         */
+        private fun wrapped(arguments: List<String>, indent: Int): String {
+            val lines = mutableListOf(StringBuilder())
+            for ((i, argument) in arguments.withIndex()) {
+                // Every argument but the last carries its comma, so a break always falls right
+                // after a comma.
+                val piece = argument + if (i < arguments.lastIndex) "," else ""
+                // A break never comes before the first argument of a line, so an argument longer
+                // than the limit still gets a line of its own. The 2 leaves room for the space and
+                // one more character.
+                if (lines.last().isNotEmpty() && indent + lines.last().length + piece.length + 2 > 112) {
+                    lines += StringBuilder(" ".repeat(indent))
+                }
+                // A new continuation line holds only its indent, so no extra space goes after it.
+                // The first argument gets no leading space either.
+                if (lines.last().isNotBlank()) lines.last().append(' ')
+                lines.last().append(piece)
+            }
+            return lines.joinToString("\n")
+        }
+
+        /** A vector of texts assigned to [variable], with [about] as its comment. */
+        private fun names(variable: String, items: List<String>, about: String) {
+            val line = "$variable <- ${r.texts(items)}"
+            out.add(
+                when {
+                    '\n' in line -> "# $about\n$line"
+                    else -> line.padEnd(60) + "# $about"
+                }
+            )
+        }
+
+        private fun groupNames(
+            column: String?,
+            plural: String = "groups",
+            variable: String = "groups",
+            labels: String = "labels",
+            items: List<Category> = story.groups,
+        ) {
+            names(variable, items.map { if (column == null) it.name else reading.spelling(column, it.name) },
+                "the $plural in the data, in the order of the figure")
+            names(labels, items.map { Syntax.plain(it.markup) }, "and in the figure")
+        }
+
+        /** The colors of the figure, as a vector. */
+        private fun colors(all: List<Color> = story.colors): Code =
+            out.add("colors <- ${r.texts(all.map { it.hex })}")
+
+        /**
+         * Colors for the lines: the same ones darkened to be seen on white, or just `colors`
+         * when darkening changes none of them.
+         */
+        private fun lineColors() {
+            val lines = story.colors.map { it.onWhite().hex }
+            val darker = story.colors.map { it.hex }
+            out.add(
+                when (lines) {
+                    // When onWhite changes no color, the two lists are equal and line_colors
+                    // reuses colors.
+                    darker -> "line_colors <- colors"
+                    else -> "line_colors <- ${r.texts(lines)}".padEnd(60) + "# a little darker, to be seen on white"
+                }
+            )
+        }
+
+        /** The names, the colors and the `data` frame for the kind of figure. */
+        private fun prepare() {
+            when (val d = story.data) {
+                is FigureData.Columns -> {
+                    // In a wide file the group names are the column names themselves, so no
+                    // spelling is looked up.
+                    groupNames(if (isWide) null else c.group)
+                    colors()
+                    out.blank()
+                    // Subject ids are written only when the figure is colored by subject.
+                    val subject = c.subject?.takeIf { recipe.style.colorBy == ColorBy.Subject }
+                    if (isWide) wideValues("group", "groups", subject)
+                    else {
+                        out.add("data <- data.frame(" +
+                            "group = factor(${raw(c.group!!)}, levels = groups), " +
+                            "value = ${number(raw(c.value!!))}" +
+                            (subject?.let { ", subject = ${raw(it)}" } ?: "") + ")")
+                        out.add("data <- data[!is.na(data\$value), ]")
+                    }
+                }
+                is FigureData.Paired -> {
+                    groupNames(if (isWide) null else c.condition, plural = "conditions")
+                    colors()
+                    out.blank()
+                    if (isWide) {
+                        out.add("# A row for each subject, a column for each condition")
+                        out.add("pairs <- as.matrix(data.frame(lapply(raw[groups], function(column) ${number("column")})))")
+                        if (recipe.style.colorBy == ColorBy.Subject) {
+                            out.add("rownames(pairs) <- ${c.subject?.let { raw(it) } ?: "seq_len(nrow(pairs))"}")
+                        }
+                        // Subjects with no value in any condition are dropped. drop = FALSE keeps
+                        // a single remaining row as a matrix.
+                        out.add("pairs <- pairs[rowSums(!is.na(pairs)) > 0, , drop = FALSE]")
+                    } else {
+                        out.add("long <- data.frame(subject = ${raw(c.subject!!)}, " +
+                            "condition = factor(${raw(c.condition!!)}, levels = groups),\n" +
+                            "                   value = ${number(raw(c.value!!))})")
+                        out.add("long <- long[!is.na(long\$value), ]")
+                        out.add("# A row for each subject, a column for each condition")
+                        // Repeated values of one subject in one condition are averaged, and
+                        // missing combinations become NA. Subjects keep the order in which they
+                        // first appear.
+                        out.add("pairs <- tapply(long\$value, list(factor(long\$subject, levels = unique(long\$subject)), long\$condition), mean)")
+                    }
+                    // c(pairs) reads the matrix column by column, so each condition's values form
+                    // one block of nrow(pairs); rep(groups, each = nrow(pairs)) lines up with
+                    // that. With 3 subjects and 2 conditions this gives A, A, A, B, B, B.
+                    out.add("data <- data.frame(group = factor(rep(groups, each = nrow(pairs)), levels = groups), value = c(pairs))")
+                    // NA cells from missing pairs are removed only after stacking, so the group
+                    // blocks stay aligned.
+                    out.add("data <- data[!is.na(data\$value), ]")
+                }
+                is FigureData.TwoFactors -> {
+                    groupNames(if (isWide) null else c.group)
+                    groupNames(c.condition, plural = "conditions", variable = "conditions",
+                        labels = "condition_labels", items = story.conditions)
+                    colors()
+                    out.blank()
+                    if (isWide) wideSeries("condition = factor(${raw(c.condition!!)}, levels = conditions)", "value")
+                    else out.add("data <- data.frame(group = factor(${raw(c.group!!)}, levels = groups),\n" +
+                        "                   condition = factor(${raw(c.condition!!)}, levels = conditions),\n" +
+                        "                   value = ${number(raw(c.value!!))})")
+                    out.add("data <- data[!is.na(data\$value), ]")
+                    out.add("data\$cell <- interaction(data\$group, data\$condition)   # the groups of the first condition, then those of the second, ...")
+                    // Same order as interaction(): the groups vary fastest. With 2 groups and 3
+                    // conditions this gives "g1, c1", "g2, c1", "g1, c2", and so on, six labels.
+                    out.add("cell_labels <- paste(rep(labels, length(conditions)), rep(condition_labels, each = length(groups)), sep = \", \")")
+                }
+                is FigureData.Curves -> curves()
+                is FigureData.Survival -> survivalData(d)
+            }
+        }
+
+        /** A wide file: one value column per group, stacked into `data`. */
+        private fun wideValues(name: String, groups: String, subject: String?) {
+            val values = number("unlist(raw[$groups])")
+            // The whole subject column repeats once for each group column, in step with the
+            // stacked values.
+            val ids = subject?.let { ",\n                   subject = rep(${raw(it)}, length($groups))" } ?: ""
+            // unlist stacks the group columns one after another, so each name is repeated
+            // nrow(raw) times to match.
+            out.add("data <- data.frame($name = factor(rep($groups, each = nrow(raw)), levels = $groups),\n" +
+                "                   value = $values$ids)")
+            out.add("data <- data[!is.na(data\$value), ]")
+        }
+
+        /** A wide file with the replicates of each group in several columns: they are stacked into `data`. */
+        private fun wideSeries(place: String, value: String) {
+            // There must be a series entry for every group name, or this throws.
+            val series = c.series!!
+            val groups = story.groups
+            // The list follows story.groups, so replicates[[i]] belongs to groups[i] in the R
+            // code.
+            out.add("replicates <- list(${groups.joinToString(", ") { group ->
+                r.texts(series[group.name]!!.map { DelimitedText.name(it) })
+            }})   # the columns of each group")
+            out.add(
+                """
+                data <- do.call(rbind, lapply(seq_along(groups), function(i) {
+                  do.call(rbind, lapply(replicates[[i]], function(column) {
+                    data.frame(group = factor(groups[i], levels = groups), $place, $value = ${number("raw[[column]]")})
+                  }))
+                }))
+                """
+            )
+        }
+
+        /** A figure with curves: the x and y values, by group when there are groups, and the log doses. */
+        private fun curves() {
+            val dose = if (isDose) c.dose!! else c.x!!
+            val yColumns = if (isDose) c.response else c.y
+            // Without groups there are no group names to write.
+            if (story.groups.isNotEmpty()) groupNames(if (isWide) null else c.group)
+            colors()
+            lineColors()
+            out.blank()
+            val x = number(raw(dose))
+            when {
+                isWide && c.series != null -> wideSeries("x = $x", "y")
+                isWide -> {
+                    val columns = yColumns!!.map { DelimitedText.name(it) }
+                    out.add("replicates <- ${r.texts(columns)}")
+                    out.add("data <- data.frame(" +
+                        "x = rep($x, length(replicates)), y = ${number("unlist(raw[replicates])")})")
+                }
+                else -> {
+                    val group =
+                        c.group?.let { "group = factor(${raw(it)}, levels = groups), " }.orEmpty()
+                    out.add("data <- data.frame($group" +
+                        "x = $x, y = ${number(raw(yColumns!!.single()))})")
+                }
+            }
+            out.add("data <- data[!is.na(data\$x) & !is.na(data\$y), ]")
+            when {
+                // Checked before isDose so that doses already given as logarithms are not logged
+                // again.
+                isLogDose -> out.add("data\$log_dose <- data\$x".padEnd(60) +
+                    "# the file has the doses as logarithms already")
+                // In R, log10(0) is -Inf. The comment is added only when a zero dose occurs.
+                isDose -> out.add("data\$log_dose <- log10(data\$x)".padEnd(60) + when {
+                    story.hasZeroPlace -> "# -Inf for a dose of zero"
+                    computed.cells.any { it.x == 0.0 } -> "# -Inf for a dose of zero"
+                    else -> ""
+                })
+            }
+        }
+
+        private fun survivalData(d: FigureData.Survival) {
+            // Group names are written only when there are groups. Wide data passes no group
+            // column.
+            if (story.groups.isNotEmpty()) groupNames(if (isWide) null else c.group)
+            colors()
+            lineColors()
+            out.blank()
+            // In wide data each subject's outcome is read from its group's column. In long data it
+            // is read from the event column.
+            val subjects = d.groups.flatMap { g ->
+                g.subjects.map { s ->
+                    Triple(s, if (isWide) g.category!!.name else c.event!!, s.isEvent)
+                }
+            }
+            // This keeps the distinct outcome texts of the subjects counted as events. Only those
+            // texts mark an event in R.
+            val events = subjects.filter { it.third }
+                .map { reading.textAt(it.first.time.row, it.second) }.distinct()
+            val time = number(raw(c.time!!))
+            if (isWide) {
+                // unlist reads the group columns one after another. This matches rep(groups, each
+                // = nrow(raw)) and the time column repeated once per group.
+                out.add("data <- data.frame(group = factor(rep(groups, each = nrow(raw)), levels = groups),\n                   time = rep($time, length(groups)), what = unlist(raw[groups]))")
+            } else {
+                val group = c.group?.let { "group = factor(${raw(it)}, levels = groups), " } ?: ""
+                out.add("data <- data.frame($group" + "time = $time, what = ${raw(c.event!!)})")
+            }
+            // Rows missing the time or the outcome are dropped before the event flag is set.
+            out.add("data <- data[!is.na(data\$time) & !is.na(data\$what), ]")
+            out.add("data\$event <- data\$what %in% ${r.texts(events)}".padEnd(60) +
+                "# the others are censored")
+        }
+
+        private fun numbers() {
+            when (story.data) {
+                is FigureData.Columns, is FigureData.Paired, is FigureData.TwoFactors -> {
+                    // Two factors are summarised per cell, and one factor per group.
+                    summary(if (isTwoWay) "cell" else "group", if (isTwoWay) "cell_labels" else "labels")
+                    when (val t = computed.test) {
+                        is TestOutcome.T -> tTest(t)
+                        is TestOutcome.MannWhitney -> mannWhitney(t)
+                        is TestOutcome.SignedRank -> signedRank(t)
+                        is TestOutcome.OneWay -> oneWay(t)
+                        is TestOutcome.WelchOneWay -> out.blank().add("""
+                            test <- oneway.test(value ~ group, data = data)
+                            cat(sprintf("Welch's one-way ANOVA: F(%.6g, %.6g) = %.6g, P = %.6g\n", test${'$'}parameter[1], test${'$'}parameter[2], test${'$'}statistic, test${'$'}p.value))
+                            """)
+                        is TestOutcome.Kruskal -> kruskal(t)
+                        is TestOutcome.TwoWay -> twoWay(t)
+                        else -> {}
+                    }
+                }
+                is FigureData.Curves -> curveNumbers()
+                is FigureData.Survival -> survivalNumbers()
+            }
+        }
+
+        private fun summary(factor: String, labels: String) {
+            if (recipe.kind == FigureKind.BoxViolin) {
+                out.add("""
+                    n <- as.vector(table(data${'$'}$factor))
+                    quartiles <- sapply(split(data${'$'}value, data${'$'}$factor), quantile, c(0.25, 0.5, 0.75))   # R's usual ones, type 7
+                    cat(sprintf("%s: n = %d, median %.6g, quartiles %.6g and %.6g\n", $labels, n, quartiles[2, ], quartiles[1, ], quartiles[3, ]), sep = "")
+                    """)
+                // Box and violin figures print the median and quartiles only, so the center and
+                // error bars are skipped.
+                return
+            }
+            val center = Say.center(recipe.summary.center)
+            out.add("n <- as.vector(table(data${'$'}$factor))")
+            out.add("center <- ${summaryBy(factor, center)}")
+            val single = computed.cells.any { it.n < 2 }
+            // The words and the arguments that the printed summary adds for the error bars.
+            val (detail, detailValues) = when (error) {
+                Spread.Sd, Spread.Sem -> {
+                    out.add("error <- ${summaryBy(factor, "sd")}" + if (error == Spread.Sem) " / sqrt(n)" else "")
+                    out.add("low <- center - error\nhigh <- center + error")
+                    listOf(if (error == Spread.Sd) ", SD %.6g" else ", SEM %.6g", ", error")
+                }
+                Spread.Ci95 -> {
+                    // When a cell has one value, qt would get 0 degrees of freedom. pmax keeps it
+                    // at 1, and the NA standard deviation still leaves that cell's error NA.
+                    out.add(("error <- qt(0.975, " + (if (single) "pmax(n - 1, 1)" else "n - 1") +
+                        ") * ${summaryBy(factor, "sd")} / sqrt(n)").padEnd(60) +
+                        "# half of the 95% confidence interval of the mean")
+                    out.add("low <- center - error\nhigh <- center + error")
+                    // The percent sign is doubled because R's sprintf reads this text as a format.
+                    listOf(", 95%% CI %.6g to %.6g", ", low, high")
+                }
+                Spread.Iqr, Spread.Range -> {
+                    val (l, h) = if (error == Spread.Iqr) "quantile, 0.25" to "quantile, 0.75"
+                                 else "min" to "max"
+                    out.add("low <- ${summaryBy(factor, l)}\nhigh <- ${summaryBy(factor, h)}")
+                    // With one value the quantiles, or min and max, equal that value, which would
+                    // print as a spread of zero.
+                    if (single) out.add(
+                        "low[n < 2] <- high[n < 2] <- NA".padEnd(60) + "# one value has no spread")
+                    listOf(if (error == Spread.Iqr) ", quartiles %.6g and %.6g" else ", range %.6g to %.6g",
+                        ", low, high")
+                }
+                Spread.None -> listOf("", "")
+            }
+            // sprintf runs over all groups at once, giving one line per group or cell.
+            out.add("""cat(sprintf("%s: n = %d, $center %.6g${detail}\n", """ +
+                "$labels, n, center$detailValues), sep = \"\")")
+        }
+
+        /** R's name for the alternative; reversed when the samples go to R in the other order. */
+        private fun alternative(reversed: Boolean): String = when (test.alternative) {
+            Alternative.TwoSided -> "two.sided"
+            Alternative.Less -> if (reversed) "greater" else "less"
+            Alternative.Greater -> if (reversed) "less" else "greater"
+        }
+
+        /** Says which way a one-sided test looks. */
+        private fun oneSidedNote() {
+            // Two-sided tests get no note.
+            if (test.alternative != Alternative.TwoSided) out.comment("One-sided: the values of the " +
+                "first ${if (recipe.kind == FigureKind.Paired) "condition" else "group"} are the " +
+                "${if (test.alternative == Alternative.Less) "smaller" else "larger"} ones.")
+        }
+
+        private fun tTest(t: TestOutcome.T) {
+            out.blank()
+            val paired = recipe.kind == FigureKind.Paired
+            val kind = when {
+                paired -> "Paired t-test"
+                test.variant == TTestVariant.Student -> "Student's t-test"
+                else -> "Welch's t-test"
+            }
+            oneSidedNote()
+            if (paired) {
+                completePairs()
+            } else {
+                out.add("first <- data\$value[data\$group == groups[1]]\n" +
+                    "second <- data\$value[data\$group == groups[2]]")
+            }
+            // t.test gets the second sample first, so the difference is second minus first.
+            val equal = if (paired) "paired = TRUE" else "var.equal = ${r.flag(test.variant == TTestVariant.Student)}"
+            // The second sample is R's x here, so "first smaller" becomes "second greater" and the
+            // alternative has to be flipped.
+            out.add("test <- t.test(second, first, $equal, alternative = \"${alternative(reversed = true)}\", conf.level = ${level})")
+            out.add("""
+                cat(sprintf("$kind: t(%.6g) = %.6g, P = %.6g\n", test${'$'}parameter, test${'$'}statistic, test${'$'}p.value))
+                cat(sprintf("%s - %s: difference %.6g ($percent CI %.6g to %.6g)\n", labels[2], labels[1],
+                            ${if (paired) "mean(second - first)" else "mean(second) - mean(first)"}, test${'$'}conf.int[1], test${'$'}conf.int[2]))
+                """)
+        }
+
+        private fun completePairs() {
+            val subjects = computed.subjects!!
+            // The complete-pairs filter is written only when some subjects lack a value.
+            val dropped = subjects.drawn - subjects.complete
+            if (dropped > 0) out.add(
+                "complete <- pairs[rowSums(is.na(pairs)) == 0, , drop = FALSE]" +
+                    "   # the test needs both values of a subject")
+            // The tests below read first and second from whichever matrix was written.
+            val pairs = if (dropped > 0) "complete" else "pairs"
+            out.add("first <- $pairs[, 1]\nsecond <- $pairs[, 2]")
+        }
+
+        private fun mannWhitney(t: TestOutcome.MannWhitney) {
+            out.blank()
+            oneSidedNote()
+            out.add("first <- data\$value[data\$group == groups[1]]\n" +
+                "second <- data\$value[data\$group == groups[2]]")
+            when (t.result.method) {
+                "exact_conditional" -> {
+                    need("rank_sum_test")
+                    // The first group goes in as R's x, so the alternative keeps its direction.
+                    out.add("test <- rank_sum_test(first, second, \"${alternative(reversed = false)}\")")
+                }
+                "exact" -> out.add("test <- wilcox.test(first, second, " +
+                    "alternative = \"${alternative(reversed = false)}\")   # exact")
+                else -> out.add("test <- wilcox.test(first, second, " +
+                    "alternative = \"${alternative(reversed = false)}\", exact = FALSE)" +
+                    "   # the normal approximation, with the continuity correction")
+            }
+            out.add("cat(sprintf(\"Mann-Whitney test: U = %.6g for %s, P = %.6g\\n\", test\$statistic, labels[1], test\$p.value))")
+        }
+
+        private fun signedRank(t: TestOutcome.SignedRank) {
+            out.blank()
+            oneSidedNote()
+            completePairs()
+            when (t.result.method) {
+                "exact_conditional" -> {
+                    need("signed_rank_test")
+                    // The differences go in as first minus second, so the alternative keeps its
+                    // direction.
+                    out.add("test <- signed_rank_test(first - second, \"${alternative(reversed = false)}\")")
+                }
+                "exact" -> out.add("test <- wilcox.test(first, second, paired = TRUE, " +
+                    "alternative = \"${alternative(reversed = false)}\")   # exact")
+                else -> out.add("test <- wilcox.test(first, second, paired = TRUE, " +
+                    "alternative = \"${alternative(reversed = false)}\", exact = FALSE)" +
+                    "   # the normal approximation, with the continuity correction")
+            }
+            out.add("cat(sprintf(\"Wilcoxon signed-rank test: V = %.6g, P = %.6g\\n\", test\$statistic, test\$p.value))")
+        }
+
+        private fun oneWay(t: TestOutcome.OneWay) {
+            out.blank().add(
+                """
+                fit <- aov(value ~ group, data = data)
+                anova_table <- anova(fit)
+                cat(sprintf("One-way ANOVA: F(%d, %d) = %.6g, P = %.6g\n", anova_table${'$'}Df[1], anova_table${'$'}Df[2], anova_table${'$'}"F value"[1],
+                            anova_table${'$'}"Pr(>F)"[1]))
+                """)
+            t.comparisons?.let { comparisons(it) }
+        }
+
+        private fun comparisons(c: Comparisons) {
+            val labels = if (isTwoWay) "cell_labels" else "labels"
+            val factor = if (isTwoWay) "cell" else "group"
+            out.blank().comment(Say.comparisons(c) + ".")
+            // Only the one-factor Tukey uses TukeyHSD. Every other case builds its differences
+            // from the residual mean square of fit.
+            if (!isTwoWay && c.method.startsWith("tukey")) {
+                val df = c.df!!
+                tukeyPrecision(df)
+                out.add("""
+                    tukey <- TukeyHSD(fit, conf.level = $level)${'$'}group
+                    pairs <- t(combn(length(groups), 2))[, 2:1, drop = FALSE]   # each a group and the one it is compared with, as TukeyHSD has them
+                    difference <- tukey[, "diff"]
+                    low_end <- tukey[, "lwr"]
+                    high_end <- tukey[, "upr"]
+                    p <- tukey[, "p adj"]
+                    """)
+            } else {
+                pairs(c, if (isTwoWay) "cells" else "groups")
+                out.add("""
+                    means <- tapply(data${'$'}value, data${'$'}$factor, mean)
+                    df <- df.residual(fit)
+                    mean_square <- deviance(fit) / df           # what the ANOVA leaves unexplained, from all the data
+                    difference <- means[pairs[, 1]] - means[pairs[, 2]]
+                    se <- sqrt(mean_square * (1 / n[pairs[, 1]] + 1 / n[pairs[, 2]]))
+                    t <- abs(difference) / se
+                    """)
+                when (val method = c.method) {
+                    "bonferroni", "sidak" ->
+                        if (method == "sidak") out.add(
+                            ("p <- -expm1(${c.family} * log1p(-2 * pt(-t, df)))").padEnd(60) +
+                                "# 1 - (1 - P)^${c.family}, also right for very small P\n" +
+                            "margin <- qt(1 - (1 - $level^(1 / ${c.family}))" +
+                                " / 2, df) * se") else out.add(
+                            "p <- pmin(1, ${c.family} * 2 * pt(-t, df))\n" +
+                            "margin <- qt(1 - ($alpha) / ${c.family} / 2, df) * se")
+                    "dunnett" -> dunnett(c)
+                    else -> {
+                        val df = c.df!!
+                        tukeyPrecision(df)
+                        // This is how many means the family holds. For example, 3 groups in 2
+                        // conditions give 6 for all cells, 3 within each condition, and 2
+                        // otherwise.
+                        val means = when (c.compared) {
+                            Comparisons.Compared.AllCells ->
+                                story.groups.size * story.conditions.size
+                            Comparisons.Compared.WithinEachCondition -> story.groups.size
+                            else -> story.conditions.size
+                        }
+                        // The studentized range statistic is t times sqrt(2), since se already
+                        // holds both 1/n terms. qtukey is divided back by sqrt(2) below so that
+                        // the margin is on the scale of the difference.
+                        out.add(("p <- ptukey(t * sqrt(2), $means, df, lower.tail = FALSE)")
+                            .padEnd(60) + "# $means means in a family")
+                        out.add("margin <- qtukey($level, $means, df)" +
+                            " / sqrt(2) * se")
+                    }
+                }
+                out.add("low_end <- difference - margin\nhigh_end <- difference + margin")
+            }
+            out.add("""
+                cat(sprintf("%s - %s: difference %.6g ($percent CI %.6g to %.6g), P = %.6g\n", $labels[pairs[, 1]], $labels[pairs[, 2]],
+                            difference, low_end, high_end, p), sep = "")
+                """)
+        }
+
+        /** Notes how far R's ptukey and qtukey may be off for these degrees of freedom. */
+        private fun tukeyPrecision(df: Int) {
+            val error = when {
+                // The wording changes at 2 and at 5 degrees of freedom.
+                df <= 2 -> "up to 0.0005"
+                df <= 5 -> "about 0.00001"
+                else -> "less than 0.000001"
+            }
+            out.comment("R's ptukey and qtukey are approximations; " +
+                "${page.software.substringBeforeLast(' ')} integrates more finely. With " +
+                "$df degrees of freedom P differs by $error and the interval by at most " +
+                "0.01% of its width.")
+        }
+
+        /** The 1-based number of a place's cell, or of its group when there is one factor. */
+        private fun cellOf(p: Place): Int = if (isTwoWay) {
+            // Cells count conditions in the outer loop and groups in the inner one. For example,
+            // with 3 groups, condition index 1 and group index 2 give 1 * 3 + 2 + 1 = 6.
+            story.conditionIndex(p.condition) * story.groups.size + story.groupIndex(p.group) + 1
+        } else story.groupIndex(p.group) + 1
+
+        /** Writes the compared pairs as the numbers of their cells or groups. */
+        private fun pairs(c: Comparisons, what: String) {
+            val lines = c.lines.map { "c(${cellOf(it.of)}, ${cellOf(it.against)})" }
+            // The vector's "c(" becomes "rbind(".
+            val vector = "rbind(" + r.vector(lines, 14)
+                .removePrefix("c(").let { if (it.startsWith("\n")) it else it }
+            val note = "each a ${if (what == "cells") "cell" else "group"} and the one it is compared with, " +
+                "by their number in `${if (what == "cells") "cell_labels" else "groups"}`"
+            val line = "pairs <- $vector"
+            // The note goes on its own line when the code wraps or would run past 70 characters.
+            out.add(if ("\n" in line || line.length > 70) "# $note\n$line"
+                    else line + "   # $note")
+        }
+
+
+
+        // One family of comparisons against the control, or several families of equal size.
+        private fun dunnett(c: Comparisons) {
+            need("p_dunnett")
+            if (c.family == c.lines.size) {
+                out.add("\n                    share <- sqrt(n[pairs[, 1]] / (n[pairs[, 1]] + n[pairs[, 2]]))\n                    p <- sapply(t, p_dunnett, share = share, df = df)\n                    margin <- q_dunnett(" +
+                        alpha + ", share, df) * se\n                    ")
+            } else {
+                // The comparisons are split into consecutive families of c.family rows each. With
+                // 6 comparisons and families of 3, rows 1 to 3 and rows 4 to 6 each get their own
+                // Dunnett correction. The row count has to be a multiple of c.family.
+                out.add("\n                    p <- margin <- numeric(nrow(pairs))\n                    for (family in split(seq_len(nrow(pairs)), rep(seq_len(nrow(pairs) / " +
+                        c.family + "), each = " + c.family +
+                        "))) {\n                      share <- sqrt(n[pairs[family, 1]] / (n[pairs[family, 1]] + n[pairs[family, 2]]))\n                      p[family] <- sapply(t[family], p_dunnett, share = share, df = df)\n                      margin[family] <- q_dunnett(" +
+                        alpha + ", share, df) * se[family]\n                    }\n                    ")
+            }
+        }
+
+        private fun kruskal(t: TestOutcome.Kruskal) {
+            out.blank()
+                .add("\n                test <- kruskal.test(value ~ group, data = data)\n                cat(sprintf(\"Kruskal-Wallis test: H(%d) = %.6g, P = %.6g\\n\", test\$parameter, test\$statistic, test\$p.value))\n                ")
+            // Without comparisons, only the omnibus test is written.
+            val c = t.comparisons ?: return
+            out.blank().comment(Say.comparisons(c) + ": from the ranks among all the values.")
+            if (c.adjustment == "holm") {
+                out.comment("These are Holm's adjusted P values, as p.adjust gives them. The package dunn.test prints each step's number instead and marks with a star what is rejected, so its number can be smaller for a comparison that it does not reject.")
+            }
+            pairs(c, "groups")
+            // Any other adjustment name leaves the P values as they are. For Sidak with p = 0.01
+            // and 3 comparisons, the result is about 0.0297.
+            val adjusted = when (c.adjustment) {
+                "holm", "bonferroni" -> "p.adjust(p, \"" + c.adjustment + "\")"
+                "sidak" -> "-expm1(" + c.family + " * log1p(-p))   # 1 - (1 - p)^" + c.family + ", also right for very small p"
+                else -> "p"
+            }
+            // Dunn's test: mean ranks over all the values, with the correction for ties
+            out.add("\n                ranks <- rank(data\$value)\n                mean_rank <- tapply(ranks, data\$group, mean)\n                total <- length(ranks)\n                ties <- table(data\$value)\n                variance <- total * (total + 1) / 12 - sum(ties^3 - ties) / (12 * (total - 1))\n                z <- (mean_rank[pairs[, 1]] - mean_rank[pairs[, 2]]) / sqrt(variance * (1 / n[pairs[, 1]] + 1 / n[pairs[, 2]]))\n                p <- 2 * pnorm(-abs(z))\n                adjusted <- " +
+                    adjusted +
+                    "\n                cat(sprintf(\"%s - %s: z = %.6g, P = %.6g (before the correction %.6g)\\n\", labels[pairs[, 1]], labels[pairs[, 2]], z, adjusted, p), sep = \"\")\n                p <- adjusted\n                ")
+        }
+
+        private fun twoWay(t: TestOutcome.TwoWay) {
+            val full = t.result.interaction != null
+            val type = t.result.method
+            val roman = type.removePrefix("type_").uppercase(Locale.ROOT)
+            out.blank().comment("Two-way ANOVA " + (if (full) "with the interaction" else "without an interaction") +
+                    ", type " + roman + " sums of squares" +
+                    (if (type == "type_iii") " (they need sum-to-zero contrasts, not R's usual ones)" else "") + ".")
+            val effects = r.texts(listOfNotNull(
+                factorName(c.group, "group"),
+                factorName(c.condition, "condition"),
+                if (full) "interaction" else null,
+            ))
+            out.add("effects <- " + effects)
+            val formula = if (full) "value ~ group * condition" else "value ~ group + condition"
+            if (type == "type_i") {
+                // The rows of the sequential table are kept only as far as there are effects,
+                // which leaves out the Residuals row.
+                out.add("\n                    fit <- lm(" + formula +
+                        ", data = data)\n                    effects_table <- anova(fit)[seq_along(effects), ]\n                    ss <- effects_table\$\"Sum Sq\"\n                    ")
+            } else if (type != "type_iii" && full) {
+                out.add("\n                    fit <- lm(value ~ group * condition, data = data)\n                    main <- lm(value ~ group + condition, data = data)\n                    # Each main effect given the other, then the interaction\n                    effects_table <- rbind(drop1(main, . ~ .)[-1, c(\"Df\", \"Sum of Sq\")], anova(main, fit)[2, c(\"Df\", \"Sum of Sq\")])\n                    ss <- effects_table\$\"Sum of Sq\"\n                    ")
+            } else {
+                out.add("\n                    fit <- lm(" + formula + ", data = data" +
+                        (if (type == "type_iii") ", contrasts = list(group = \"contr.sum\", condition = \"contr.sum\")" else "") +
+                        ")\n                    effects_table <- drop1(fit, . ~ .)[-1, ]\n                    ss <- effects_table\$\"Sum of Sq\"\n                    ")
+            }
+            // Every effect is tested against the full model's residual mean square, including type
+            // II main effects whose sums of squares come from the additive model.
+            out.add("\n                df_effect <- effects_table\$Df\n                f <- ss / df_effect / (deviance(fit) / df.residual(fit))\n                cat(sprintf(\"%s: F(%d, %d) = %.6g, P = %.6g\\n\", effects, as.integer(df_effect), df.residual(fit), f,\n                            pf(f, df_effect, df.residual(fit), lower.tail = FALSE)), sep = \"\")\n                ")
+            t.comparisons?.let { comparisons(it) }
+        }
+
+        // The column's name on one line, or the given name when there is none.
+        private fun factorName(column: String?, otherwise: String): String =
+            column?.let { Syntax.oneLine(it) }?.ifEmpty { null } ?: otherwise
+
+        // Runs the block once on all the data, or once per group inside an R loop.
+        private fun eachSeries(several: Boolean, block: Code.() -> Unit) {
+            // A single series runs the block on all the data with no loop and no indent, and it
+            // uses index 1 instead of i.
+            if (!several) {
+                out.add("d <- data")
+                out.indented(Code(r).apply(block), "")
+                return
+            }
+            out.add("for (i in seq_along(groups)) {")
+            out.add("  d <- data[data\$group == groups[i], ]")
+            out.indented(Code(r).apply(block))
+            out.add("}")
+        }
+
+        private fun curveNumbers() {
+            // The summaries at each x are written for dose and time-course views even when there
+            // is no fit or test.
+            if (isDose || recipe.style.view == XyView.TimeCourse) byX()
+            if (computed.fits.isEmpty() && computed.test == null) return
+            // Dose curves get no correlation notes, only the curve fits.
+            if (isDose) {
+                doseNumbers()
+                return
+            }
+
+            out.blank()
+            if (computed.test != null) out.add("notes <- list()")
+            val line = computed.fits.isNotEmpty()
+            if (line) out.add("fits <- list()")
+            val index = if (several) "i" else "1"
+            eachSeries(several) {
+                if (computed.test != null) {
+                    add("test <- cor.test(d\$x, d\$y)")
+                    add(note(index, "r", "test\$estimate", "test\$p.value"))
+                }
+                if (line) {
+                    add("fit <- lm(y ~ x, data = d)")
+                    add("fits[[" + index + "]] <- list(intercept = coef(fit)[[1]], slope = coef(fit)[[2]])")
+                }
+            }
+        }
+
+        private fun mark(p: String): String =
+            if (test.show == TestMark.Stars) {
+                need("stars")
+                "stars(" + p + ")"
+            } else {
+                need("p_label")
+                "p_label(" + p + ")"
+            }
+
+        private fun note(index: String, symbol: String, value: String, p: String): String {
+            // A perfect correlation has no t, so it gets no P either
+            val perfect = (computed.test as? TestOutcome.Pearson)?.series?.any { it.result.t == null } == true
+            val name = if (several) ".(labels[i]) * \": \" * " else ""
+            val letter = if (symbol == "r") "italic(r)" else symbol
+            need("r_label")
+            return if (test.show != TestMark.None && !perfect)
+                "notes[[" + index + "]] <- bquote(" + name + letter + " == .(r_label(" + value +
+                        ")) * \", \" * .(" + mark(p) + "))"
+            else
+                "notes[[" + index + "]] <- bquote(" + name + letter + " == .(r_label(" + value + ")))"
+        }
+
+        private fun byX() {
+            val center = Say.center(recipe.summary.center)
+            val by = if (several) "data[c(\"x\", \"group\")]" else "data[\"x\"]"
+            // Every column is aggregated with the same keys as at_x, so its rows line up with at_x
+            // row for row. Passing "quantile, 0.25" as f hands 0.25 to quantile through aggregate.
+            fun at(f: String): String = "aggregate(data[\"y\"], " + by + ", " + f + ")\$y"
+            out.add("# At each " + (if (isDose) "dose" else "x") + (if (several) " of each group" else ""))
+            out.add("at_x <- aggregate(data[\"y\"], " + by + ", length)")
+            out.add("names(at_x)[names(at_x) == \"y\"] <- \"n\"")
+            out.add("at_x\$center <- " + at(center))
+            when (error) {
+                Spread.Sd -> out.add("error <- " + at("sd") +
+                        "\nat_x\$low <- at_x\$center - error\nat_x\$high <- at_x\$center + error")
+                Spread.Sem -> out.add("error <- " + at("sd") +
+                        " / sqrt(at_x\$n)\nat_x\$low <- at_x\$center - error\nat_x\$high <- at_x\$center + error")
+                // pmax keeps the degrees of freedom at 1 or more when n is 1. With n = 4,
+                // qt(0.975, 3) is about 3.18.
+                Spread.Ci95 -> out.add("error <- qt(0.975, pmax(at_x\$n - 1, 1)) * " + at("sd") +
+                        " / sqrt(at_x\$n)\nat_x\$low <- at_x\$center - error\nat_x\$high <- at_x\$center + error")
+                Spread.Iqr -> out.add("at_x\$low <- " + at("quantile, 0.25") + "\nat_x\$high <- " + at("quantile, 0.75"))
+                Spread.Range -> out.add("at_x\$low <- " + at("min") + "\nat_x\$high <- " + at("max"))
+                Spread.None -> out.add("at_x\$low <- at_x\$high <- NA")
+            }
+            // Only IQR and range need this step: sd of a single value is already NA in R, so SD,
+            // SEM and CI bounds come out NA by themselves.
+            if (computed.cells.any { it.n < 2 }) {
+                if (listOf(Spread.Iqr, Spread.Range).contains(error)) {
+                    out.add("at_x[at_x\$n < 2, c(\"low\", \"high\")] <- NA".padEnd(60) + "# one value has no spread")
+                }
+            }
+            if (several) out.add("at_x\$label <- labels[at_x\$group]")
+            out.add("cat(sprintf(\"" + (if (several) "%s, " else "") + "x = %.6g: n = %d, " + center + " %.6g" +
+                    (if (error == Spread.None) "" else " (%.6g to %.6g)") + "\\n\", " +
+                    (if (several) "at_x\$label, " else "") +
+                    "at_x\$x, at_x\$n, at_x\$center" + (if (error == Spread.None) "" else ", at_x\$low, at_x\$high") +
+                    "), sep = \"\")")
+        }
+
+        private fun doseNumbers() {
+            val fits = computed.fits.filterIsInstance<FitOutcome.FourPl>()
+            if (fits.isEmpty()) return
+            need("curve4")
+
+            // Held values are read from the first fit and are then used for every series.
+            val e = fits[0].result.fixed
+            val bottom = e.bottom
+            val top = e.top
+            val hill = e.hillSlope
+            out.blank()
+            val held = listOf(
+                if (top != null) "Top held at " + r.number(top) else null,
+                if (bottom != null) "Bottom held at " + r.number(bottom) else null,
+                if (hill != null) "the Hill slope held at " + r.number(hill) else null,
+            ).filterNotNull()
+            out.comment("The four-parameter logistic curve by least squares" +
+                    (if (held.isEmpty()) "" else ", with " + held.joinToString(" and ")) +
+                    ". Where the search starts does not change where it ends.")
+            // One fit per group, in the order of the groups; a group without a fit gets null
+            val bySeries = if (several) story.groups.map { g -> fits.firstOrNull { it.series == g.name } }
+            else listOf(fits[0])
+            if (several) out.add("starts <- list(" + bySeries.joinToString(",\n               ") {
+                // Each series starts near its own fit in the figure, with a start for every free parameter.
+                fun near(v: Double) = r.number(BigDecimal(v).round(MathContext(3)).toDouble())
+                if (it == null) "NULL" else "list(" + listOfNotNull(
+                    if (bottom == null) "bottom = " + near(it.result.c.estimate) else null,
+                    if (top == null) "top = " + near(it.result.d.estimate) else null,
+                    if (hill == null) "hill = " + near(-it.result.b.estimate) else null,
+                    "log_" + half + " = " + near(kotlin.math.log10(it.result.e.estimate)),
+                ).joinToString(", ") + ")"
+            } + ")")
+            out.add("fits <- list()")
+            val index = if (several) "i" else "1"
+            // A held parameter goes into the call as its number, a free one by its name
+            val bottomArg = bottom?.let(r::number) ?: "bottom"
+            val topArg = top?.let(r::number) ?: "top"
+            val hillArg = hill?.let(r::number) ?: "hill"
+            // The midpoint is fitted on the log10 scale as log_ followed by half, which is why its
+            // start is the median of log10(x).
+            val call = "curve4(log_dose, " + bottomArg + ", " + topArg + ", " + hillArg + ", log_" + half + ")"
+            eachSeries(several) {
+                // Only the free parameters get start values, because a held one appears in the
+                // formula as a number.
+                val start = if (several) "starts[[i]]"
+                else "list(" + listOfNotNull(
+                    if (bottom == null) "bottom = min(d\$y)" else null,
+                    if (top == null) "top = max(d\$y)" else null,
+                    if (hill == null) "hill = 1" else null,
+                    "log_" + half + " = median(log10(d\$x))",
+                ).joinToString(", ") + ")"
+                // log10 needs positive doses, because a dose of 0 gives -Inf.
+                add("log_dose <- log10(d\$x)")
+                add("fits[[" + index + "]] <- nls(y ~ " + call + ", data = d, start = " + start + ")")
+                // The fit's numbers, and the interval of its half-maximal dose by profile likelihood.
+                add("fit <- fits[[" + index + "]]\nestimate <- summary(fit)\$coefficients")
+                add("cat(sprintf(\"$said$halfName %.6g\\n\", ${which}10^estimate[\"log_$half\", 1]))")
+                profile(fits, bottom, top, hill)
+                add("cat(sprintf(\"$said$halfName $percent CI %.6g to %.6g\\n\", ${which}low_end, high_end))")
+            }
+        }
+
+        private fun Code.profile(fits: List<FitOutcome.FourPl>, bottom: Double?, top: Double?, hill: Double?) {
+            comment(
+                "Its ${Say.percent(test.confidence)} confidence interval, " +
+                    "by profile likelihood: hold the $halfName at a value, let the others fit as well as " +
+                    "they can, and take the values for which an F test finds the fit no worse. " +
+                    "confint(fit) does the same from a few points of the profile. Its ends are the " +
+                    "same to four digits or more, but off by up to 1% where the doses do not reach the " +
+                    "end of the curve.",
+            )
+            // Residual sum of squares for a unit curve s, with any fixed bottom or top taken out.
+            val residual = when {
+                // With both ends fixed nothing is left to fit. Each free end enters linearly in s,
+                // so lm solves it exactly for a given curve.
+                bottom != null && top != null ->
+                    "sum((d\$y - ${r.number(bottom)} - ${r.number(top - bottom)} * s)^2)"
+                bottom != null -> "deviance(lm(d\$y - ${r.number(bottom)} ~ 0 + s))"
+                // With the top fixed, y - top * s equals bottom * (1 - s), so only the bottom is
+                // fitted.
+                top != null -> "deviance(lm(d\$y - ${r.number(top)} * s ~ 0 + I(1 - s)))"
+                else -> "deviance(lm(d\$y ~ s))"
+            }
+            add(
+                """
+                sum_of_squares <- function(log_$half) {
+                  with_hill <- function(hill) {
+                    s <- curve4(d${'$'}log_dose, 0, 1, hill, log_$half)
+                    $residual
+                  }
+                """.trimIndent(),
+            )
+            // A free hill is searched between e^-3 and e^3 times its fitted value, about 0.05 to
+            // 20 times.
+            indented(
+                if (hill != null) "with_hill(${r.number(hill)})"
+                else "optimize(function(x) with_hill(estimate[\"hill\", 1] * exp(x)), c(-3, 3), tol = 1e-8)\$objective",
+            )
+            add("}")
+            // This is negative while the F test finds the fit no worse and positive beyond that,
+            // so its roots are the interval ends.
+            add(
+                "\n                worse <- function(log_$half) sum_of_squares(log_$half) / deviance(fit) - 1 - qf($level, 1, df.residual(fit)) / df.residual(fit)\n                ",
+            )
+            val notes = fits.map { it.result.eInterval }
+            add(profileEnd(notes, fits, true))
+            add(profileEnd(notes, fits, false))
+        }
+
+        private fun survivalNumbers() {
+            val curves = computed.survival!!
+            if (curves.timesMerged > 0) {
+                out.comment(
+                    "${curves.timesMerged} of the times differ from others only by rounding. " +
+                        "survfit and survdiff take them as the same time, and so does " +
+                        page.software.substringBeforeLast(' ') + ".",
+                )
+            }
+            out.add(
+                "fit <- survfit(Surv(time, event) ~ " + (if (several) "group" else "1") +
+                    ", data = data, conf.type = \"log\", conf.int = $level)",
+            )
+            out.add(
+                "\n                curves <- rbind(summary(fit)\$table)\n                cat(sprintf(\"${said}n = %.0f, events = %.0f, median survival %.6g ($percent CI %.6g to %.6g)\\n\", " +
+                    (if (several) "labels, " else "") +
+                    "curves[, \"records\"], curves[, \"events\"],\n                            curves[, \"median\"], curves[, grep(\"LCL\", colnames(curves))], curves[, grep(\"UCL\", colnames(curves))]), sep = \"\")\n                ",
+            )
+            if (computed.test is TestOutcome.LogRank) {
+                out.blank()
+                    .add(
+                        "\n                    test <- survdiff(Surv(time, event) ~ group, data = data)\n                    df <- length(test\$n) - 1\n                    p <- pchisq(test\$chisq, df, lower.tail = FALSE)\n                    cat(sprintf(\"Log-rank test: chi-squared(%d) = %.6g, P = %.6g\\n\", as.integer(df), test\$chisq, p))\n                    ",
+                    )
+            }
+        }
+
+        /**
+         * Marker size is scaled against 0.45 of the text size, e.g. 3.6 pt with 8 pt text gives
+         * cex 1.
+         */
+        private fun cex(pt: Double): String = r.number(round2(pt / (0.45 * page.style.textPt)))
+
+        private fun ring(color: String, width: String = "lwd"): String {
+            val pt = page.style.markerEdgePt
+            // Points are converted to pixels at 96 per 72, e.g. 0.75 pt gives lwd 1. With no edge
+            // width set, a white halo is drawn instead, and a zero halo draws no ring.
+            val lwd = round2((pt ?: page.style.markerHaloPt) * 96 / 72)
+            if (pt == null) {
+                return if (lwd == 0.0) "col = NA" else "col = \"white\", $width = ${r.number(lwd)}"
+            }
+            need("edge")
+            // The width is left out when it matches the lwd already set by par.
+            return "col = edge($color)" + (if (r.number(lwd) == lineWidth) "" else ", $width = ${r.number(lwd)}")
+        }
+
+        private fun round2(v: Double): Double = Math.round(v * 100) / 100.0
+
+        private fun draw() {
+            when (story.data) {
+                is FigureData.Columns -> if (recipe.kind == FigureKind.BoxViolin) boxes() else columns()
+                is FigureData.TwoFactors -> columns()
+                is FigureData.Paired -> paired()
+                is FigureData.Curves -> when {
+                    isDose -> doses()
+                    recipe.style.view == XyView.TimeCourse -> timeCourse()
+                    else -> scatter()
+                }
+                is FigureData.Survival -> survival()
+            }
+            brackets()
+            overallNote()
+            if (page.isPanels) {
+                val letter = story.letter
+                if (!letter.isNullOrBlank()) {
+                    out.add(
+                        "text(grconvertX(0.01, \"nfc\", \"user\"), grconvertY(0.99, \"nfc\", \"user\"), ${r.label(letter)}" +
+                            ", adj = c(0, 1), font = " + (if (page.style.panelLetters.bold) 2 else 1) +
+                            ", cex = " + r.number(round2(page.style.panelLetters.sizePt / page.style.textPt)) +
+                            ", xpd = NA)",
+                    )
+                }
+            }
+        }
+
+        private fun frame(slots: Int?) {
+            val m = story.margins
+            // Extra room on top for the stacked comparison brackets.
+            val bracketRoom = if (story.bracketLevels == 0) 0.0 else 0.06 + story.bracketLevels * 0.155
+            val top = maxOf(m.top, bracketRoom + 0.02)
+            val mai = listOf(m.bottom, m.left, top, m.right).map { Say.decimals(it, 2) }
+            out.add(
+                "par(mai = c(" + mai.joinToString(", ") + "), mgp = c(1.5, 0.4, 0), tcl = -0.3, las = 1, lwd = " +
+                    lineWidth + ", cex = 1, xaxs = \"i\", yaxs = \"i\")",
+            )
+            val x = story.x
+            val logs = (if (x?.isLog == true) "x" else "") + (if (story.y.isLog) "y" else "")
+            val xlim = when {
+                // Categories sit at 1..slots, so 3 slots give c(0.5, 3.5).
+                x == null -> "c(0.5, " + (slots!! + 0.5) + ")"
+                story.hasZeroPlace -> "c(zero_at / 1.5, ${r.number(x.max)})"
+                else -> r.vector(listOf(r.number(x.min), r.number(x.max)))
+            }
+            out.add(
+                "plot(NULL, xlim = $xlim, ylim = " +
+                    r.vector(listOf(r.number(story.y.min), r.number(story.y.max))) +
+                    (if (logs.isEmpty()) "" else ", log = \"$logs\"") +
+                    ", axes = FALSE, xlab = \"\", ylab = \"\")",
+            )
+            axis(2, story.y)
+            if (x != null) axis(1, x)
+            if (story.hasZeroPlace) {
+                // A broken x axis: zero stands apart from the log scale, joined by a "//" mark.
+                out.add("axis(1, at = zero_at, labels = \"0\", lwd = 0, lwd.ticks = $lineWidth)")
+                out.add(
+                    "segments(c(zero_at / 1.5, ${r.number(x!!.min)}), ${r.number(story.y.min)}, " +
+                        "c(zero_at * 1.5, ${r.number(x.max)}), xpd = NA)",
+                )
+                // The mark sits at the geometric mean of the gap ends, which is its midpoint on a
+                // log axis.
+                out.add("text(sqrt(zero_at * 1.5 * ${r.number(x.min)}), ${r.number(story.y.min)}, \"//\", xpd = NA)")
+                // No box is drawn on a broken axis, so the y axis line is drawn here.
+                out.add(
+                    "segments(grconvertX(0, \"npc\", \"user\"), ${r.number(story.y.min)}, " +
+                        "grconvertX(0, \"npc\", \"user\"), ${r.number(story.y.max)}, xpd = NA)",
+                )
+            } else {
+                out.add("box(bty = \"l\")")
+            }
+            // The zero line is drawn only on a linear axis that spans zero.
+            if (!story.y.isLog && story.y.min < 0.0 && story.y.max > 0.0) {
+                out.add("abline(h = 0)")
+            }
+            story.y.title?.takeIf { Syntax.plain(it).isNotEmpty() }?.let {
+                out.add(
+                    "title(ylab = ${r.label(it)}, line = " +
+                        r.number(round2(maxOf(1.5, m.left / lineIn - 1.2))) + ")",
+                )
+            }
+            val xTitle = x?.title ?: if (x == null) Titles.x(recipe) else null
+            xTitle?.takeIf { Syntax.plain(it).isNotEmpty() }?.let {
+                out.add(
+                    "title(xlab = ${r.label(it)}, line = " +
+                        (if (x == null) r.number(round2(m.bottom / lineIn - 1.2)) else "1.5") + ")",
+                )
+            }
+        }
+
+        // Evenly spaced ticks on a linear axis are written as seq(); others as a plain vector.
+        private fun ticks(axis: ScriptAxis): String {
+            val v = axis.ticks.map { it.value }
+            val steps = v.zipWithNext { a, b -> b - a }
+            if (!axis.isLog && v.size > 3) {
+                // Steps count as even only within a relative 1e-9 of the first. Repeated ticks
+                // give a zero step, which never passes, so they fall back to a plain vector. Log
+                // axes and three or fewer ticks always stay plain.
+                if (steps.all { abs(it - steps[0]) < 1e-9 * abs(steps[0]) }) {
+                    // The step is cut to 10 significant digits so float noise is not printed, e.g.
+                    // 0.30000000000000004 is written as 0.3.
+                    return "seq(${r.number(v.first())}, ${r.number(v.last())}, by = " +
+                        r.number(BigDecimal(steps[0]).round(MathContext(10)).toDouble()) + ")"
+                }
+            }
+            return r.numbers(v)
+        }
+
+        private fun axis(side: Int, axis: ScriptAxis) {
+            val labels = if (axis.isPlain) {
+                if (axis.isLog) ", labels = " + r.texts(axis.ticks.map { r.number(it.value) }) else ""
+            } else if (axis.ticks.all { it.label == null }) {
+                ", labels = " + r.texts(axis.ticks.map { it.text })
+            } else {
+                ", labels = expression(" + axis.ticks.joinToString(", ") { it.label ?: r.label(it.text) } + ")"
+            }
+            // lwd = 0 draws only ticks; the axis lines come from box() or segments().
+            out.add("axis($side, at = ${ticks(axis)}$labels, lwd = 0, lwd.ticks = $lineWidth)")
+            if (axis.minor.isNotEmpty()) {
+                out.add(
+                    "axis($side, at = ${r.numbers(axis.minor, 2)}, labels = FALSE, tcl = -0.18, lwd = 0, lwd.ticks = $lineWidth)",
+                )
+            }
+        }
+
+        private fun columnNames(at: String, labels: String, items: List<Category>) {
+            out.add("axis(1, at = $at, labels = FALSE, lwd = 0, lwd.ticks = $lineWidth)")
+            // One row of names under the axis, `offset` lines below it
+            fun names(texts: String, offset: Double) {
+                out.add("mtext($texts, side = 1, line = ${r.number(offset)}, at = $at)")
+            }
+            val lines = items.map { Syntax.lines(it.markup) }
+            // Only single-line names with no italics can use the prepared labels vector.
+            if (lines.all { it.size == 1 && it[0].none { run -> run.italic } }) {
+                names(labels, 0.7)
+            } else if (lines.none { label -> label.any { line -> line.any { run -> run.italic } } }) {
+                // Plain names that run over several lines
+                names("c(" + items.joinToString(", ") { r.text(it.name) } + ")", 0.7)
+            } else {
+                // Italic runs need an expression per line, so each line gets its own row
+                (0 until lines.maxOf { it.size }).forEach { n ->
+                    names("c(" + lines.joinToString(", ") { r.expression(it.getOrElse(n) { emptyList() }) } + ")", 0.7 + round2(1.2 * n))
+                }
+            }
+        }
+        private fun spread(y: String): String {
+            need("spread")
+            // In two-way figures the jitter stays inside the cell. With 2 groups it is held to 0.8
+            // / 2 * 0.48 = 0.192.
+            val room = if (isTwoWay) ", " + r.number(round3(0.8 / story.groups.size * 0.48)) else ""
+            // Marker diameter in inches, with a small margin (markerPt * 1.06 / 72).
+            return "spread($y, ${r.number(round3(story.markerPt * 1.06 / 72))}$room)"
+        }
+        private fun round3(v: Double) = Math.round(v * 1000) / 1000.0
+        private fun subjectLooks() {
+            val count = story.drawnSubjects.size
+            out.add("subjects <- unique(data\$subject[order(data\$group)])")
+            // Palette colours repeat once there are more subjects than colours.
+            out.add("subject_colors <- rep(${r.texts((0 until minOf(count, story.paletteSize)).map { story.colorOf(it).hex })}, length.out = length(subjects))")
+            out.add("subject_symbols <- ${pch("seq_along(subjects)", count)}")
+        }
+        private fun columns() {
+            val groups = story.groups.size
+            val slots = if (isTwoWay) story.conditions.size else groups
+            val slotIn = plotWidthIn / slots
+            val column = if (isTwoWay) 0.8 / groups else 1.0
+            // Half a column's width, capped at 2.6 text heights in slot units. With 10 pt text and
+            // 1-inch slots the cap is 2.6 * 10 / 72 ≈ 0.361, so a one-way figure keeps 0.32.
+            val half = round2(minOf(column * if (isTwoWay) 0.42 else 0.32, 2.6 * page.style.textPt / 72 / slotIn))
+            frame(slots)
+            val subjects = recipe.style.colorBy == ColorBy.Subject && recipe.style.showPoints
+
+            out.blank()
+            // Groups sit evenly around each condition index. With 3 groups the step is 0.267,
+            // giving offsets of -0.267, 0 and 0.267.
+            if (isTwoWay) out.add("at <- rep(seq_along(conditions), each = $groups) + (rep(seq_len($groups), length(conditions)) - ${r.number((groups + 1) / 2.0)}) * ${r.number(round3(column))}   # where each cell stands")
+            else out.add("at <- seq_along(groups)")
+            if (isTwoWay) out.add("cell_colors <- rep(colors, length(conditions))")
+            if (isTwoWay) out.add("symbols <- rep(${pch("seq_along(groups)", groups)}, length(conditions))")
+            val color = if (isTwoWay) "cell_colors" else "colors"
+            if (recipe.style.bar) {
+                // A log axis has no zero, so bars rise from its minimum. Otherwise zero is clamped
+                // into the axis range: a 5–20 axis starts at 5, and a -10 to -2 axis starts at -2.
+                val base = if (story.y.isLog) story.y.min else maxOf(story.y.min, minOf(0.0, story.y.max))
+                out.add("rect(at - ${r.number(half)}, ${r.number(base)}, at + ${r.number(half)}, center, col = adjustcolor($color, alpha.f = 0.45))")
+            }
+            if (recipe.style.showPoints) {
+                val values = if (isTwoWay) "data\$value[data\$cell == levels(data\$cell)[i]]" else "data\$value[data\$group == groups[i]]"
+                if (subjects) subjectLooks()
+                out.add("for (i in seq_along(at)) {")
+                if (subjects) {
+                    out.indented("d <- data[data\$group == groups[i], ]\n  who <- match(d\$subject, subjects)")
+                    out.indented("points(at[i] + ${spread("d\$value")}, d\$value, pch = subject_symbols[who], bg = subject_colors[who], ${ring("subject_colors[who]")}, cex = $markerCex${clip()})")
+                } else {
+                    out.indented("y <- $values")
+                    out.indented("points(at[i] + ${spread("y")}, y, pch = ${if (isTwoWay) "symbols[i]" else "21"}, bg = $color[i], ${ring("$color[i]")}, cex = $markerCex${clip()})")
+                }
+                out.add("}")
+            }
+            // A cell with fewer than two values gets no centre line, because its single point
+            // already marks it. This applies only when points are drawn without bars.
+            val alone = computed.cells.any { it.n < 2 } && !recipe.style.bar && recipe.style.showPoints
+            if (!recipe.style.bar) {
+                val w = r.number(round3(half * 0.6))
+                out.add("segments(at - $w, ${if (alone) "ifelse(n > 1, center, NA)" else "center"}, at + $w, col = \"black\", lwd = $curveWidth${if (alone) ")   # one value is its own centre" else ")"}")
+            }
+            if (error != Spread.None) {
+                need("error_bar")
+                out.add("error_bar(at, low, high, ${r.number(round3(half * 0.3))})")
+            }
+            if (isTwoWay) {
+                columnNames("seq_along(conditions)", "condition_labels", story.conditions)
+                key(if (recipe.style.bar) "fill" else "points")
+            } else {
+                columnNames("at", "labels", story.groups)
+                if (subjects) legend("subjects", "pch = subject_symbols, pt.bg = subject_colors, ${ring("subject_colors", "pt.lwd")}, pt.cex = $markerCex")
+            }
+        }
+        /**
+         * An uncut axis lets markers spill past the plot region instead of being clipped.
+         */
+        private fun clip() = if (story.isCut) "" else ", xpd = NA"
+        private fun boxes() {
+            val shape = recipe.style.shape
+            val slotIn = plotWidthIn / story.groups.size
+            val half = round2(minOf(0.32, 2.6 * page.style.textPt / 72 / slotIn))
+            // Beside a violin the box is a narrow inset: 0.3 of the half-width, at most 0.8 text
+            // heights.
+            val boxHalf = if (shape == BoxShape.BoxViolin) round2(minOf(half * 0.3, 0.8 * page.style.textPt / 72 / slotIn)) else half
+            frame(story.groups.size)
+            out.blank()
+            if (shape != BoxShape.Box) need("edge")
+            val log = story.y.isLog
+            val isBox = shape != BoxShape.Violin
+            // The cast assumes column data. This must flag exactly the groups the script's
+            // has_shape test rejects (fewer than three values, or one distinct value), or the
+            // generated if/next lines go out of step.
+            val noViolin = (story.data as FigureData.Columns).groups.any { g -> !(g.values.size >= 3 && g.values.map { it.value }.distinct().size >= 2) }
+            val subjects = recipe.style.colorBy == ColorBy.Subject && recipe.style.showPoints
+            if (subjects) subjectLooks()
+            out.add("for (i in seq_along(groups)) {")
+            val b = Code(r)
+            b.add("y <- data\$value[data\$group == groups[i]]")
+            b.add("q <- quartiles[, i]")
+            if (shape != BoxShape.Box) {
+                b.add("# The violin: a Gaussian kernel density with Silverman's bandwidth, from the lowest to the highest value")
+                // On a log axis the density is estimated on log10 values and mapped back. This
+                // needs every value to be positive.
+                val density = if (log) "shape <- density(log10(y), from = log10(min(y)), to = log10(max(y)))\nshape\$x <- 10^shape\$x" else "shape <- density(y, from = min(y), to = max(y))"
+                val wide = r.number(round2(minOf(0.42, 4.2 * page.style.textPt / 72 / slotIn)))
+                val draw = "$density\nwidth <- $wide * shape\$y / max(shape\$y)\npolygon(c(i - width, rev(i + width)), c(shape\$x, rev(shape\$x)), col = adjustcolor(colors[i], alpha.f = 0.35), border = edge(colors[i]))"
+                if (noViolin) {
+                    b.add("has_shape <- length(y) > 2 && length(unique(y)) > 1".padEnd(58) + "# fewer values have none")
+                    b.add("if (has_shape) {")
+                    b.indented(draw); b.add("}")
+                } else b.add(draw)
+            }
+            if (isBox) {
+                val fill = if (shape == BoxShape.BoxViolin) "\"white\"" else "adjustcolor(colors[i], alpha.f = 0.35)"
+                b.add("rect(i - ${r.number(boxHalf)}, q[1], i + ${r.number(boxHalf)}, q[3], col = $fill, border = NA)")
+                if (recipe.style.whiskers == Whiskers.Tukey) {
+                    b.add("inside <- y[y >= q[1] - 1.5 * (q[3] - q[1]) & y <= q[3] + 1.5 * (q[3] - q[1])]")
+                    // Whisker ends never fall inside the box, even when no value lies between a
+                    // quartile and its fence.
+                    b.add("ends <- c(min(inside, q[1]), max(inside, q[3]))".padEnd(58) + "# the farthest values within 1.5 interquartile ranges of the box")
+                } else b.add("ends <- range(y)")
+            }
+            val symbol = "pch = 21, bg = colors[i], ${ring("colors[i]")}, cex = $markerCex${clip()}"
+            if (subjects) {
+                b.add("who <- match(data\$subject[data\$group == groups[i]], subjects)")
+                b.add("points(i + ${spread("y")}, y, pch = subject_symbols[who], bg = subject_colors[who], ${ring("subject_colors[who]")}, cex = $markerCex${clip()})")
+            } else if (recipe.style.showPoints) b.add("points(i + ${spread("y")}, y, $symbol)")
+            else if (isBox) {
+                // Values beyond the whiskers are drawn only when points are hidden, since shown
+                // points already include them.
+                b.add("beyond <- y[y < ends[1] | y > ends[2]]")
+                b.add("points(rep(i, length(beyond)), beyond, $symbol)")
+            } else if (noViolin) b.add("if (!has_shape) points(i + ${spread("y")}, y, $symbol)")
+            if (isBox) {
+                val cap = r.number(round3(boxHalf * 0.5))
+                b.add("segments(i, c(q[1], q[3]), i, ends)")
+                b.add("segments(i - $cap, ends, i + $cap, ends)")
+                // The outline comes after the points so it stays visible. The fill was drawn first
+                // so that it lies underneath.
+                b.add("rect(i - ${r.number(boxHalf)}, q[1], i + ${r.number(boxHalf)}, q[3])")
+                b.add("segments(i - ${r.number(boxHalf)}, q[2], i + ${r.number(boxHalf)}, q[2], lwd = $curveWidth, lend = 1)")
+            } else {
+                // rule = 2 holds quartiles beyond the density's ends at the end widths.
+                val acrossLine = "across <- approx(shape\$x, width, q, rule = 2)\$y"
+                b.add(if (noViolin) "if (!has_shape) next\n$acrossLine" else acrossLine)
+                // Quartiles are dashed and thin, and the median is solid and thicker.
+                b.add("segments(i - across, q, i + across, q, lty = c(2, 1, 2), lwd = c($lineWidth, $curveWidth, $lineWidth), lend = 1)")
+            }
+            out.indented(b)
+            out.add("}")
+            columnNames("seq_along(groups)", "labels", story.groups)
+            if (subjects) legend("subjects", "pch = subject_symbols, pt.bg = subject_colors, ${ring("subject_colors", "pt.lwd")}, pt.cex = $markerCex")
+        }
+
+
+        /** Paired measurements: one line per subject across the conditions, with the centres beside them. */
+        private fun paired() {
+            val data = story.data as FigureData.Paired
+            // Two text heights in x units, at most 0.26. With textPt 9, a 3 in plot and 3 groups,
+            // one unit is 1 in, so span is 0.25.
+            val span = round3(min(0.26, 2 * page.style.textPt / 72 / (plotWidthIn / story.groups.size)))
+            // The cap is 0.8 of span or 1.4 text heights, whichever is less. With the numbers
+            // above that is min(0.2, 0.175), so 0.175.
+            val capHalf = round3(min(span * 0.8, 1.4 * page.style.textPt / 72 / (plotWidthIn / story.groups.size)))
+            frame(story.groups.size)
+            out.blank()
+            // One colour per group, or per subject when the recipe colours by subject.
+            val bySubject = recipe.style.colorBy == ColorBy.Subject
+            if (bySubject) {
+                // Colours stop at the palette size, and `rep(..., length.out)` recycles them over
+                // any further subjects.
+                val n = min(data.subjects.size, story.paletteSize)
+                val names = List(n) { story.colorOf(it).hex }
+                out.add("subject_colors <- rep(${r.texts(names)}, length.out = nrow(pairs))")
+                val lines = List(n) { story.colorOf(it).onWhite().hex }
+                out.add("subject_lines <- rep(${r.texts(lines)}, length.out = nrow(pairs))")
+                // Each subject keeps one symbol in every condition.
+                out.add("subject_symbols <- ${pch("seq_len(nrow(pairs))", data.subjects.size)}")
+            }
+            // Without colouring by subject, every subject's line is drawn in gray55.
+            out.add(
+                "for (s in seq_len(nrow(pairs))) lines(seq_along(groups), pairs[s, ], col = " +
+                    (if (bySubject) "subject_lines[s]" else "\"gray55\"") + ")",
+            )
+            if (recipe.style.showPoints) {
+                out.add(
+                    if (bySubject)
+                        "for (i in seq_along(groups)) points(rep(i, nrow(pairs)), pairs[, i], pch = subject_symbols, " +
+                            "bg = subject_colors, ${ring("subject_colors")}, cex = $markerCex${clip()})"
+                    else
+                        "for (i in seq_along(groups)) points(rep(i, nrow(pairs)), pairs[, i], pch = 21, " +
+                            "bg = colors[i], ${ring("colors[i]")}, cex = $markerCex${clip()})",
+                )
+            }
+            out.add("# The centres stand beside the points: left of the first condition, right of the others")
+            // With span 0.25, the centres stand at 0.75 for the first condition and at 2.25, 3.25
+            // and so on for the others.
+            out.add("beside <- seq_along(groups) + ifelse(seq_along(groups) == 1, -${r.number(span)}, ${r.number(span)})")
+            // The centre segment reaches 0.6 of capHalf each way, and the error bar's cap 0.3.
+            val capW = r.number(round3(capHalf * 0.6))
+            // A column with fewer than two values has no centre; NA leaves it undrawn.
+            val alone = computed.cells.any { it.n < 2 }
+            out.add(
+                "segments(beside - $capW, " +
+                    (if (alone) "ifelse(n > 1, center, NA)" else "center") +
+                    ", beside + $capW, lwd = $curveWidth)",
+            )
+            if (error != Spread.None) {
+                need("error_bar")
+                out.add("error_bar(beside, low, high, ${r.number(round3(capHalf * 0.3))})")
+            }
+            columnNames("seq_along(groups)", "labels", story.groups)
+            if (bySubject) legend(
+                "rownames(pairs)",
+                "pch = subject_symbols, pt.bg = subject_colors, ${ring("subject_colors", "pt.lwd")}, " +
+                    "pt.cex = $markerCex",
+            )
+        }
+
+        /** Draws a bracket over each comparison, marked with its p value. */
+        private fun brackets() {
+            if (story.brackets.isEmpty()) return
+            need("bracket")
+            // The rank and t tests leave their p value in `test`; the other outcomes leave it in
+            // `p`.
+            val p = when (computed.test) {
+                is TestOutcome.T, is TestOutcome.MannWhitney, is TestOutcome.SignedRank ->
+                    "test\$p.value"
+                else -> "p"
+            }
+            out.blank()
+            val column = { series: Int -> bracketsLambda(series) }
+            // A single bracket stands at height 1 and needs no vectors.
+            if (story.brackets.size == 1) {
+                val b = story.brackets[0]
+                // The one-way, Kruskal and two-way outcomes use only the first entry of `p` for a
+                // single bracket.
+                val p1 = if (p == "p" && (computed.test is TestOutcome.OneWay ||
+                    computed.test is TestOutcome.Kruskal || computed.test is TestOutcome.TwoWay)
+                ) "p[1]" else p
+                out.add("bracket(${column(b.from)}, ${column(b.to)}, 1, ${mark(p1)})")
+            } else {
+                out.add("# Which columns each comparison joins, and how high its bracket stands")
+                // Column indices start at 0 here, while R counts from 1.
+                out.add("from <- ${r.vector(story.brackets.map { (it.from + 1).toString() })}")
+                out.add("to <- ${r.vector(story.brackets.map { (it.to + 1).toString() })}")
+                out.add("height <- ${r.vector(story.brackets.map { it.level.toString() })}")
+                // In a two-way figure the columns stand at `at`, not at their index.
+                val cols = if (isTwoWay) "at[from[k]], at[to[k]]" else "from[k], to[k]"
+                // `p` must hold one value per bracket, in the order of `from`, `to` and `height`.
+                out.add("for (k in seq_along(p)) bracket(" + cols + ", height[k], ${mark("p[k]")})")
+            }
+        }
+
+        /**
+         * A legend beside the plot's top left corner when the key stands beside it,
+         * otherwise in one row above the plot.
+         */
+        private fun legend(names: String, how: String) {
+            // A key of lines starts at the plot's edge; any other key moves a little left.
+            val legendLeft = r.number(round2(1 - (if (how.contains("lwd = $curveWidth")) 0.0 else 0.3) * page.style.textPt / 72 / plotWidthIn))
+            val beside = story.isKeyBeside
+            if (beside) {
+                out.add(
+                    "legend(\"topleft\", inset = c($legendLeft, " +
+                        "${r.number(-round2(lineIn * 0.5 / plotHeightIn))}), bty = \"n\", xpd = NA, " +
+                        "x.intersp = ${if (how.startsWith("fill")) "0.4" else "0.6"}, " +
+                        "y.intersp = 1.1,\n" +
+                        "       legend = $names,\n" +
+                        "       $how)",
+                )
+            } else {
+                // An inset of 1.01 from the bottom puts the row just above the plot, and `xpd =
+                // NA` lets it be drawn outside the plot region.
+                out.add(
+                    "legend(\"bottomleft\", inset = c(0, 1.01), bty = \"n\", xpd = NA, horiz = TRUE, " +
+                        "x.intersp = 0.7,\n" +
+                        "       legend = $names,\n" +
+                        "       $how)",
+                )
+            }
+        }
+
+        /** The key of the groups, drawn with the same points, fills or lines as the figure. */
+        private fun key(what: String) {
+            if (story.groups.isEmpty()) return
+            // Names with several lines or italics are written out one by one; plain ones use `labels`.
+            val richName = story.groups.any { '\n' in it.markup || Syntax.lines(it.markup).any { l -> l.any { run -> run.italic } } }
+            val names = if (richName)
+                "c(${story.groups.joinToString(", ") { keyLambda(it) }})"
+            else "labels"
+            val symbols = pch("seq_along(groups)", story.groups.size)
+            when (what) {
+                "points" -> legend(names,
+                    "pch = $symbols, pt.bg = colors, ${ring("colors", "pt.lwd")}, " +
+                        "pt.cex = $markerCex")
+                "lines" -> legend(names,
+                    "lwd = $curveWidth, lty = ${lty("seq_along(groups)")}, col = line_colors, " +
+                        "seg.len = 1.5")
+                "fill" -> legend(names, "fill = adjustcolor(colors, alpha.f = 0.45)")
+                else -> legend(names,
+                    "lwd = $curveWidth, lty = ${lty("seq_along(groups)")}, col = line_colors, " +
+                        "pch = $symbols, pt.bg = colors, pt.cex = $markerCex, seg.len = 1.5")
+            }
+        }
+
+        /** Cycles through four symbols; past the palette, each round of colours shifts the cycle by one. */
+        private fun pch(index: String, count: Int, symbols: String = "c(21, 22, 24, 23)"): String =
+            when {
+                // Four groups or fewer each get their own symbol directly.
+                count <= 4 -> "$symbols[$index]"
+                count <= story.paletteSize -> "$symbols[($index - 1) %% 4 + 1]"
+                else -> "$symbols[($index - 1 + ($index - 1) %/% ${story.paletteSize}) %% 4 + 1]"
+            }
+
+        /** The line's pattern: solid, unless several series share a gray palette. */
+        private fun lty(index: String): String =
+            if (story.isGray() && several) "c(1, 2, 3, 4)[($index - 1) %% 4 + 1]" else "1"
+
+        /** The notes in their corner, when the recipe shows notes and a test was run. */
+        private fun notes() {
+            // Notes are written only when the recipe shows them and a test was run.
+            if (!recipe.style.showNotes || computed.test == null) return
+            out.add("legend(\"${story.notesAt}\", legend = as.expression(notes), bty = \"n\", x.intersp = 0, $noteInset)")
+        }
+
+        /** The overall test in words, followed by its p value. */
+        private fun overallNote() {
+            // Without words for the test, no overall note is drawn.
+            val words = story.testWords ?: return
+            // A one-way test reads the first row of the ANOVA table; a log-rank test leaves it in
+            // `p`.
+            val p = when (computed.test) {
+                is TestOutcome.OneWay -> "anova_table\$\"Pr(>F)\"[1]"
+                is TestOutcome.LogRank -> "p"
+                else -> "test\$p.value"
+            }
+            out.add(
+                "legend(\"${story.notesAt}\", legend = as.expression(list(bquote(" +
+                    "${r.text(words)} * .(${mark(p)})))), bty = \"n\", x.intersp = 0, $noteInset)",
+            )
+        }
+
+        /** A scatter of the points, with the fitted lines when there are any. */
+        private fun scatter() {
+            frame(null)
+            out.blank()
+            val fit = computed.fits.isNotEmpty()
+            eachSeries(several) { scatterLambda(fit, this) }
+            // Hidden points give a line key, fits give points with lines, and otherwise the key
+            // shows points alone.
+            key(if (!recipe.style.showPoints) "lines" else if (fit) "both" else "points")
+            notes()
+        }
+
+        /** The means of each series over time, with their error bars. */
+        private fun timeCourse() {
+            frame(null)
+            out.blank()
+            need("error_bar")
+            eachSeriesOfMeans { timeCourseLambda(it) }
+            key("both")
+        }
+
+        /** The half width of an error bar's cap in x units; on a log axis, a factor of [at]. */
+        private fun cap(at: String): String {
+            // Only figures with an x axis call this.
+            val x = story.x!!
+            val share = story.markerPt * 0.55 / 72 / plotWidthIn
+            // The share of the plot width a cap should take. With markerPt 6 and a 3 in plot,
+            // share is about 0.0153. On a log axis from 1 to 1000 that gives `1000^0.0153 - 1`,
+            // about 0.111 times `at`. On a linear axis from 0 to 100 it gives about 1.53.
+            return if (x.isLog) capTwo((x.max / x.min).pow(share) - 1) + " * " + at
+            else capTwo(share * (x.max - x.min))
+        }
+
+        /** Runs [block] for each series, on the means of that series. */
+        private fun eachSeriesOfMeans(block: (Code) -> Unit) {
+            eachSeries(several) { eachSeriesOfMeansLambda(block, this) }
+        }
+
+        /** A dose-response figure, with its four-parameter fits and their IC50 or EC50 in the notes. */
+        private fun doses() {
+            val x = story.x!!
+            // `zero_at` is assigned before the frame and before any zero dose in the data is moved
+            // to it.
+            if (story.hasZeroPlace) {
+                out.add(
+                    "zero_at <- ${r.number(BigDecimal(x.min / 5).round(MathContext(2)).toDouble())}".padEnd(60) +
+                        "# a dose of zero has no place on a logarithmic axis; it stands left of the break",
+                )
+            }
+            frame(null)
+            out.blank()
+            val fits = computed.fits.filterIsInstance<FitOutcome.FourPl>()
+            if (story.hasZeroPlace) {
+                out.add(
+                    "data\$x[data\$x == 0] <- zero_at" +
+                        (if (recipe.style.showPoints) "" else "\nat_x\$x[at_x\$x == 0] <- zero_at"),
+                )
+            }
+            eachSeriesOfMeans { dosesLambda(fits, x, it) }
+            key(if (fits.isEmpty()) "points" else "both")
+            if (recipe.style.showNotes && fits.isNotEmpty()) {
+                val data = recipe.data!!
+                // A blank or missing dose unit adds nothing, not even a space.
+                val unit = data.units["dose"]?.takeIf { it.isNotBlank() }?.let { " " + Syntax.plain(it) } ?: ""
+                val symbol = if (half == "ic50") "IC[50]" else "EC[50]"
+                val tail = if (unit.isEmpty()) "" else " * " + r.text(unit)
+                if (several) {
+                    out.add(
+                        "notes <- lapply(which(lengths(fits) > 0), function(i) bquote(.(labels[i]) * \": \" * " +
+                            "$symbol == .(signif(10^coef(fits[[i]])[[\"log_$half\"]], 3))$tail))",
+                    )
+                } else {
+                    // The fit stores the log of the half dose, so 10^ gives the dose itself. A
+                    // log_ic50 of -1.3 becomes 0.0501 after three significant digits.
+                    out.add("notes <- list(bquote($symbol == .(signif(10^coef(fits[[1]])[[\"log_$half\"]], 3))$tail))")
+                }
+                out.add("legend(\"${story.notesAt}\", legend = as.expression(notes), bty = \"n\", x.intersp = 0, $noteInset)")
+            }
+        }
     }
 
     /**

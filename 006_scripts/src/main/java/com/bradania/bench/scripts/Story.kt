@@ -10,7 +10,7 @@ import com.bradania.bench.figures.FigureResults
 import com.bradania.bench.figures.Place
 import com.bradania.bench.figures.Refusal
 import com.bradania.bench.figures.TestOutcome
-import com.bradania.bench.figures.getLines
+import com.bradania.bench.figures.lines
 import com.bradania.bench.plot.preset.FigureStyle
 import com.bradania.bench.plot.scale.ScaleKind
 import com.bradania.bench.plot.scene.Color
@@ -45,7 +45,7 @@ import kotlin.math.pow
  * What a script needs to know about one drawn figure or panel, read back from its recipe,
  * its data and its scene.
  */
-class Story(
+internal class Story(
     val letter: String?,
     val name: String,
     val recipe: Recipe,
@@ -156,7 +156,7 @@ class Story(
         else groupIndex(place.group ?: place.condition)
 
     private fun brackets(): List<BracketLine> {
-        val lines = test?.let(::getLines).orEmpty()
+        val lines = test?.lines.orEmpty()
         // Past MOST_BRACKETS comparisons no bracket is drawn at all, the same as when the recipe
         // hides the test.
         if (recipe.test.show == TestMark.None || lines.size > MOST_BRACKETS) return emptyList()
@@ -176,7 +176,7 @@ class Story(
             placed.add(BracketLine(from, to, level, line))
         }
         // The brackets are put back in the order of the test's lines, so a bracket lines up with
-        // its entry in getLines.
+        // its entry in the test's lines.
         return placed.sortedBy { it.line }
     }
 
