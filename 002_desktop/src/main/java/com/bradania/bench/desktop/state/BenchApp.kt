@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop.state
 
+import com.bradania.bench.scripts.Scripts
 import com.bradania.bench.desktop.services.BenchFamilyFiles
 import com.bradania.bench.desktop.services.Services
 import com.bradania.bench.desktop.texts.AppLanguage
@@ -184,6 +185,7 @@ class BenchApp(
         work = work,
         now = platform::now,
         locale = texts.locale,
+        scripts = Scripts,
       )
     val study =
       Study(

@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop.state
 
+import com.bradania.bench.scripts.Scripts
 import com.bradania.bench.figures.FigureEngine
 import com.bradania.bench.figures.FontSource
 import com.bradania.bench.records.RecordException
@@ -30,7 +31,7 @@ class StudyFiles(
     private val dispatcher: CoroutineDispatcher,
 ) {
     val root: Path get() = folder.root
-    val engine: FigureEngine = FigureEngine(folder, version, device, fonts)
+    val engine: FigureEngine = FigureEngine(folder, version, device, fonts, Scripts)
     internal val writer = RecordWriter(folder, device, now)
 
     /** A record written with the fields it refused, by field. */
