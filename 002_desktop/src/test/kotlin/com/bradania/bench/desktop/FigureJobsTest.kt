@@ -17,8 +17,10 @@ class FigureJobsTest {
     @TempDir
     lateinit var dir: Path
 
+    private val paid = Paid(false)
+
     @Test
-    fun `pasted tables become figures, three export free and the fourth asks for Pro`() = bench(dir) {
+    fun `pasted tables become figures, three export free, the fourth asks for Pro and Pro unlocks it`() = bench(dir, entitlement = paid) {
         val root = dir.resolve("Figures")
         ResearchFolder.create(root, "Figures", "en")
         start(root)
@@ -47,5 +49,10 @@ class FigureJobsTest {
             files.forEach { assertTrue(Files.exists(root.resolve(it)), it) }
         }
         assertEquals(FigureNews.NeedsPro, news[3])
+        open.openFigure(names[3])
+        paid.isPro = true
+        val work = assertIs<Page.Figure>(open.page.value).work
+        work.export()
+        assertIs<FigureNews.Exported>(work.news.value)
     }
 }

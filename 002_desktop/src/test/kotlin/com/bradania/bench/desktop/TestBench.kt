@@ -5,6 +5,7 @@ import com.bradania.bench.desktop.state.BenchApp
 import com.bradania.bench.desktop.state.Place
 import com.bradania.bench.desktop.state.Platform
 import com.bradania.bench.desktop.state.Study
+import com.bradania.bench.workbench.Entitlement
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.OffsetDateTime
@@ -33,11 +34,12 @@ class TestPlatform(val dir: Path) : Platform {
 fun bench(
     dir: Path,
     services: (TestPlatform) -> Services = { Services.off() },
+    entitlement: Entitlement = Paid(false),
     test: suspend BenchApp.(TestPlatform) -> Unit,
 ) = runBlocking {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val platform = TestPlatform(dir)
-    val app = newApp(platform, scope, services(platform))
+    val app = newApp(platform, scope, services(platform), entitlement)
     try {
         app.test(platform)
     } finally {
@@ -46,8 +48,11 @@ fun bench(
     }
 }
 
-fun newApp(platform: TestPlatform, scope: CoroutineScope, services: Services = Services.off()) =
-    BenchApp(platform, "1.0.0", scope, Dispatchers.IO, Dispatchers.Default, services = services)
+fun newApp(platform: TestPlatform, scope: CoroutineScope, services: Services = Services.off(), entitlement: Entitlement = Paid(false)) =
+    BenchApp(platform, "1.0.0", scope, Dispatchers.IO, Dispatchers.Default, entitlement = entitlement, services = services)
+
+/** An entitlement the test sets: paid by test code alone, never by the program. */
+class Paid(override var isPro: Boolean) : Entitlement
 
 val BenchApp.open: Study get() = (place.value as Place.Open).study
 

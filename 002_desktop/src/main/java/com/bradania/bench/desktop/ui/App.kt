@@ -29,7 +29,6 @@ import androidx.compose.ui.draganddrop.DragData
 import androidx.compose.ui.draganddrop.dragData
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-
 import com.bradania.bench.desktop.state.Appearance
 import com.bradania.bench.desktop.state.BenchApp
 import com.bradania.bench.desktop.state.DeskPage
@@ -38,7 +37,6 @@ import com.bradania.bench.desktop.state.Place
 import com.bradania.bench.desktop.state.Study
 import com.bradania.bench.desktop.state.StudyView
 import com.bradania.bench.desktop.state.Trouble
-
 import java.net.URI
 import java.nio.file.Path
 
@@ -126,6 +124,7 @@ private fun StudyScreen(app: BenchApp, study: Study) {
                     // Taken from the outer box, so the empty-study message centres in the visible
                     // area: a 700dp page gives it at least 620dp.
                     val pageHeight = maxHeight
+                    val pageWidth = maxWidth
                     val desk = (page as? Page.Record)?.desk
 
                     // A different page starts at its top, whatever the last one scrolled to.
@@ -143,13 +142,13 @@ private fun StudyScreen(app: BenchApp, study: Study) {
                                 ) { NothingOpen(app, study, view) }
 
                                 is Page.Figure -> FigureScreen(
-                                    app, study, view, p.work, p.view, maxWidth,
+                                    app, study, view, p.work, p.view, pageWidth,
                                 )
 
                                 is Page.NewFigure -> NewFigureScreen(app, study, view, p)
 
                                 is Page.Import -> ImportScreen(
-                                    app, study, view, p, maxWidth,
+                                    app, study, view, p, pageWidth,
                                 )
 
                                 is Page.Record -> {
@@ -169,7 +168,7 @@ private fun StudyScreen(app: BenchApp, study: Study) {
                                         )
 
                                         else -> FacingPage(
-                                            app, study, view, p.desk, d, today, maxWidth,
+                                            app, study, view, p.desk, d, today, pageWidth,
                                         )
                                     }
                                 }
@@ -231,7 +230,7 @@ private fun NothingOpen(app: BenchApp, study: Study, view: StudyView) {
         if (!view.isNewer) {
             MainButton(
                 t.sideNewRecord,
-                onClick = remember(app, study) { { app.act { study.openToday() } } },
+                onClick = remember(app, study) { { app.act(newRecordAction(study)) } },
             )
         }
     }
@@ -252,10 +251,9 @@ private fun Modifier.dropTarget(app: BenchApp): Modifier {
                 // With no usable file the drop is refused, so [app] is never asked to import an
                 // empty list.
                 if (files.isEmpty()) return false
-                // The place is read at drop time, not captured, because the target is remembered
-                // once per app while the place keeps changing; outside an open study the study
-                // passed is null.
-                app.act { app.importFiles(app.place.value.studyOrNull, files) }
+                // The app reads its place at drop time: outside an open study it makes one for a
+                // table first.
+                app.act(dropAction(app, files))
                 return true
             }
         }
@@ -270,3 +268,9 @@ private fun Modifier.dropTarget(app: BenchApp): Modifier {
 
 val TOP_STRIP = 52.dp
 val CORNER_TOP = 12.dp
+
+/** Starts a new record in [study] with its default arguments. */
+internal fun newRecordAction(study: Study): suspend () -> Unit = { study.newRecord() }
+
+/** Hands the dropped [files] to [app]. */
+internal fun dropAction(app: BenchApp, files: List<Path>): suspend () -> Unit = { app.drop(files) }

@@ -66,9 +66,9 @@ public fun <T> Pick(
     Menu(open, { open = false }, rows) {
         Row(
             modifier = modifier.ring(source)
-                .clip(controlShape)
+                .clip(ControlShape)
                 .background(if (hovered && isEnabled) colors.hover else colors.surface)
-                .border(1.dp, colors.field, controlShape)
+                .border(1.dp, colors.field, ControlShape)
                 .clickable(interactionSource = source, indication = null, enabled = isEnabled, role = Role.DropdownList) {
                     // Clicking only opens the menu; closing is left to the Menu's dismiss
                     // callback.
@@ -90,8 +90,8 @@ public fun <T> Pick(
             Say(
                 chosen, Modifier.weight(1f, fill = false),
                 style = type.body,
-                colour = if (isEnabled) colors.ink else colors.ink2,
-                lines = 2, center = true,
+                color = if (isEnabled) colors.ink else colors.ink2,
+                maxLines = 2, center = true,
             )
             Sign(BenchIcons.Down, colors.ink2)
         }
@@ -132,7 +132,7 @@ public fun Tick(
         ) {
             if (isOn) Sign(BenchIcons.Check, colors.onAccent)
         }
-        Say(text, style = type.body, colour = if (isEnabled) colors.ink else colors.ink2, center = true)
+        Say(text, style = type.body, color = if (isEnabled) colors.ink else colors.ink2, center = true)
     }
 }
 
@@ -169,7 +169,7 @@ public fun Part(
         if (title != null || action != null) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 // Weight without fill lets a long title shrink so the action stays visible.
-                if (title != null) Heading(title, Modifier.weight(1f, fill = false), style = type.bodyStrong, tone = look.ink)
+                if (title != null) Heading(title, Modifier.weight(1f, fill = false), style = type.bodyStrong, color = look.ink)
                 action?.invoke()
             }
         }

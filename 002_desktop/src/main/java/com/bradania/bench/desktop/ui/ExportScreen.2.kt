@@ -39,18 +39,3 @@ private fun Finishing(app: BenchApp, study: Study, work: FigureWork, s: FigureSt
         Spacer(Modifier.height(8.dp))
     }
 }
-
-/** the right, the number, and what is left of it */
-@Composable
-private fun rightWords(right: ExportRight?): String {
-    val t = words
-    // Free also passes "next" as of + 1, so of = 3 gives next = 4
-    return when (right) {
-        // no right yields an empty string, so callers always get text, never null
-        null -> ""
-        ExportRight.Pro -> t.ui("export.pro")
-        is ExportRight.Free -> t.ui("export.free", "of" to right.of, "n" to right.ordinal, "next" to right.of + 1)
-        is ExportRight.FreeAgain -> t.ui("export.freeAgain", "n" to right.ordinal)
-        is ExportRight.NeedsPro -> t.ui("export.needsPro", "of" to right.of)
-    }
-}

@@ -24,9 +24,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
-// Optional year, then month and day, separated by - / . or the CJK year/month/day marks.
-private val DAY = Regex("(?:([0-9]{4})\\s*[-/.\u5e74]\\s*)?([0-9]{1,2})\\s*[-/.\u6708]\\s*([0-9]{1,2})\\s*\u65e5?")
-
 /**
  * A text field for a date, with a calendar toggle and a readout of the date the text was read as.
  * Shows a warning below the row when the typed text can't be read as a date.
@@ -108,27 +105,5 @@ fun DateBox(
             }
         }
         if (wrong) Ask(null, t.dueInvalid, Modifier.width(360.dp), true)
-    }
-}
-
-/**
- * Reads [typed] as a date. Without a year, the next occurrence of that month and day
- * on or after [today] is taken. Returns null when the text isn't a valid date.
- */
-fun dayOf(typed: String, today: LocalDate): LocalDate? {
-    // NFKC folds full-width digits and separators to ASCII so the ASCII-only pattern can match
-    // them, e.g. "２０２６／４／１２" reads as 2026/4/12.
-    val s = Normalizer.normalize(typed, Normalizer.Form.NFKC)
-    val m = DAY.matchEntire(s.trim()) ?: return null
-    val (y, mo, d) = m.destructured
-    // A given year is used as is. Without one, with today 2026-04-12, "3.5" gives 2027-03-05 and
-    // "4.12" gives 2026-04-12. An impossible month or day, such as "2026.2.30", throws and yields
-    // null.
-    return try {
-        if (y.isNotEmpty()) LocalDate.of(y.toInt(), mo.toInt(), d.toInt())
-        else LocalDate.of(today.year, mo.toInt(), d.toInt())
-            .let { if (it.isBefore(today)) it.plusYears(1) else it }
-    } catch (e: DateTimeException) {
-        null
     }
 }

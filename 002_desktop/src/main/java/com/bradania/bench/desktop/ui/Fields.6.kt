@@ -128,10 +128,10 @@ fun TextBox(
     ) { inner ->
         Box(
             modifier = Modifier
-                .background(if (shows && isEnabled) colors.surface else Color.Transparent, controlShape)
+                .background(if (shows && isEnabled) colors.surface else Color.Transparent, ControlShape)
                 .border(if (focused.value) 2.dp else 1.dp,
                     if (focused.value) colors.accent
-                    else if (shows) colors.field else Color.Transparent, controlShape)
+                    else if (shows) colors.field else Color.Transparent, ControlShape)
                 .padding(padding),
             contentAlignment = Alignment.TopStart
         ) {

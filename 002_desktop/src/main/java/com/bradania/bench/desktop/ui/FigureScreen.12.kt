@@ -27,12 +27,6 @@ import com.bradania.bench.desktop.state.StudyView
 import com.bradania.bench.workbench.FigureState
 import com.bradania.bench.workbench.Settings
 
-/**
- * Layout breakpoint: at or above this width the aside sits beside the figure column, below it they
- * stack.
- */
-private val WIDE = 860.dp
-
 /** Figure page: header, then the figure column and the aside side by side on wide windows, stacked otherwise. */
 @Composable
 private fun FigurePage(

@@ -128,58 +128,6 @@ fun RichTextView(text: RichText) {
     Say(text.runs.joinToString("") { it.text })
 }
 
-/* The data card: a fold titled with the data file's name; open, it shows
-   the rows used, the data notes and the left-out rows, each of which can
-   be taken in again when it has a reason and the figure is editable. */
-@Composable
-private fun DataCard(work: FigureWork, s: FigureState, data: DataView, isReadOnly: Boolean) {
-    val t = LocalTexts.current as Texts
-    // The fold starts open, and `rememberSaveable` keeps its state across recomposition.
-    var isOpen by rememberSaveable { mutableStateOf(true) }
-    Card {
-        // Only the text after the last '/' is shown. A name with no '/' shows whole.
-        Fold(t.ui("figure.data") + " \u00b7 " + data.file.substringAfterLast('/'), isOpen) { isOpen = !isOpen }
-        if (!isOpen) return@Card
-        // The count line needs both numbers. If either is unknown, the line is omitted rather than
-        // showing a partial count.
-        if (data.rowsUsed != null && data.rowsInFile != null) {
-            Say(
-                t.ui("figure.dataRows", "used" to data.rowsUsed, "all" to data.rowsInFile),
-                style = type.small,
-                color = look.ink2,
-            )
-        }
-        // Only notes placed under "data." reach the data card. A null place fails the test because
-        // `?.startsWith` gives null, not true. "data.n_is" is left out by name.
-        SettingNotes(work, s.notes.filter { it.place?.startsWith("data.") == true && it.place != "data.n_is" })
-        if (data.leftOut.isNotEmpty()) {
-            Heading(t.ui("figure.leftOut"))
-            for (c in data.leftOut) {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Say(
-                            t.ui("figure.leftOutLine", "row" to c.row, "column" to c.column, "text" to c.text),
-                            style = type.small,
-                        )
-                        Say(c.reason ?: t.ui("figure.leftOutMissing"), style = type.tiny, color = look.ink2)
-                    }
-                    // A left-out row with no reason shows the missing-reason text and gets no
-                    // take-in link, even when the figure is editable.
-                    if (c.reason != null && !isReadOnly) {
-                        Link(t.ui("figure.takeIn")) {
-                            work.did(work.editor.takeInAgain(c.row, c.column))
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
 // The aside's kind picker; a picked kind is applied to the figure being edited.
 @Composable
 private fun Aside(work: FigureWork, kind: FigureKind) {

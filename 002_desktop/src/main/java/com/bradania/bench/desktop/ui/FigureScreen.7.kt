@@ -50,48 +50,6 @@ private fun LegendCard(app: BenchApp, work: FigureWork, s: FigureState, isReadOn
     }
 
 
-/** A read-only rendering of [text]'s markup. */
-@Composable
-fun RichTextView(text: RichText) {
-    val colors = look
-    val types = type
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-        for (paragraph in text.paragraphs) {
-            // Rebuilt only when the paragraph or the type set changes, not on every recomposition.
-            val shown = remember(paragraph, types) {
-                buildAnnotatedString {
-                    // The face is picked once from the whole paragraph's joined text and pushed
-                    // under every span; when it is null, the spans keep the base style.
-                    types.face(paragraph.joinToString("") { it.text })?.let { pushStyle(it) }
-                    for (span in paragraph) {
-                        withStyle(spanOf(span)) {
-                            append(span.text)
-                        }
-                    }
-                }
-            }
-            BasicText(shown, style = type.small.copy(color = colors.ink, lineHeight = 1.75.em))
-        }
-    }
-}
-
-private fun spanOf(run: RichRun): SpanStyle {
-    // Null weight and style leave the span to inherit them from the pushed face or the base style.
-    val weight = if (run.isBold) FontWeight.Bold else null
-    val italic = if (run.isItalic) FontStyle.Italic else null
-    // Superscript and subscript shift the baseline and shrink the text.
-    val baseline = when (run.place) {
-        RichRun.Place.Above -> BaselineShift.Superscript
-        RichRun.Place.Below -> BaselineShift.Subscript
-        RichRun.Place.Line -> null
-    }
-    // Raised and lowered runs render at three quarters of the surrounding size, so 16sp becomes
-    // 12sp; line runs keep the inherited size.
-    val size = if (run.place == RichRun.Place.Line) TextUnit.Unspecified else 0.75.em
-    return SpanStyle(fontSize = size, fontWeight = weight, fontStyle = italic, baselineShift = baseline)
-}
-
-
 @Composable
 private fun DataCard(work: FigureWork, s: FigureState, data: DataView, isReadOnly: Boolean) {
     val texts = words

@@ -72,10 +72,3 @@ private fun TestPart(app: BenchApp, study: Study, work: FigureWork, s: FigureSta
         CanvasesButton(app, study, s, isReadOnly)
     })
 }
-
-// Parses an RGB hex string, with or without a leading '#', into an opaque colour.
-fun colourOf(hex: String?): Color? {
-    // The alpha byte is forced to opaque, so "ff8800" parses to 0xFF8800 and becomes 0xFFFF8800.
-    // Null input or any non-hex character gives null rather than a colour.
-    return hex?.removePrefix("#")?.toLongOrNull(16)?.let { Color(0xFF000000L or it) }
-}

@@ -17,5 +17,5 @@ internal suspend fun finishImportIntoState(
   // runs.
   val outcome = study.finishImport(session)
   // This replaces the whole list, so older failures are dropped and an empty result clears them.
-  failed.value = outcome
+  failed.value = outcome.orEmpty()
 }

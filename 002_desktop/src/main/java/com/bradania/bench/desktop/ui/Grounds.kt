@@ -101,6 +101,7 @@ fun GroundedField(
     focus: FocusRequester? = null,
     phrased: Boolean = false,
     button: Boolean = false,
+    enabled: Boolean = true,
 ) {
     val t = words
     // Keyed on desk and field, so a message from one field never shows under another.
@@ -108,8 +109,8 @@ fun GroundedField(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         RecordField(
             desk, v, field,
-            style = style, hint = hint, minLines = minLines, focus = focus,
-            phrased = phrased,
+            style = style ?: type.body, hint = hint, minLines = minLines, focus = focus,
+            phrased = phrased, enabled = enabled,
             onPaste = if (desk.isReadOnly) null else { { groundedFieldPaste(app, t, said, desk, field, via = "paste") } },
         )
         GroundCards(app, desk, v, field)
@@ -161,7 +162,7 @@ fun GroundCard(app: BenchApp, block: Grounds.Block, answer: BenchAnswerOf?, isPr
     val c = look
     val said = answer?.answer
     val account = LocalAccount.current
-    Card(Modifier.fillMaxWidth(), padding = 16.dp, spacing = 8.dp) {
+    Card(Modifier.fillMaxWidth(), padding = 16.dp, gap = 8.dp) {
         if (block.quoteText.isNotBlank()) {
             SelectionContainer {
                 Say(block.quoteText, style = type.reading)
@@ -220,7 +221,7 @@ private fun ProPart(block: Grounds.Block, answer: BenchAnswer?) {
         }?.takeIf { block.ground != Ground.Found }
     when {
         paragraph != null -> Column(
-            Modifier.fillMaxWidth().background(c.ground, controlShape).padding(horizontal = 14.dp, vertical = 12.dp),
+            Modifier.fillMaxWidth().background(c.ground, ControlShape).padding(horizontal = 14.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             answer?.section?.takeIf { it.isNotBlank() }?.let {
@@ -305,9 +306,9 @@ private fun LostLine(app: BenchApp, notice: GroundNotice.Lost) {
     val lines = remember(notice.id) { mutableStateOf<List<ReaderShare.Destination>>(emptyList()) }
     Ask(null, t.inboxLost(readerName(t, notice.edition))) {
         Menu(
-            open.value, onClick = remember(open) { { open.value = false } },
+            open.value, onDismiss = remember(open) { { open.value = false } },
             lines = lines.value.map { d ->
-                MenuLine(d.title, hint = d.study, onClick = remember(app, notice, d) { { app.act { app.share.file(notice, d) } } })
+                MenuLine(d.title, detail = d.study, onClick = remember(app, notice, d) { { app.act { app.share.place(notice, d) } } })
             },
         ) {
             // Destinations are loaded only when the button is clicked, and the menu opens after

@@ -24,7 +24,7 @@ import com.bradania.bench.desktop.texts.Texts
  * Static local: a new value recomposes the whole subtree instead of tracking readers. Code outside
  * BenchLook gets the light palette.
  */
-internal val LocalColors: ProvidableCompositionLocal<BenchColors> = staticCompositionLocalOf { BenchColors.light }
+internal val LocalColors: ProvidableCompositionLocal<BenchColors> = staticCompositionLocalOf { BenchColors.Light }
 
 /**
  * Outside BenchLook, type falls back to the English settings.
@@ -73,7 +73,7 @@ internal fun BenchLook(
         if (texts.language.rightToLeft) LayoutDirection.Rtl else LayoutDirection.Ltr,
     content: @Composable () -> Unit,
 ) {
-    val benchColors = if (isDark) BenchColors.dark else BenchColors.light
+    val benchColors = if (isDark) BenchColors.Dark else BenchColors.Light
     // Read the outer clipboard before the provider below replaces it, so the wrapper wraps the
     // parent's clipboard and not itself.
     val clipboard = LocalClipboard.current

@@ -5,6 +5,6 @@ internal class MenuLine(
     val text: String,
     val detail: String? = null,
     val isChosen: Boolean = false,
-    val isEnabled: Boolean = true,
-    val onChoose: () -> Unit,
+    val enabled: Boolean = true,
+    val onClick: () -> Unit,
 )

@@ -54,8 +54,8 @@ fun NewFigureScreen(app: BenchApp, study: Study, folder: StudyView, page: Page.N
         // Nothing is shown while study.notice is null.
         notice?.let { Ask(null, plain(t.say(it))) }
 
-        Card(Modifier.fillMaxWidth(), radius = 12.dp, pad = 24.dp) {
-            Labeled(t.ui("new.pasteLabel"), hint = t.ui("new.pasteHint")) {
+        Card(Modifier.fillMaxWidth(), radius = 12.dp, padding = 24.dp) {
+            Labeled(t.ui("new.pasteLabel"), note = t.ui("new.pasteHint")) {
                 TextBox(
                     FieldView(pasted),
                     t.ui("new.pasteLabel"),
@@ -65,7 +65,7 @@ fun NewFigureScreen(app: BenchApp, study: Study, folder: StudyView, page: Page.N
                     minLines = 8,
                 )
             }
-            Wrap(vgap = 12) {
+            Wrap(gap = 12) {
                 // Text that is only whitespace keeps this disabled, so a blank paste is never sent
                 // to study.paste.
                 MainButton(t.ui("new.read"), enabled = pasted.isNotBlank()) {

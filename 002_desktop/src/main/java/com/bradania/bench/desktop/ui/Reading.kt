@@ -113,7 +113,7 @@ fun ProseView(
             is Prose.Quote -> Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(look.ground, controlShape)
+                    .background(look.ground, ControlShape)
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -126,7 +126,7 @@ fun ProseView(
             }
             is Prose.Heading -> Say(part.text, style = type.bodyStrong)
             // Code is set in a monospace family.
-            is Prose.Code -> Say(part.text, Modifier.fillMaxWidth().background(look.ground, controlShape).padding(12.dp), type.small.copy(fontFamily = FontFamily.Monospace))
+            is Prose.Code -> Say(part.text, Modifier.fillMaxWidth().background(look.ground, ControlShape).padding(12.dp), type.small.copy(fontFamily = FontFamily.Monospace))
             is Prose.Photo -> PhotoView(part)
         }
     }
@@ -136,7 +136,7 @@ fun ProseView(
 @Composable
 fun citationWords(citation: Citation): String = when {
     // When a citation has both a page and a locator, the page wins.
-    citation.page != null -> words.citationPage(citation.key, citation.page)
+    citation.page != null -> words.citationPage(citation.key, citation.page!!)
     citation.locator != null -> words.citationPlace(citation.key, citation.locator)
     else -> citation.key
 }
@@ -183,7 +183,7 @@ fun PhotoView(photo: Prose.Photo, most: Dp = 360.dp) {
     when (val now = state) {
         // The placeholder has a fixed 120dp height, so the layout shifts once the real size of the
         // photo is known.
-        PhotoState.Reading -> Box(Modifier.fillMaxWidth().height(120.dp).background(look.ground, controlShape))
+        PhotoState.Reading -> Box(Modifier.fillMaxWidth().height(120.dp).background(look.ground, ControlShape))
         is PhotoState.Shown ->
             // The photo keeps its own shape, bounded by the available width
             // and by [most], and sits on paper.
@@ -199,8 +199,8 @@ fun PhotoView(photo: Prose.Photo, most: Dp = 360.dp) {
                     Modifier
                         .align(Alignment.Center)
                         .size(width, width / ratio)
-                        .clip(controlShape)
-                        .background(paper),
+                        .clip(ControlShape)
+                        .background(Paper),
                     contentScale = ContentScale.Fit,
                     filterQuality = FilterQuality.Medium,
                 )
@@ -244,7 +244,7 @@ fun ColumnScope.FigureSheet(name: String, picture: FigurePicture.Drawn, most: Dp
             .align(Alignment.CenterHorizontally)
             .widthIn(max = most)
             .fillMaxWidth()
-            .background(paper, controlShape)
+            .background(Paper, ControlShape)
             .padding(if (look.isDark) 12.dp else 0.dp)
             .semantics {
                 // A missing legend gives an empty caption, so the description is then the label
@@ -269,7 +269,7 @@ fun FigureThumb(picture: FigurePicture?) {
         Modifier
             .size(52.dp, 36.dp)
             .clip(RoundedCornerShape(4.dp))
-            .background(paper),
+            .background(Paper),
     ) {
         if (picture is FigurePicture.Drawn) {
             // The thumb has a fixed 52×36 size, so a scene of another shape is letterboxed inside

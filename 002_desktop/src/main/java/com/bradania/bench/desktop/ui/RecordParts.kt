@@ -67,6 +67,7 @@ internal fun RecordField(
     focus: FocusRequester? = null,
     phrased: Boolean = false,
     onPaste: (() -> Boolean)? = null,
+    enabled: Boolean = true,
 ) {
     // getValue throws if the view has no entry for this field, so every Field must be present in
     // v.fields.
@@ -76,9 +77,9 @@ internal fun RecordField(
     val onChange = remember(desk, field) { { text: String, composing: Boolean -> desk.typed(field, text, composing) } }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextBox(
-            f, name, onChange, Modifier.fillMaxWidth(),
+            f, name.orEmpty(), onChange, Modifier.fillMaxWidth(),
             style = style, hint = hint, minLines = minLines,
-            enabled = !desk.isReadOnly,
+            enabled = enabled && !desk.isReadOnly,
             phrased = phrased,
             padding = PaddingValues(12.dp, 10.dp),
             focusRequester = focus,
@@ -150,7 +151,6 @@ internal fun TitleField(
             style = type.title,
             hint = words.titleHint,
             enabled = !desk.isReadOnly,
-            spellcheck = true,
             bare = true,
             phrased = true,
             padding = PaddingValues(BARE, 4.dp),
@@ -229,7 +229,7 @@ internal fun LockLine(v: DeskView, today: LocalDate, modifier: Modifier = Modifi
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         Box(Modifier.padding(top = 2.dp)) {
             Sign(
-                if (locked != null) BenchIcons.locked else BenchIcons.unlocked,
+                if (locked != null) BenchIcons.Locked else BenchIcons.Unlocked,
                 tint = if (locked != null) look.accent else look.ink2,
             )
         }

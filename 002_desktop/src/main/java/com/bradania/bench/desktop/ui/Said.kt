@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.semantics.setText
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -105,7 +106,7 @@ fun Marked(
     val text = remember(markup, t, phrased) { marked(markup, t, phrased) }
     // Screen readers get the plain reading wherever the shown text differs from it.
     val heard = remember(markup) { plain(markup) }
-    val shown = if (text.text != heard) modifier.clearAndSetSemantics { setText(AnnotatedString(heard)) } else modifier
+    val shown = if (text.text != heard) modifier.clearAndSetSemantics { this.text = AnnotatedString(heard) } else modifier
     BasicText(
         text = text,
         modifier = shown,

@@ -34,7 +34,7 @@ const val ACCOUNT_CORNER = "account-corner"
 /** Top-left gear that opens the settings. */
 @Composable
 fun SettingsCorner(app: BenchApp, modifier: Modifier = Modifier) {
-    SignButton(BenchIcons.gear, words.settingsTitle, modifier, ink = look.ink2) { app.showSettings(true) }
+    SignButton(BenchIcons.Gear, words.settingsTitle, modifier, tint = look.ink2) { app.showSettings(true) }
 }
 
 /** Top-right account button. */
@@ -74,11 +74,11 @@ fun UpdateBlock(app: BenchApp) {
     LaunchedEffect(Unit) { app.services.telemetry.updateShown(required = true) }
     Centred {
         Card(Modifier.widthIn(max = 520.dp).fillMaxWidth(), padding = 32.dp, gap = 20.dp) {
-            Say(t.appName, tone = look.accent, size = type.study)
-            Heading(t.updateRequiredTitle, kind = type.title, tone = look.ink)
+            Say(t.appName, color = look.accent, style = type.study)
+            Heading(t.updateRequiredTitle, style = type.title, color = look.ink)
             // Prefers the service's message in the current language and falls back to the built-in
             // body when it has none.
-            Say(updates.message(t.language.id) ?: t.updateRequiredBody, size = type.reading)
+            Say(updates.message(t.language.id) ?: t.updateRequiredBody, style = type.reading)
             MainButton(t.updateAction) { updates.update() }
         }
     }
@@ -106,7 +106,7 @@ fun UpdateNotice(app: BenchApp) {
         ),
     ) {
         Card(Modifier.width(440.dp), gap = 16.dp) {
-            Heading(t.updateAvailableTitle, kind = type.title, tone = look.ink)
+            Heading(t.updateAvailableTitle, style = type.title, color = look.ink)
             // A notice without a version yields an empty string, not "null".
             Say(t.updateAvailableBody(notice.version.orEmpty()))
             Wrap(gap = 12) {
@@ -139,8 +139,8 @@ fun SharingRow(services: Services) {
     val t = words
     val on = services.shareUsage.collectAsState().value
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-        Tick(t.settingsShare, checked = on) { services.setShareUsage(it) }
-        Say(t.settingsShareNote, tone = look.ink2, size = type.small, modifier = Modifier.padding(start = 28.dp))
+        Tick(t.settingsShare, isOn = on) { services.setShareUsage(it) }
+        Say(t.settingsShareNote, color = look.ink2, style = type.small, modifier = Modifier.padding(start = 28.dp))
     }
 }
 
@@ -158,7 +158,7 @@ fun FamilyRows(services: Services) {
     LaunchedEffect(Unit) { family.lookHere() }
     if (products.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        Say(t.familyTitle, size = type.bodyStrong)
+        Say(t.familyTitle, style = type.bodyStrong)
         for (product in products) {
             val name = t.familyWord(product, FamilyTextField.NAME)
             // A product with no name in any source is skipped entirely, even if it has a line.
@@ -170,14 +170,14 @@ fun FamilyRows(services: Services) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
-                    Say(name, size = type.bodyStrong)
-                    if (line.isNotEmpty()) Say(line, tone = look.ink2, size = type.small)
+                    Say(name, style = type.bodyStrong)
+                    if (line.isNotEmpty()) Say(line, color = look.ink2, style = type.small)
                 }
                 val page = family.page(product)
                 // An installed product shows the note even when it has a page. Not installed and
                 // no page leaves the right side empty.
                 if (product.id in here) {
-                    Say(t.familyHere, tone = look.ink2, size = type.small)
+                    Say(t.familyHere, color = look.ink2, style = type.small)
                 } else if (page != null) {
                     // Including the name gives each "get" button a distinct accessible
                     // description.
@@ -187,7 +187,7 @@ fun FamilyRows(services: Services) {
                 }
             }
         }
-        Say(t.familyFooter, tone = look.ink2, size = type.small)
+        Say(t.familyFooter, color = look.ink2, style = type.small)
     }
 }
 

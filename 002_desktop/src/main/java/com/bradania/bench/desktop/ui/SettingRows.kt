@@ -97,7 +97,7 @@ private fun Texts.typedText(view: SettingView<*>): String = when (val value = vi
 
 /** One setting, as the control its form calls for, with what is said about it. */
 @Composable
-fun <T> SettingRow(
+fun <T : Any> SettingRow(
     work: FigureWork,
     view: SettingView<T>?,
     modifier: Modifier = Modifier,
@@ -124,24 +124,24 @@ fun <T> SettingRow(
             }
             when (setting.form) {
                 Setting.Form.Choice -> Pick(
-                    label = label.orEmpty(),
-                    value = view.value?.let { t.choiceName(setting, it) } ?: "—",
-                    options = view.choices.map { offer ->
+                    name = label.orEmpty(),
+                    chosen = view.value?.let { t.choiceName(setting, it) } ?: "—",
+                    lines = view.choices.map { offer ->
                         PickLine(
                             value = offer.value,
-                            label = t.choiceName(setting, offer.value),
-                            says = offer.refusal?.let { plain(t.say(it)) },
+                            text = t.choiceName(setting, offer.value),
+                            refusal = offer.refusal?.let { plain(t.say(it)) },
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !isReadOnly,
+                    isEnabled = !isReadOnly,
                     onPick = { value -> work.did(work.editor.set(setting, value)) },
                 )
                 Setting.Form.Flag -> Tick(
-                    label = label.orEmpty(),
+                    text = label.orEmpty(),
                     isOn = view.value == true,
-                    enabled = !isReadOnly,
-                    onToggle = { on -> work.did(work.editor.set(view.setting, on)) },
+                    isEnabled = !isReadOnly,
+                    onChange = { on -> @Suppress("UNCHECKED_CAST") work.did(work.editor.set(view.setting as Setting<Boolean>, on)) },
                 )
                 // Numbers and text share one typed field; the editor reads the text.
                 Setting.Form.Number, Setting.Form.Text -> TypedSetting(
@@ -164,7 +164,7 @@ fun <T> SettingRow(
 }
 
 @Composable
-private fun <T> TypedSetting(work: FigureWork, view: SettingView<T>, label: String, isReadOnly: Boolean) {
+private fun <T : Any> TypedSetting(work: FigureWork, view: SettingView<T>, label: String, isReadOnly: Boolean) {
     val t = words
     // What was typed, or else the setting's own value as text.
     val outside = view.typed?.text ?: t.typedText(view)
@@ -201,7 +201,7 @@ private fun <T> TypedSetting(work: FigureWork, view: SettingView<T>, label: Stri
         automatic,
         singleLine = true,
         enabled = !isReadOnly,
-        contentPadding = PaddingValues(10.dp, 7.dp),
+        padding = PaddingValues(10.dp, 7.dp),
     )
 }
 
@@ -233,13 +233,13 @@ internal fun SettingNotes(work: FigureWork, notes: List<Note>, onChooseTest: (()
                 val x = plain(t.say(fix.say))
                 // The action is rebuilt only when the fix, the callback or the work changes. A fix
                 // that opens the test choice does nothing when no callback is given.
-                val fromHere = remember(fix, onChooseTest, work) {
+                val fromHere = remember<() -> Unit>(fix, onChooseTest, work) {
                     {
                         if (fix.opensTestChoice) onChooseTest?.invoke()
                         else work.did(work.editor.apply(fix))
                     }
                 }
-                AskButton(text = x, onPressed = fromHere)
+                AskButton(text = x, onClick = fromHere)
             }
         }
     }
@@ -247,4 +247,4 @@ internal fun SettingNotes(work: FigureWork, notes: List<Note>, onChooseTest: (()
 
 /** The view of [setting] in this figure state. */
 @Composable
-fun <T> FigureState.view(setting: Setting<T>): SettingView<T>? = get(setting)
+fun <T : Any> FigureState.view(setting: Setting<T>): SettingView<T>? = get(setting)

@@ -49,7 +49,7 @@ fun SettingsSheet(app: BenchApp, place: Place) {
             Card(
                 Modifier.width(640.dp).heightIn(max = maxHeight - 48.dp),
                 padding = 0.dp,
-                spacing = 0.dp,
+                gap = 0.dp,
             ) {
                 Row(
                     Modifier.fillMaxWidth().padding(start = 28.dp, top = 28.dp, end = 28.dp, bottom = 16.dp),
@@ -57,7 +57,7 @@ fun SettingsSheet(app: BenchApp, place: Place) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Heading(t.settingsTitle, style = type.title, color = look.ink)
-                    SignButton(BenchIcons.close, t.close, onActivate = { app.showSettings(false) })
+                    SignButton(BenchIcons.Close, t.close, onClick = { app.showSettings(false) })
                 }
                 // A weight without fill lets this part shrink and scroll while the header row
                 // stays visible; short content keeps the card at its natural height.
@@ -126,8 +126,8 @@ fun SettingsSheet(app: BenchApp, place: Place) {
                                         field, t.ui("settings.folderTitle"),
                                         { text, _ -> shown = text }, Modifier.fillMaxWidth(),
                                         singleLine = true,
-                                        onSubmit = { app.act { failed = !study.setTitle(shown) } },
-                                        onBlur = { app.act { failed = !study.setTitle(shown) } },
+                                        onEnter = { app.act { failed = !study.setTitle(shown) } },
+                                        onLeave = { app.act { failed = !study.setTitle(shown) } },
                                     )
                                 }
                             }
@@ -137,7 +137,7 @@ fun SettingsSheet(app: BenchApp, place: Place) {
                                     LanguageChoices(t.settingsFolder(view.title), view.language) { tag ->
                                         app.act { failed = !study.setLanguage(tag) }
                                     }
-                                    if (failed) Ask(null, t.settingsFolderFailed, error = true)
+                                    if (failed) Ask(null, t.settingsFolderFailed, warn = true)
                                 }
                             }
                         }

@@ -54,7 +54,7 @@ fun TestChoiceScreen(
     // Keyed on work and s, so a new figure state re-runs this. Questions start only once: when no
     // choice exists yet and the figure is not still opening.
     LaunchedEffect(work, s) {
-        if (work.choice.value == null && !s.isOpening()) work.startQuestions()
+        if (work.choice.value == null && !s.isOpening) work.startQuestions()
     }
 
     Column(
@@ -65,7 +65,7 @@ fun TestChoiceScreen(
             val settled = s.title ?: s.name
             // Remembered so the click lambda keeps its identity across recompositions. It is
             // rebuilt only when app, study or work change.
-            val enter = remember(app, study, work) { { app.act(backAction(study, work)) } }
+            val enter = remember(app, study, work) { { app.act { openBackFigure(study, work) } } }
             Link(t.ui("tests.back", "name" to plain(settled)), onClick = enter)
             Heading(t.ui("tests.title"), style = type.title, color = look.ink)
             Marked(t.uiMarked("tests.body"), color = look.ink2)
@@ -108,7 +108,7 @@ fun TestChoiceScreen(
                     }
                     Wrap {
                         val pick = remember(work, app, study) {
-                            { if (work.noTest()) app.act(noTestAction(study, work)) }
+                            { if (work.noTest()) app.act { openBackFigure(study, work) } }
                         }
                         QuietButton(t.ui("tests.noTest"), height = 40.dp, onClick = pick)
                     }
@@ -137,7 +137,7 @@ fun TestChoiceScreen(
 
 @Composable
 private fun Questions(work: FigureWork, questions: List<Question>, modifier: Modifier) {
-    Card(modifier, pad = 24.dp, gap = 22.dp) {
+    Card(modifier, padding = 24.dp, gap = 22.dp) {
         val t = words
         // Non-detail questions are always shown. Detail questions sit behind a fold that starts
         // closed.
@@ -212,13 +212,13 @@ private fun Answers(work: FigureWork, question: Question) {
     val c = look
     // A question that is not many-valued behaves as a single-choice radio group. Otherwise each
     // answer is an independent checkbox.
-    val one = !question.isMany()
+    val one = !question.isMany
     Wrap(
         Modifier.selectableGroup()
             .semantics { contentDescription = t.word("question.${question.id}") },
     ) {
         question.answers.forEach { answer ->
-            val selected = answer.isChosen()
+            val selected = answer.isChosen
             // An answer with a refusal is disabled. It gets no hover colour and its label is
             // dimmed.
             val open = answer.refusal == null
@@ -226,7 +226,7 @@ private fun Answers(work: FigureWork, question: Question) {
             val hovered by source.collectIsHoveredAsState()
             val face = Modifier
                 .ring(source)
-                .clip(controlShape)
+                .clip(ControlShape)
                 .background(
                     when {
                         // The selected colour wins over hover, so a chosen chip never shows the
@@ -236,7 +236,7 @@ private fun Answers(work: FigureWork, question: Question) {
                         else -> c.surface
                     },
                 )
-                .border(1.5.dp, if (selected) c.chosen else c.choice, controlShape)
+                .border(1.5.dp, if (selected) c.chosen else c.choice, ControlShape)
             val pick = if (one) {
                 face.selectable(
                     selected = selected, role = Role.RadioButton,
@@ -263,7 +263,6 @@ private fun Answers(work: FigureWork, question: Question) {
                     t.answerName(question, answer),
                     style = type.button,
                     color = if (selected) c.onChosen else if (open) c.ink else c.ink2,
-                    bold = true,
                 )
             }
         }
@@ -280,7 +279,7 @@ private fun CandidateCard(
     isChosen: Boolean,
 ) {
     val t = words
-    Card(Modifier.fillMaxWidth(), pad = 20.dp, gap = 6.dp) {
+    Card(Modifier.fillMaxWidth(), padding = 20.dp, gap = 6.dp) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -300,12 +299,12 @@ private fun CandidateCard(
                     Say(t.ui("tests.current"), style = type.smallStrong, color = look.accent)
                 } else {
                     val settle = remember(work, candidate, app, study) {
-                        { if (work.choose(candidate)) app.act(chooseAction(study, work)) }
+                        { if (work.choose(candidate)) app.act { openBackFigure(study, work) } }
                     }
-                    QuietButton(t.ui("tests.pick"), height = 40.dp, primary = look.accent, onClick = settle)
+                    QuietButton(t.ui("tests.pick"), height = 40.dp, onClick = settle)
                 }
             }
         }
-        candidate.refusal?.let { Ask(null, say = plain(t.say(it)), warn = true) }
+        candidate.refusal?.let { Ask(null, body = plain(t.say(it)), warn = true) }
     }
 }

@@ -21,39 +21,6 @@ import com.bradania.bench.desktop.state.Study
 import com.bradania.bench.records.RecordFile
 import com.bradania.bench.records.SectionKey
 
-/**
- * The grounds column for one record: a card for each citation found in the
- * record's fields, followed by cards from the earlier record when there is one.
- */
-@Composable
-private fun Grounds(
-    app: BenchApp,
-    study: Study,
-    desk: RecordDesk,
-    v: DeskView,
-    modifier: Modifier,
-) {
-    val t = words
-    val record = v.record
-    val fields = v.fields
-    // Keyed on record and fields only, so other changes to v reuse the cached grounds until one of
-    // these two changes.
-    val grounds = remember(record, fields) { desk.grounds(v) }
-    Column(
-        modifier,
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-        horizontalAlignment = Alignment.Start
-    ) {
-        Heading(t.groundsTitle, style = type.study, color = look.ink)
-        // The empty note ignores the earlier record, so it can appear above earlier cards.
-        if (grounds.isEmpty() && !hasLinkGrounds(v)) {
-            Say(t.groundsNone, style = type.small, color = look.ink2)
-        }
-        grounds.forEach { (field, c) -> GroundCard(desk, field, c) }
-        v.earlier?.let { EarlierCards(desk, v, it) }
-    }
-}
-
 @Composable
 private fun GroundCard(desk: RecordDesk, field: Field, c: Citation) {
     val t = words
