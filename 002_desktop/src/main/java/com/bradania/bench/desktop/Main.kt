@@ -56,16 +56,16 @@ public fun main() {
     platform = platform,
     version = "1.0.0",
     scope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
-    fileIo = Dispatchers.IO.limitedParallelism(1),
-    work = Dispatchers.Default.limitedParallelism(1),
-    account = account,
+    files = Dispatchers.IO.limitedParallelism(1),
+    drawing = Dispatchers.Default.limitedParallelism(1),
+    entitlement = account,
     services = DesktopServices.create(platform),
   )
   // The saved frame is read once, before the application starts.
   val place = windowPlace(app.store.settings.value.window)
 
   application {
-    LaunchedEffect(Unit) { launchMain(account, app, platform) }
+    LaunchedEffect(Unit) { account.startApp(app, platform) }
     val now by app.place.collectAsState()
     val study = (now as? Place.Open)?.study
     val view = study?.view?.collectAsState()?.value
@@ -84,9 +84,8 @@ public fun main() {
         onDispose { platform.window = null }
       }
       val focused = LocalWindowInfo.current.isWindowFocused
-      // This runs on every focus change, including the first, so sync pauses while the window is
-      // unfocused.
-      LaunchedEffect(focused) { if (focused) account.resumeSync() else account.hardPause() }
+      // This runs on every focus change, including the first; a gain has the app and the account look now.
+      LaunchedEffect(focused) { lookNowIfFocused(focused, app, account) }
       val appearance = app.store.settings.collectAsState().value.appearance
       LaunchedEffect(appearance) { applyAppearance(appearance) }
       Menus(app, platform, now, onQuit)
@@ -139,7 +138,7 @@ private fun FrameWindowScope.Menus(
   val study = (place as? Place.Open)?.study
 
   // When the macOS app menu handles Settings and Quit, the File menu leaves them out.
-  val appMenu = platform.isMac() && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)
+  val appMenu = platform.isMac && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)
   if (appMenu) {
     DisposableEffect(Unit) {
       val desktop = Desktop.getDesktop()
@@ -162,11 +161,11 @@ private fun FrameWindowScope.Menus(
       Item(
         t.menuNewRecord,
         shortcut = menuKey(platform, Key.N),
-        enabled = study != null && !study.view.value.isNewer(),
+        enabled = study != null && !study.view.value.isNewer,
       ) { study?.let { app.act { newRecord(it) } } }
       Item(t.menuNewStudy) { app.beginStudy() }
       Separator()
-      Item(t.menuOpen, shortcut = menuKey(platform, Key.O)) { app.act { chooseStudy(app) } }
+      Item(t.menuOpen, shortcut = menuKey(platform, Key.O)) { app.act { chooseAndOpen(app) } }
       if (settings.recent.isNotEmpty()) {
         Menu(t.menuRecent) {
           for (recent in settings.recent) Item(recent.title) { app.act { openRecent(app, recent) } }
@@ -192,7 +191,7 @@ private fun quit(app: BenchApp, place: WindowState, applicationScope: Applicatio
     // The frame is saved before cleanup, so a slow or hung cleanup cannot lose it.
     remember(app, place)
     // Cleanup gets at most five seconds; if it times out, the app still exits.
-    withTimeoutOrNull(5.seconds) { quitCleanup(app) }
+    withTimeoutOrNull(5.seconds) { quitApp(app) }
     applicationScope.exitApplication()
   }
 }
@@ -214,6 +213,6 @@ private fun remember(app: BenchApp, state: WindowState) {
 }
 
 private fun menuKey(platform: DesktopPlatform, key: Key): KeyShortcut =
-  KeyShortcut(key, meta = platform.isMac(), ctrl = !platform.isMac())
+  KeyShortcut(key, meta = platform.isMac, ctrl = !platform.isMac)
 
 private val SMALLEST = Dimension(1_000, 700) // the window's minimum size

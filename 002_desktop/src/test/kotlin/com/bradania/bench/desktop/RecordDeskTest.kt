@@ -1,5 +1,6 @@
 package com.bradania.bench.desktop
 
+import com.bradania.bench.desktop.state.BenchApp
 import com.bradania.bench.desktop.state.DeskPage
 import com.bradania.bench.desktop.state.Field
 import com.bradania.bench.desktop.state.Page
@@ -12,11 +13,14 @@ import com.bradania.bench.records.ResearchFolder
 import com.bradania.bench.records.SectionKey
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.Test
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -111,6 +115,30 @@ class RecordDeskTest {
             val back = assertIs<Page.Record>(open.page.value).desk
             assertEquals("Bent more than 10 degrees", back.view.value.text(Field.Criteria))
             assertTrue(back.hasUnsaved)
+        }
+    }
+
+    @Test
+    fun `typing on while the first save creates the record makes no second record`() = runBlocking {
+        // The desk's own jobs wait 600 ms for their turn: the first save, begun 2 s after the title,
+        // has written the new record and waits until 2.6 s to take it when the question comes at 2.3 s.
+        val late = object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) =
+                Dispatchers.IO.dispatch(context) { Thread.sleep(600); block.run() }
+        }
+        val scope = CoroutineScope(SupervisorJob() + late)
+        val app = BenchApp(TestPlatform(dir), "1.0.0", scope, Dispatchers.IO, Dispatchers.Default)
+        try {
+            val desk = app.newDesk()
+            desk.typed(Field.Title, "Blue light")
+            desk.titleDone()
+            delay(2300)
+            desk.typed(Field.Question, "Do roots bend?")
+            delay(4000)
+            assertEquals("Do roots bend?", app.open.onDisk().section(SectionKey.Question)?.text?.trim())
+        } finally {
+            app.quit()
+            scope.cancel()
         }
     }
 }

@@ -78,7 +78,7 @@ class NewStudyForm(
     }
 
     companion object {
-        /** The languages to choose from, sorted. */
-        val languages: List<String> = SectionNames.languages.sorted()
+        /** The languages to choose from, sorted; the default table ("") is the English one. */
+        val languages: List<String> = SectionNames.languages.map { it.ifEmpty { "en" } }.sorted()
     }
 }

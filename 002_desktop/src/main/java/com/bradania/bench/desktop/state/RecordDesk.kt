@@ -239,7 +239,7 @@ class RecordDesk(
         // Cancelling the pending job restarts the pause, so a burst of edits ends in a single
         // save.
         saving?.cancel()
-        saving = scope.launch { delay(after); settle() }
+        saving = scope.launch { scheduleSettle(after) }
     }
 
     private suspend fun settle() {

@@ -95,12 +95,13 @@ private fun ColumnScope.ReadingPart(session: ImportSession, s: ImportState, read
         ) { session.setDecimal(it) } }
         if (reading != null) {
             val header = s.choices.headerRow ?: reading.headerRow.value
-            // The header is looked for among the first rows only.
-            val rows = (0 until minOf(reading.rowCount, 10).coerceAtLeast(header + 1)).toList()
+            // The header is looked for among the first rows only; rows count from 1, and 0 is no header.
+            val rows = (0..minOf(reading.rowCount, 10).coerceAtLeast(header)).toList()
+            val row = { n: Int -> if (n == 0) t.ui("import.noHeader") else t.ui("import.row", "n" to n) }
             Labeled(t.ui("import.header"), labelStyle = type.smallStrong) { Pick(
                 t.ui("import.header"),
-                t.ui("import.row", "n" to header + 1),
-                rows.map { PickLine(it, t.ui("import.row", "n" to it + 1)) },
+                row(header),
+                rows.map { PickLine(it, row(it)) },
                 Modifier.fillMaxWidth(),
             ) { session.setHeaderRow(it) } }
             reading.sheet?.let { sheet ->
