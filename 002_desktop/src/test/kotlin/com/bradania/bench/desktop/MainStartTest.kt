@@ -25,6 +25,8 @@ class MainStartTest {
         val env = mapOf(
             "BRADANIA_BENCH_FOLDER" to "$root", "BRADANIA_BENCH_APP_FOLDER" to "$dir/app",
             "BRADANIA_BENCH_PLACE" to "$dir", "BRADANIA_FAMILY_DIR" to "$dir/family",
+            // The account and update calls go to this machine, where nothing answers.
+            "BRADANIA_BENCH_API" to "https://localhost:1",
         )::get
         // As in main(), with the environment given instead of read.
         val platform = DesktopPlatform(env)
