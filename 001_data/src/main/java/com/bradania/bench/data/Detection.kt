@@ -14,7 +14,7 @@ fun String.strip(): String = DelimitedText.name(this)
 
 /** The function form of [strip], for callers that pass the text in. */
 @JvmName("stripText")
-internal fun strip(text: String): String = DelimitedText.name(text)
+internal fun strip(text: String): String = text.strip()
 
 /**
  * Every format decision inferred from reading a file, each carrying its own confidence.

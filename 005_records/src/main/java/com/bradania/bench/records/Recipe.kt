@@ -52,7 +52,7 @@ object RecipeReader {
                     compare = choice(it["compare"]) ?: Comparison.AllPairs,
                     control = it["control"] as String?,
                     pairs = list(it["pairs"]).map { pair -> (pair as List<*>).let { p -> "${p[0]}" to "${p[1]}" } },
-                    ssType = (it["ss_type"] as Number?)?.toInt() ?: 2,
+                    ssType = (it["ss_type"] as Number?)?.toInt() ?: 3,
                     interaction = it["interaction"] != false,
                     show = choice(it["show"]) ?: TestMark.PValues,
                 )

@@ -71,7 +71,7 @@ class JobsTest {
         val data = assertNotNull(recipe.data)
         assertEquals(listOf(Delimiter.Comma, 1, RecipeData.MISSING), listOf(data.delimiter, data.headerRow, data.missing))
         assertEquals("value", data.columns.value)
-        assertEquals(listOf(TestName.TTest, "A", PostHoc.None), listOf(recipe.test.name, recipe.test.control, recipe.test.postHoc))
+        assertEquals(listOf(TestName.TTest, "A", PostHoc.None, 3), listOf(recipe.test.name, recipe.test.control, recipe.test.postHoc, recipe.test.ssType))
         assertEquals(Palette.OkabeIto, recipe.style.palette)
     }
 

@@ -49,7 +49,7 @@ object TwoWayAnova {
         val full = rss(colsA, colsB, colsAb)
         val main = if (interaction) rss(colsA, colsB) else full
         val (ssA, ssB) = when (type) {
-            SumOfSquares.TypeI -> rss() - rss(colsA) to rss(colsA) - main
+            SumOfSquares.TypeI -> rss(colsA).let { onlyA -> rss() - onlyA to onlyA - main }
             SumOfSquares.TypeII -> rss(colsB) - main to rss(colsA) - main
             SumOfSquares.TypeIII -> rss(colsB, colsAb) - full to rss(colsA, colsAb) - full
         }
