@@ -27,10 +27,10 @@ import com.bradania.bench.records.RecordException
 import com.bradania.bench.records.ResearchFolder
 import com.bradania.bench.records.ScriptLanguage
 import com.bradania.bench.records.TestName
+import com.bradania.bench.records.sha256Hex
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.file.Files
-import java.security.MessageDigest
 
 /** What a render writes besides the legend and the preview. */
 class RenderOptions(
@@ -181,7 +181,7 @@ class FigureEngine(
             findings += Finding.error(name, "data_unreadable", "${data.file} cannot be read: ${e.message}", "data.file")
             return null
         }
-        val sha256 = sha256(bytes)
+        val sha256 = sha256Hex(bytes)
         val isChanged = sha256 != data.sha256
         if (isChanged) {
             val message = "${data.file} is not the file the figure was made from any more; take the data as it is now, or put the file back"
@@ -262,7 +262,7 @@ class FigureEngine(
     private fun stopped(name: String, recipe: Recipe?, findings: List<Finding>) =
         DrawnFigure(name, recipe, null, null, null, null, emptyList(), sorted(findings))
 
-    private fun sorted(findings: List<Finding>) = findings.sortedBy { it.severity }
+    private fun sorted(findings: List<Finding>) = findings.sortedWith(::sortedBy)
 
     /**
      * Draws the figure [name] and writes its legend, its preview and the [RenderOptions.outputs];
@@ -314,7 +314,7 @@ class FigureEngine(
 
     /** Renders every figure of the folder, figures of panels last. */
     fun renderAll(): List<RenderReport> =
-        folder.figures().sortedBy { it.recipe?.kind == FigureKind.Panels }.map { render(it.name) }
+        folder.figures().sortedWith(::sortedBy).map { render(it.name) }
 
     /** The script's text, or null with the finding that says why there is none. */
     private fun script(drawn: DrawnFigure, language: ScriptLanguage, findings: MutableList<Finding>): ByteArray? {
@@ -354,7 +354,7 @@ class FigureEngine(
         val data = file.recipe?.data ?: throw RecordException(RecordException.Reason.InvalidRecipe, file.file)
         val at = ResearchFolder.fileAt(folder.root.resolve("figures").resolve(file.name), data.file)
             ?: throw RecordException(RecordException.Reason.ChangedOnDisk, data.file)
-        RecipeWriter(folder).useData(file, data.file, sha256(Files.readAllBytes(at)))
+        RecipeWriter(folder).useData(file, data.file, sha256Hex(Files.readAllBytes(at)))
     }
 
     companion object {
@@ -363,8 +363,5 @@ class FigureEngine(
 
         /** The resolution of the preview picture. */
         private const val PREVIEW_DPI = 150
-
-        private fun sha256(bytes: ByteArray): String =
-            MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
     }
 }

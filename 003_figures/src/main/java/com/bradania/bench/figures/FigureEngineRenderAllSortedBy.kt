@@ -4,7 +4,7 @@ import com.bradania.bench.records.FigureFile
 import com.bradania.bench.records.FigureKind
 
 /** Panel figures last. */
-private fun sortedBy(
+internal fun sortedBy(
     a: FigureFile,
     b: FigureFile,
 ): Int =

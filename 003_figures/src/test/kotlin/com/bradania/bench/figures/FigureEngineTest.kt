@@ -4,9 +4,9 @@ import com.bradania.bench.data.Workbook
 import com.bradania.bench.records.LegendRegion
 import com.bradania.bench.records.RecipeWriter
 import com.bradania.bench.records.ResearchFolder
+import com.bradania.bench.records.sha256Hex
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
 import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -40,15 +40,13 @@ class FigureEngineTest {
             "title" to "Cell counts",
             "data" to mapOf(
                 "file" to "../../data/cells.csv",
-                "sha256" to sha256(root.resolve("data/cells.csv").readBytes()),
+                "sha256" to sha256Hex(root.resolve("data/cells.csv").readBytes()),
                 "columns" to mapOf("group" to "group", "value" to "value"),
                 "n_is" to "biological_replicates",
             ),
             "test" to mapOf("name" to test, "variant" to "student"),
             "legend" to mapOf("language" to language),
         ))
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
 
     @Test
     fun `draws a column scatter with a t-test, its results and its legend`() {

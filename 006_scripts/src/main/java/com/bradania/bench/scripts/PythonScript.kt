@@ -59,7 +59,7 @@ internal class PythonScript(private val page: Page) {
     val figures = page.stories.mapIndexed { i, story -> Figure(story, i).write() }
     val packages = buildList {
       add("numpy"); add("pandas")
-      if (imports.any { "scipy" in it } || helpers.any { IMPORTS_OF[it].orEmpty().any { line -> "scipy" in line } }) add("scipy")
+      if (imports.any { "scipy" in it }) add("scipy")
       if (imports.any { "statsmodels" in it }) add("statsmodels")
       add("matplotlib")
       if (page.stories.any { it.reading.isWorkbook }) add("openpyxl")
@@ -69,7 +69,6 @@ internal class PythonScript(private val page: Page) {
     val lines = linkedSetOf("import numpy as np", "import pandas as pd", "import matplotlib.pyplot as plt")
     lines += listOf("import hashlib", "import logging", "import warnings", "from pathlib import Path")
     lines += imports
-    helpers.forEach { lines += IMPORTS_OF[it].orEmpty() }
     // Plain imports first, then the from-imports, as Python style has them.
     code.add(lines.sortedBy { it.startsWith("from") }.joinToString("\n"))
 

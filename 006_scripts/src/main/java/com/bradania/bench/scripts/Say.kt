@@ -1,6 +1,7 @@
 package com.bradania.bench.scripts
 
 import com.bradania.bench.figures.Comparisons
+import com.bradania.bench.figures.LegendText
 import com.bradania.bench.figures.Refusal
 import com.bradania.bench.records.Center
 import com.bradania.bench.records.Spread
@@ -16,8 +17,8 @@ internal object Say {
     fun spread(center: Center, spread: Spread): Spread =
         if (center == Center.Median && spread in setOf(Spread.Sd, Spread.Sem, Spread.Ci95)) Spread.None else spread
 
-    /** A confidence level as a percentage: 0.95 gives "95%". */
-    fun percent(confidence: Double): String = decimals(confidence * 100, 2) + "%"
+    /** A confidence level as a percentage, as the legend writes it: 0.95 gives "95%". */
+    fun percent(confidence: Double): String = LegendText.level(confidence)
 
     /** [v] with at most [n] decimals, without trailing zeros: 7.0 gives "7", 88.9 gives "88.9". */
     fun decimals(v: Double, n: Int): String =

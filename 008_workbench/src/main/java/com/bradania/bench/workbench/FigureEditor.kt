@@ -136,15 +136,12 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
         }
     }
 
+    /** Waits a pause, so a run of edits is saved once; a save once started is not cut short. */
+    private suspend fun saveOnce() = FigureEditorDelayedSave(this).run()
+
     /**
      * Only a missing file gives null; other read errors reach the caller.
      */
-    /** Waits a pause, so a run of edits is saved once; a save once started is not cut short. */
-    private suspend fun saveOnce() {
-        delay(desk.timing.savePause)
-        withContext(NonCancellable) { save() }
-    }
-
     private fun readFile(): FigureFile? = try { desk.folder.figure(name) } catch (_: NoSuchFileException) { null }
 
     /** A read-only line for the figure — or null, when anything can be done with it. */

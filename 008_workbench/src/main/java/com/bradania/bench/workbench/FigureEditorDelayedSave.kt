@@ -4,7 +4,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class FigureEditorDelayedSave(private val editor: FigureEditor) {
+internal class FigureEditorDelayedSave(private val editor: FigureEditor) {
     suspend fun run() {
         // Cancelling during this pause skips the save; once the pause ends, the save always runs.
         delay(editor.desk.timing.savePause)

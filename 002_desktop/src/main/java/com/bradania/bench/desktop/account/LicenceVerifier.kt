@@ -14,15 +14,14 @@ import kotlinx.serialization.json.booleanOrNull
  */
 class LicenceVerifier(private val key: PublicKey?) {
     /** A licence that verified: [bought] tells a paid licence from any other grant. */
-    data class Verified(val edition: String, val bought: Boolean)
+    data class Verified(val bought: Boolean)
 
     /** This edition's Pro licence for [userId], or null. */
     fun verify(licence: String, userId: String): Verified? {
         val payload = payload(licence) ?: return null
         if (payload.string("userId") != userId) return null
-        val edition = payload.string("edition") ?: return null
-        if (edition != EDITION || payload.string("product") != "pro") return null
-        return Verified(edition, (payload["bought"] as? JsonPrimitive)?.booleanOrNull == true)
+        if (payload.string("edition") != EDITION || payload.string("product") != "pro") return null
+        return Verified((payload["bought"] as? JsonPrimitive)?.booleanOrNull == true)
     }
 
     /** The edition whose bought Pro this licence proves, or null. */

@@ -30,8 +30,6 @@ object AppUpdate {
 
     /** Fetches the raw answer; null when unreachable or not a 2xx. */
     fun source(http: Http, endpoint: String, client: ClientInfo): suspend () -> String? = {
-        http.send("GET", endpoint, mapOf("Accept" to "application/json", "X-Bradania-Client" to client.header))
-            ?.takeIf { it.status in 200..299 }
-            ?.body?.decodeToString()
+        http.text(endpoint, mapOf("Accept" to "application/json", "X-Bradania-Client" to client.header))
     }
 }

@@ -98,9 +98,7 @@ class Family(
 
         /** Fetches the catalog text; null when unreachable or not a 2xx. */
         fun source(http: Http, url: String): suspend () -> String? = {
-            http.send("GET", url, mapOf("Accept" to "application/json"))
-                ?.takeIf { it.status in 200..299 }
-                ?.body?.decodeToString()
+            http.text(url, mapOf("Accept" to "application/json"))
         }
 
         fun remoteUrl(base: String): String = "${base.trimEnd('/')}/api/family/products"

@@ -13,3 +13,7 @@ interface Http {
         body: ByteArray? = null,
     ): HttpResponse?
 }
+
+/** A GET of [url]'s text; null when unreachable or not a 2xx. */
+internal suspend fun Http.text(url: String, headers: Map<String, String>): String? =
+    send("GET", url, headers)?.takeIf { it.status in 200..299 }?.body?.decodeToString()

@@ -1,7 +1,6 @@
 package com.bradania.bench.desktop.state
 
 import com.bradania.bench.records.RecordException
-import com.bradania.bench.records.RecordFile
 
 /**
  * One field as the screen shows it: what is there, its revision, what is proposed instead,
@@ -22,8 +21,4 @@ data class FieldView(
   /** Kept typing put back over [now]; when the record [moved] on since, [now] is offered as theirs. */
   fun keepTyped(typed: String, now: String, moved: Boolean): FieldView =
     copy(text = typed, revision = revision + 1, theirs = if (moved) now else null)
-
-  /** Only the record's title, put back from outside. */
-  fun titleOnly(record: RecordFile): FieldView =
-    copy(text = RecordText.shown(record, Field.Title), revision = revision + 1, theirs = null, refusal = null)
 }

@@ -5,6 +5,9 @@ object MarkdownText {
     /** Characters that would read as markup when left bare. */
     private const val SPECIAL = "\\`*_[]<>"
 
+    /** A backslash and the character it escapes. */
+    private val ESCAPED = Regex("""\\([\\`*_\[\]<>])""")
+
     fun isSpace(c: Char): Boolean = c.isWhitespace()
 
     /** Every run of spaces and line breaks as one space. */
@@ -32,7 +35,7 @@ object MarkdownText {
     }
 
     /** The text a reader sees: markup dropped and escapes resolved. */
-    fun plain(s: String): String = Run.plain(s).replace(Regex("""\\([\\`*_\[\]<>])"""), "$1")
+    fun plain(s: String): String = Run.plain(s).replace(ESCAPED, "$1")
 
     /** [runs] as markdown; without [styled] only their escaped text. */
     fun of(runs: List<StyledRun>, styled: Boolean): String = runs.joinToString("") { run ->

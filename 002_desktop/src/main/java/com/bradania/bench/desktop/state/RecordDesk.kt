@@ -999,6 +999,9 @@ class RecordDesk(
     private fun hasFileField(record: RecordFile, field: FieldView): FieldView =
         FieldView(RecordText.shown(record, Field.Title), field.revision + 1)
 
+    /** Only the record's title, put back from outside. */
+    private fun FieldView.titleOnly(record: RecordFile): FieldView = hasFileField(record, this)
+
     private fun besideWrite(write: (StudyFiles, RecordFile) -> RecordFile, base: RecordFile, work: StudyFiles): RecordFile {
         val written = write(work, base)
         return written

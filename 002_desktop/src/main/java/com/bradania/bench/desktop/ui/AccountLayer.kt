@@ -202,16 +202,16 @@ private fun CodeLine(account: Account, t: Texts) {
     val checking = remember { mutableStateOf(false) }
     val typed = remember { mutableStateOf("") }
     val result = remember { mutableStateOf<CodeResult?>(null) }
+    // Enter in the line and the button check alike: nothing while a check runs or the line is blank.
+    val check = { if (!checking.value && typed.value.isNotBlank()) scope.launch { checkTypedCode(account, checking, typed, result) } }
     Part(t.ui("account.haveCode")) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             TextBox(
                 FieldView(typed.value), t.ui("account.haveCode"), { text, _ -> typed.value = text },
                 Modifier.weight(1f), singleLine = true,
-                onEnter = { if (!checking.value) scope.launch { checkTypedCode(account, checking, typed, result) } },
+                onEnter = check,
             )
-            QuietButton(t.ui("account.checkCode"), height = 40.dp) {
-                if (!checking.value && typed.value.isNotBlank()) scope.launch { checkTypedCode(account, checking, typed, result) }
-            }
+            QuietButton(t.ui("account.checkCode"), height = 40.dp, onClick = check)
         }
         result.value?.let { Ask(null, t.ui("account.code.${it.name}"), warn = it != CodeResult.ACCEPTED) }
     }

@@ -620,10 +620,7 @@ private fun FlowRowScope.dateBoxFlowItem(
         ) {
             // Picking a day applies it through the same path as typing-free choices, then closes
             // the sheet.
-            MonthSheet(day ?: today, today) { chosen ->
-                chooseDay(onDay, typed, pushed, isWrong, chosen)
-                isOpen.value = false
-            }
+            DateBoxSheet(day, today, typed, pushed, isWrong, onDay, isOpen)
         }
     }
 

@@ -70,48 +70,35 @@ fun ImportScreen(app: BenchApp, study: Study, folder: StudyView, page: Page.Impo
 private fun ColumnScope.ReadingPart(session: ImportSession, s: ImportState, reading: ImportReading?, t: Texts) {
     Part(t.ui("import.reading"), isFirst = true) {
         val encoding = s.choices.encoding ?: reading?.encoding?.value
-        Labeled(t.ui("import.encoding"), labelStyle = type.smallStrong) { Pick(
+        ReadingPick(
             t.ui("import.encoding"),
             encoding?.let { t.word("encoding.${it.id}") } ?: "—",
             TextEncoding.entries.map { PickLine(it, t.word("encoding.${it.id}")) },
-            Modifier.fillMaxWidth(),
-        ) { session.setEncoding(it) } }
+        ) { session.setEncoding(it) }
         // A workbook has no delimiter to choose.
         if (reading == null || reading.delimiter != null) {
             val delimiter = s.choices.delimiter ?: reading?.delimiter?.value
-            Labeled(t.ui("import.delimiter"), labelStyle = type.smallStrong) { Pick(
+            ReadingPick(
                 t.ui("import.delimiter"),
                 delimiter?.let { t.word("delimiter.${it.id}") } ?: "—",
                 Delimiter.entries.map { PickLine(it, t.word("delimiter.${it.id}")) },
-                Modifier.fillMaxWidth(),
-            ) { session.setDelimiter(it) } }
+            ) { session.setDelimiter(it) }
         }
         val decimal = s.choices.decimal ?: reading?.decimal?.value
-        Labeled(t.ui("import.decimal"), labelStyle = type.smallStrong) { Pick(
+        ReadingPick(
             t.ui("import.decimal"),
             decimal?.let { t.word("decimal.${it.id}") } ?: "—",
             DecimalMark.entries.map { PickLine(it, t.word("decimal.${it.id}")) },
-            Modifier.fillMaxWidth(),
-        ) { session.setDecimal(it) } }
+        ) { session.setDecimal(it) }
         if (reading != null) {
             val header = s.choices.headerRow ?: reading.headerRow.value
             // The header is looked for among the first rows only; rows count from 1, and 0 is no header.
             val rows = (0..minOf(reading.rowCount, 10).coerceAtLeast(header)).toList()
             val row = { n: Int -> if (n == 0) t.ui("import.noHeader") else t.ui("import.row", "n" to n) }
-            Labeled(t.ui("import.header"), labelStyle = type.smallStrong) { Pick(
-                t.ui("import.header"),
-                row(header),
-                rows.map { PickLine(it, row(it)) },
-                Modifier.fillMaxWidth(),
-            ) { session.setHeaderRow(it) } }
+            ReadingPick(t.ui("import.header"), row(header), rows.map { PickLine(it, row(it)) }) { session.setHeaderRow(it) }
             reading.sheet?.let { sheet ->
                 val sheets = listOf(sheet.value) + sheet.others
-                Labeled(t.ui("import.sheet"), labelStyle = type.smallStrong) { Pick(
-                    t.ui("import.sheet"),
-                    s.choices.sheet ?: sheet.value,
-                    sheets.distinct().map { PickLine(it, it) },
-                    Modifier.fillMaxWidth(),
-                ) { session.setSheet(it) } }
+                ReadingPick(t.ui("import.sheet"), s.choices.sheet ?: sheet.value, sheets.distinct().map { PickLine(it, it) }) { session.setSheet(it) }
             }
         }
     }
@@ -123,6 +110,12 @@ private fun ColumnScope.ReadingPart(session: ImportSession, s: ImportState, read
         s.nameProblem?.let { Said(it, style = type.small, color = look.ink2) }
     }
     reading?.notes?.forEach { Said(it, style = type.small, color = look.ink2) }
+}
+
+/** One choice of how the file is read: its name above the pick list. */
+@Composable
+private fun <T> ReadingPick(name: String, chosen: String, lines: List<PickLine<T>>, onPick: (T) -> Unit) {
+    Labeled(name, labelStyle = type.smallStrong) { Pick(name, chosen, lines, Modifier.fillMaxWidth(), onPick = onPick) }
 }
 
 /** The decisions: the shape, the use of each column, and the unclear values. */
@@ -165,7 +158,7 @@ private fun ColumnScope.DecisionsPart(session: ImportSession, s: ImportState, re
             // The first ones are decided here; deciding them brings the next ones up.
             for (value in unclear.take(12)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Say(t.ui("import.unclearLine", "row" to value.place.row + 1, "column" to value.column, "text" to value.text), Modifier.weight(1f), style = type.small)
+                    Say(t.ui("import.unclearLine", "row" to value.place.row, "column" to value.column, "text" to value.text), Modifier.weight(1f), style = type.small)
                     Pick(
                         t.ui("import.handling"),
                         value.chosen?.let { t.word("handling.${it.id}") } ?: "—",

@@ -443,9 +443,9 @@ private fun NewStudyForm.title(value: String, customised: Boolean) {
 
 // The fields of the new study card: its name, the place it is made in, and its language.
 @Composable
-private fun newStudyNameField(texts: Texts, form: NewStudyForm, nameFocus: FocusRequester, app: BenchApp, vState: State<*>, scope: ColumnScope) {
+private fun newStudyNameField(texts: Texts, form: NewStudyForm, nameFocus: FocusRequester, app: BenchApp, vState: State<NewStudyForm.View>, scope: ColumnScope) {
     val t = texts
-    val v = vState.value as NewStudyForm.View
+    val v = vState.value
     // Callbacks are remembered per form and app, so recomposing hands TextBox the same
     // lambda instances; pressing Enter on the name creates the study through app.act.
     TextBox(
@@ -466,9 +466,9 @@ private fun newStudyNameField(texts: Texts, form: NewStudyForm, nameFocus: Focus
 }
 
 @Composable
-private fun newStudyPlaceField(texts: Texts, app: BenchApp, form: NewStudyForm, vState: State<*>, scope: ColumnScope) {
+private fun newStudyPlaceField(texts: Texts, app: BenchApp, form: NewStudyForm, vState: State<NewStudyForm.View>, scope: ColumnScope) {
     val t = texts
-    val v = vState.value as NewStudyForm.View
+    val v = vState.value
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically) {
         // weight with fill = false lets a long path shrink rather than push the Choose
@@ -487,8 +487,8 @@ private fun newStudyPlaceField(texts: Texts, app: BenchApp, form: NewStudyForm, 
 }
 
 @Composable
-private fun newStudyLanguageField(texts: Texts, form: NewStudyForm, vState: State<*>, scope: ColumnScope) {
-    val v = vState.value as NewStudyForm.View
+private fun newStudyLanguageField(texts: Texts, form: NewStudyForm, vState: State<NewStudyForm.View>, scope: ColumnScope) {
+    val v = vState.value
     LanguageChoices(texts.newStudyLanguage, v.language, remember(form) { newStudyLanguage(form) })
 }
 
@@ -503,7 +503,7 @@ private fun newStudyCard(
     texts: Texts,
     nameFocus: FocusRequester,
     app: BenchApp,
-    vState: State<*>,
+    vState: State<NewStudyForm.View>,
 ) {
     Card(modifier = Modifier.widthIn(max = 640.dp).fillMaxWidth(), padding = 32.dp, gap = 24.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
