@@ -106,6 +106,19 @@ class AccountTest {
     }
 
     @Test
+    fun `Buy Pro while signed out opens the checkout once signed in`() = runBlocking {
+        val opened = mutableListOf<String>()
+        val server = BradaniaServer("bench-linux/1.0.0 (1)", base = stand.base)
+        val account = Account(server, AccountFile(dir.resolve("account.json")), null, scope, { opened += it; true })
+        assertEquals(BuyResult.NEEDS_SIGN_IN, account.buy(Offer.PRO))
+        assertEquals(Offer.PRO, account.view.value.buyAfterSignIn)
+        account.signedIn()
+        eventually { account.view.value.step == Step.Waiting }
+        assertTrue(opened.single().startsWith("${stand.base}/checkout/"))
+        assertFalse(account.isPro)
+    }
+
+    @Test
     fun `restore finds nothing owned`() = runBlocking {
         val account = account()
         account.restore()

@@ -6,6 +6,7 @@ import com.bradania.bench.desktop.state.Field
 import com.bradania.bench.desktop.state.Page
 import com.bradania.bench.desktop.state.RecordDesk
 import com.bradania.bench.desktop.state.Study
+import com.bradania.bench.desktop.state.Trouble
 import com.bradania.bench.records.Judgment
 import com.bradania.bench.records.NextStep
 import com.bradania.bench.records.RecordFile
@@ -25,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -68,29 +70,47 @@ class RecordDeskTest {
         assertEquals(2, open.folder.history(record.id!!).size)
     }
 
-    @Test
-    fun `an outside change is offered, and keep-mine and take-theirs settle it`() = bench(dir) {
+    /** A record written and left, then opened again: its new desk and the path of its file. */
+    private suspend fun BenchApp.writtenAndOpenedAgain(): Pair<RecordDesk, Path> {
         val desk = newDesk()
         desk.write()
         desk.leave()
         val record = open.onDisk()
         open.openRecord(record.file)
-        val again = assertIs<Page.Record>(open.page.value).desk
+        return assertIs<Page.Record>(open.page.value).desk to open.folder.root.resolve(record.file)
+    }
+
+    @Test
+    fun `an outside change is offered, and keep-mine and take-theirs settle it`() = bench(dir) {
+        val (again, path) = writtenAndOpenedAgain()
         again.typed(Field.Question, "Mine")
         again.typed(Field.Criteria, "Also mine")
-        val path = open.folder.root.resolve(record.file)
         Files.writeString(path, Files.readString(path)
             .replace("Do roots bend away from blue light?", "Theirs")
             .replace("## Criteria", "## Criteria\n\nTheir criteria"))
         again.lookAtDisk()
         assertEquals("Theirs", again.view.value.fields.getValue(Field.Question).theirs)
         again.keepMine(Field.Question)
+        val shown = again.view.value.fields.getValue(Field.Criteria).revision
         again.takeTheirs(Field.Criteria)
-        assertNull(again.view.value.fields.getValue(Field.Criteria).theirs)
+        val taken = again.view.value.fields.getValue(Field.Criteria)
+        assertNull(taken.theirs)
+        // The box takes a text only on a new revision: the taken one is what it shows, and the next keystroke adds to it.
+        assertEquals("Their criteria", taken.text.trim())
+        assertNotEquals(shown, taken.revision)
+        again.typed(Field.Criteria, taken.text.trim() + ", more")
         again.leave()
         val after = open.onDisk()
         assertEquals("Mine", after.section(SectionKey.Question)?.text?.trim())
-        assertEquals("Their criteria", after.section(SectionKey.Criteria)?.text?.trim())
+        assertEquals("Their criteria, more", after.section(SectionKey.Criteria)?.text?.trim())
+    }
+
+    @Test
+    fun `a record rewritten by a newer version is still there, not deleted`() = bench(dir) {
+        val (again, path) = writtenAndOpenedAgain()
+        Files.writeString(path, Files.readString(path).replaceFirst(Regex("(?m)^version: .*$"), "version: 99"))
+        again.lookAtDisk()
+        assertIs<Trouble.Newer>(again.view.value.trouble)
     }
 
     @Test

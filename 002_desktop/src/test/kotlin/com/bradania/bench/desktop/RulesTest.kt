@@ -5,6 +5,10 @@ import com.bradania.bench.desktop.account.LicenceVerifier
 import com.bradania.bench.desktop.services.BenchTelemetry
 import com.bradania.bench.desktop.services.CrashScrubber
 import com.bradania.bench.desktop.services.Signal
+import com.bradania.bench.desktop.texts.AppLanguage
+import com.bradania.bench.desktop.texts.Texts
+import com.bradania.bench.workbench.Message
+import com.bradania.bench.workbench.TextKeys
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
@@ -47,6 +51,12 @@ class RulesTest {
         assertNotNull(BenchTelemetry.check(Signal.StudyCreated, mapOf("way" to "/home/someone")))
         assertNotNull(BenchTelemetry.check(Signal.StudyCreated, emptyMap()))
         assertNotNull(BenchTelemetry.check(Signal.Launched, mapOf("path" to "x")))
+    }
+
+    @Test
+    fun `every message the core declares has English words`() {
+        val english = Texts.of(AppLanguage.EN)
+        assertEquals(emptyList(), TextKeys.all.keys.filterNot { english.hasWords(Message(it)) })
     }
 
     @Test

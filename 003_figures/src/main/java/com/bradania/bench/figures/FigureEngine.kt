@@ -5,6 +5,7 @@ import com.bradania.bench.data.FigureData
 import com.bradania.bench.data.LeftOutReason
 import com.bradania.bench.data.Resolver
 import com.bradania.bench.plot.PlotException
+import com.bradania.bench.plot.figure.Figure
 import com.bradania.bench.plot.figure.FigureSpec
 import com.bradania.bench.plot.figure.Figures
 import com.bradania.bench.plot.figure.Panel
@@ -16,6 +17,9 @@ import com.bradania.bench.plot.render.PdfWriter
 import com.bradania.bench.plot.render.RasterWriter
 import com.bradania.bench.plot.render.SvgWriter
 import com.bradania.bench.plot.scene.Scene
+import com.bradania.bench.plot.text.CjkLanguage
+import com.bradania.bench.plot.text.FontSet
+import com.bradania.bench.plot.text.SecondFace
 import com.bradania.bench.records.DelimitedText
 import com.bradania.bench.records.FigureFile
 import com.bradania.bench.records.FigureKind
@@ -120,7 +124,7 @@ class FigureEngine(
         val part = part(name, recipe, changed, words, findings) ?: return stopped(name, recipe, findings)
         val style = FigureStyle.resolve(Drawing.request(recipe.style))
         val fontSet = fontsOf(name, style, findings)
-        val figure = Figures.draw(part.spec, style, fontSet)
+        val figure = withSecondFace(fontSet, recipe) { Figures.draw(part.spec, style, it) }
         findings += (style.warnings + style.fontWarnings(fontSet) + figure.warnings).distinct().map { Finding.of(name, it) }
         val legend = LegendText.of(part.figure, words, version)
         return DrawnFigure(name, recipe, figure, style, part.figure.results, legend,
@@ -147,7 +151,7 @@ class FigureEngine(
             columns(recipe),
             recipe.title,
         )
-        val figure = Panels.draw(spec, style, fontSet)
+        val figure = withSecondFace(fontSet, recipe) { Panels.draw(spec, style, it) }
         findings += (style.warnings + style.fontWarnings(fontSet) + figure.warnings).distinct().map { Finding.of(name, it) }
         val results = FigureResults(software, name, "figures/$name/recipe.yaml", recipe.kind.id,
             panels = members.map { it.third.figure.results })
@@ -258,6 +262,20 @@ class FigureEngine(
                     "style.font.family", values = mapOf("asked" to style.fontFamily, "used" to it.family))
             }
         }
+
+    /**
+     * Draws with [fonts]; when a label holds characters that the main face lacks, draws again with
+     * the machine's second face for the label's language, the legend's language deciding where the
+     * text alone does not.
+     */
+    private fun withSecondFace(fonts: FontSet, recipe: Recipe, draw: (FontSet) -> Figure): Figure = try {
+        draw(fonts)
+    } catch (e: PlotException) {
+        val text = e.values["text"]
+            ?.takeIf { e.reason == PlotException.Reason.MissingGlyph && fonts.second == null && fonts.lacks(it) } ?: throw e
+        val preferred = CjkLanguage.entries.firstOrNull { it.tag.equals(recipe.legend.language, ignoreCase = true) } ?: CjkLanguage.Japanese
+        draw(fonts.withSecond(CjkLanguage.of(text, preferred)?.let { SecondFace.find(it) } ?: throw e))
+    }
 
     private fun stopped(name: String, recipe: Recipe?, findings: List<Finding>) =
         DrawnFigure(name, recipe, null, null, null, null, emptyList(), sorted(findings))

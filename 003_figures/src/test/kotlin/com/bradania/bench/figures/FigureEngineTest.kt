@@ -18,6 +18,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.io.TempDir
 
 class FigureEngineTest {
@@ -78,6 +79,19 @@ class FigureEngineTest {
         val cells = book.table("cells", 0).rows.flatten().map { it.name }
         assertContains(cells, "Cell counts")
         assertContains(cells, "2.4")
+    }
+
+    @Test
+    fun `Japanese group names draw in the machine's CJK face, which the PDF holds beside the main one`() {
+        val report = FigureEngine(study(csv.replace("A,", "対照,").replace("B,", "薬剤,")), "1.0", "test")
+            .render("cells", RenderOptions(setOf(Output.Pdf)))
+        assertTrue(report.drawn, report.findings.toString())
+        assertContains(report.findings.map { it.code }, "second_font_used")
+        val fonts = Loader.loadPDF(root.resolve("figures/cells/out/cells.pdf").readBytes()).use { pdf ->
+            pdf.getPage(0).resources.let { r -> r.fontNames.map { r.getFont(it).name.substringAfter('+') } }
+        }
+        assertContains(fonts, "LiberationSans")
+        assertTrue(fonts.any { it.startsWith("NotoSansCJK") }, fonts.toString())
     }
 
     @Test

@@ -339,7 +339,7 @@ class RecordDesk(
         // Without a typed title the field takes the created record's.
         if (!dirty.containsKey(Field.Title)) {
             edits.remove(Field.Title)
-            setField(Field.Title) { it.copy(text = record.title.orEmpty()) }
+            setField(Field.Title) { it.copy(text = record.title.orEmpty(), revision = it.revision + 1) }
         } else if (state.value.text(Field.Title) == title) {
             edits.remove(Field.Title)
         }
@@ -484,7 +484,7 @@ class RecordDesk(
     fun takeTheirs(field: Field) {
         val theirs = state.value.fields.getValue(field).theirs ?: return
         edits.remove(field) // their text replaces any typed edit
-        setField(field) { it.copy(text = theirs, theirs = null) }
+        setField(field) { it.copy(text = theirs, revision = it.revision + 1, theirs = null) }
         scope.launch { keepUnsaved() }
     }
 
@@ -497,7 +497,7 @@ class RecordDesk(
         // exactly one blank line separates the two.
         val woven = theirs.trimEnd() + "\n\n" + now.text.trimStart()
         edits[field] = woven
-        setField(field) { it.copy(text = woven, theirs = null) }
+        setField(field) { it.copy(text = woven, revision = it.revision + 1, theirs = null) }
         schedule(Duration.ZERO)
     }
 

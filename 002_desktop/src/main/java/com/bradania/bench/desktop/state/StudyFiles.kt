@@ -40,11 +40,14 @@ class StudyFiles(
     /** Runs [block] on the file dispatcher; it gets this both as receiver and as argument. */
     suspend fun <T> work(block: StudyFiles.(StudyFiles) -> T): T = withContext(dispatcher) { block(this@StudyFiles, this@StudyFiles) }
 
-    /** The record at [file], or, when it moved, the one with [id]; null when neither is there. */
+    /**
+     * The record at [file], or, when it moved, the one with [id]; null when neither is there. A file
+     * without a readable id (of a newer version, or unreadable) at [file] is still that record.
+     */
     fun find(file: String, id: String?): RecordFile? {
         try {
             val record = folder.record(file)
-            if (id == null || record.id == id) return record
+            if (id == null || record.id == null || record.id == id) return record
         } catch (_: NoSuchFileException) {
         }
         return id?.let(::findEarlier)

@@ -247,7 +247,11 @@ private fun ColumnScope.PurchaseSheet(account: Account, v: AccountView, t: Texts
         null -> {
             Say(t.ui("purchase.body"), style = type.reading)
             v.familySource?.let { Say(t.ui("purchase.familyFrom", "source" to it), style = type.small, color = look.ink2) }
-            if (v.email == null) Say(t.ui("purchase.signInFirst"), style = type.small, color = look.ink2)
+            // Signed out, the sheet signs in here; a Buy Pro pressed before that goes on once signed in.
+            if (v.email == null) {
+                Say(t.ui("purchase.signInFirst"), style = type.small, color = look.ink2)
+                SignIn(account, t)
+            }
             Wrap(gap = 12) {
                 MainButton(t.ui("purchase.buyPro")) { account.act { buyOffer(false) } }
                 if (v.offersFamilyPrice) QuietButton(t.ui("purchase.buyFamily")) { account.act { buyOffer(true) } }

@@ -218,8 +218,14 @@ private fun panelsColumn(
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Card(modifier = Modifier.fillMaxWidth(), padding = 24.dp, radius = 12.dp) { cardPreview(s, isPanels) }
-        // Only panels figures get this card, placed 16 dp below the preview.
+        // Only panels figures get this card, placed 16 dp below the preview; any other figure can
+        // begin a figure of panels with itself as the first.
         if (isPanels) PanelsCard(app, study, work, s)
+        else Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            val t = words
+            QuietButton(t.ui("export.panels"), height = 40.dp) { app.act { makePanelsAndRefuse(study, work) } }
+            Say(t.ui("export.panelsNote"), Modifier.weight(1f), type.small, look.ink2)
+        }
     }
 }
 

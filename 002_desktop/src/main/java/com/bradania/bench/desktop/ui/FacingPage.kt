@@ -113,6 +113,12 @@ private fun ColumnScope.ResultSide(
     LinkedFigures(app, study, folder, desk, v)
     Rule()
     Judging(desk, v)
+    Labeled(t.fieldJudgment) {
+        GroundedField(app, desk, v, Field.Judgment, minLines = 2)
+    }
+    Labeled(t.fieldNext) {
+        GroundedField(app, desk, v, Field.Next, minLines = 2)
+    }
     Labeled(t.judgeReason, note = t.whyHint) {
         GroundedField(app, desk, v, Field.Why, minLines = 2)
     }

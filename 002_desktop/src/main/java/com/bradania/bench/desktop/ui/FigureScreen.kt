@@ -40,6 +40,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.semantics.semantics
 import com.bradania.bench.desktop.state.FieldView
 import androidx.compose.foundation.layout.Spacer
@@ -496,7 +497,8 @@ fun colourOf(hex: String?): Color? {
 @Composable
 private fun Groups(work: FigureWork, rows: List<GroupRow>, isReadOnly: Boolean) {
     val t = words
-    for ((i, group) in rows.withIndex()) {
+    // Keyed by the group's name, so a moved row keeps its own box.
+    for ((i, group) in rows.withIndex()) key(group.name) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -542,8 +544,7 @@ private fun Groups(work: FigureWork, rows: List<GroupRow>, isReadOnly: Boolean) 
             }
         }
         // Rows without a colour problem show no message.
-        val problem = group.typedColour ?: continue
-        Ask(null, plain(t.say(problem.problem)), quiet = true)
+        group.typedColour?.let { Ask(null, plain(t.say(it.problem)), quiet = true) }
     }
 }
 

@@ -150,6 +150,7 @@ internal fun TitleField(
             Modifier.fillMaxWidth().semantics { heading() },
             style = type.title,
             hint = words.titleHint,
+            singleLine = true,
             enabled = !desk.isReadOnly,
             bare = true,
             phrased = true,

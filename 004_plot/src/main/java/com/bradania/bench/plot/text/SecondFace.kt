@@ -18,7 +18,7 @@ class SecondFace(val regular: FontFace, val bold: FontFace?) {
     internal fun face(style: FontStyle): FontFace =
         if (style.bold) bold ?: regular else regular
 
-    internal companion object {
+    companion object {
         /**
          * Order within a ladder is priority. Yu Gothic appears twice, so its Medium weight is
          * tried as the regular face before the Regular weight; both share one bold file.
