@@ -106,6 +106,19 @@ class RecordDeskTest {
     }
 
     @Test
+    fun `an emptied title is not saved, and Enter shows the saved title again`() = bench(dir) {
+        val (again, path) = writtenAndOpenedAgain()
+        again.typed(Field.Title, "")
+        delay(2000)
+        assertEquals("Blue light", open.onDisk().title)
+        again.titleDone()
+        assertEquals("Blue light", again.view.value.text(Field.Title))
+        again.leave()
+        assertEquals("Blue light", open.onDisk().title)
+        assertTrue(Files.exists(path))
+    }
+
+    @Test
     fun `a record rewritten by a newer version is still there, not deleted`() = bench(dir) {
         val (again, path) = writtenAndOpenedAgain()
         Files.writeString(path, Files.readString(path).replaceFirst(Regex("(?m)^version: .*$"), "version: 99"))

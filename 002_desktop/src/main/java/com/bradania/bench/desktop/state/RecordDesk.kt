@@ -274,9 +274,9 @@ class RecordDesk(
             var pass = 0
             while (pass < 4) {
                 // Fields with a refusal or with theirs set are left out, so a pass never resends
-                // them.
+                // them; a blank title is left out too, so the file keeps its title.
                 val unFinished = edits.filterKeys { field ->
-                    (all || field !in composing) &&
+                    (all || field !in composing) && (field != Field.Title || edits[field]!!.isNotBlank()) &&
                         state.value.fields.getValue(field).let { s -> s.theirs == null && s.refusal == null }
                 }
                 if (unFinished.isEmpty()) {
