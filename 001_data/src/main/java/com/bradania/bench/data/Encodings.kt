@@ -71,7 +71,7 @@ internal object Encodings {
                 .filter { it.value >= 1.0 }
                 .map { it.key }
             // Ký tự Cyrillic mở rộng / Armenia hiếm gặp trong văn bản thật.
-            val isRare = utf8.any { it in '\u0460' until '\u0530' }
+            val isRare = utf8.any { it in '\u0460' until '\u0590' }
             return when {
                 likely.isEmpty() -> Guess(TextEncoding.Utf8, true)
                 // Rare Cyrillic or Armenian characters make the legacy reading more likely, so
