@@ -55,7 +55,7 @@ class ServiceStore(private val file: Path) {
       val id = UUID.randomUUID().toString()
       // Keeps any id already stored rather than replacing it.
       change { it.copy(analyticsId = it.analyticsId ?: id) }
-      id
+      current.value.analyticsId ?: id
     }
 
   /** The day the first one was seen — yyyy-MM-dd, minted once. */
