@@ -3,6 +3,7 @@ package com.bradania.bench.desktop.services
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URISyntaxException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,8 @@ class UrlConnectionHttp(private val timeoutMillis: Int = 15_000) : Http {
             } catch (_: IOException) {
                 null
             } catch (_: IllegalArgumentException) {
+                null
+            } catch (_: URISyntaxException) {
                 null
             }
         }
