@@ -88,16 +88,27 @@ object Citations {
                 .filter { it.trim('\n') != citation.paragraph }
                 .joinToString("\n\n")
         } else {
-            SPACED.replace(text) { match ->
-                val groups = match.groupValues[2].split(";")
-                // A part with no matching item stays as written.
-                val kept = groups.filter { group -> items(group).none { it.key == citation.key } }
-                when {
-                    kept.size == groups.size -> match.value
-                    // Returning "" also removes the leading spaces SPACED captured.
-                    kept.isEmpty() -> ""
-                    else -> match.groupValues[1] + "[" + kept.joinToString(";").trim() + "]"
-                }
-            }
+            val breaks = Regex("""\n[ \t]*\n""")
+            val seps = breaks.findAll(text).map { it.value }.toList()
+            var done = false
+            text.split(breaks).mapIndexed { i, paragraph ->
+                val edited = if (done || paragraph.trim('\n') != citation.paragraph) paragraph else
+                    SPACED.replace(paragraph) { match ->
+                        val groups = match.groupValues[2].split(";")
+                        // Only the first part naming this key and locator goes; the rest stay as written.
+                        val gone = if (done) -1 else groups.indexOfFirst { group ->
+                            items(group).any { it.key == citation.key && it.locator == citation.locator }
+                        }
+                        if (gone >= 0) done = true
+                        val kept = groups.filterIndexed { j, _ -> j != gone }
+                        when {
+                            kept.size == groups.size -> match.value
+                            // Returning "" also removes the leading spaces SPACED captured.
+                            kept.isEmpty() -> ""
+                            else -> match.groupValues[1] + "[" + kept.joinToString(";").trim() + "]"
+                        }
+                    }
+                edited + seps.getOrElse(i) { "" }
+            }.joinToString("")
         }
 }
