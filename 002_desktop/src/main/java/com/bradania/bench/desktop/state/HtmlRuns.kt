@@ -116,6 +116,12 @@ object HtmlRuns {
                                     // clamped at zero so a stray closing tag cannot stop a later
                                     // opening tag from hiding its contents.
                                     if (!tag.selfClosing) skipping = (skipping + (if (tag.closing) -1 else 1)).coerceAtLeast(0)
+                                    // Script text is raw, so a < inside it starts no tag; reading
+                                    // resumes at its closing tag, or the rest of the input is skipped.
+                                    if (tag.name == "script" && !tag.closing && !tag.selfClosing) {
+                                        val close = html.indexOf("</script", i, ignoreCase = true)
+                                        i = if (close < 0) html.length else close
+                                    }
                                 }
                                 tag.name == "br" -> breakLine(forced = true)
                                 tag.name in BLOCKS -> breakLine(forced = false)
