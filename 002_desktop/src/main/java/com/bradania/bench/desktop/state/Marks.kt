@@ -88,12 +88,15 @@ object Marks {
                 ?: candidates.firstOrNull { before[it] == mark.paragraph }
                 ?: candidates.minBy { kotlin.math.abs(it - mark.place) }
 
-            // The mark goes after the paragraph's last line. Several marks on one paragraph keep
-            // the order of `marks`.
-            after.getOrPut(paragraphs[home].last) { mutableListOf() } += mark.line
+            // The mark goes after the paragraph's last line; a mark without citation or link that
+            // came before every paragraph goes right before the first one. Several marks on one
+            // paragraph keep the order of `marks`.
+            val at = if (mark.place < 0 && mark.cite == null && (mark.edition == null || mark.doc == null))
+                paragraphs[home].first - 1 else paragraphs[home].last
+            after.getOrPut(at) { mutableListOf() } += mark.line
         }
 
-        return lines.flatMapIndexed { i, line -> listOf(line) + (after[i] ?: emptyList()) }
+        return ((after[-1] ?: emptyList()) + lines.flatMapIndexed { i, line -> listOf(line) + (after[i] ?: emptyList()) })
             .joinToString("\n")
     }
 
