@@ -7,6 +7,7 @@ import com.bradania.bench.desktop.state.Page
 import com.bradania.bench.desktop.state.RecordDesk
 import com.bradania.bench.desktop.state.Study
 import com.bradania.bench.desktop.state.Trouble
+import com.bradania.bench.desktop.state.UnsavedStore
 import com.bradania.bench.records.Judgment
 import com.bradania.bench.records.NextStep
 import com.bradania.bench.records.RecordFile
@@ -173,5 +174,17 @@ class RecordDeskTest {
             app.quit()
             scope.cancel()
         }
+    }
+
+    @Test
+    fun `a resumed new record, once made, is not resumed again`() = bench(dir) { platform ->
+        val root = dir.resolve("Roots")
+        ResearchFolder.create(root, "Roots", "en")
+        val kept = UnsavedStore(platform.appFolder.resolve("unsaved"))
+        kept.keep(UnsavedStore.Unsaved(root.toString(), UnsavedStore.NEW_RECORD, emptyMap(), mapOf(Field.Title to "Blue light", Field.Question to "Do roots bend?")))
+        start(root)
+        assertIs<Page.Record>(open.page.value).desk.leave()
+        assertEquals(1, open.folder.records().size)
+        assertNull(kept.find(root.toString(), UnsavedStore.NEW_RECORD))
     }
 }

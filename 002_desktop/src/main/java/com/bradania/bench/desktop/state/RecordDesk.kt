@@ -344,6 +344,7 @@ class RecordDesk(
             edits.remove(Field.Title)
         }
         took(record)
+        files.work { hasFileDrop(this@RecordDesk, it) }
         return true
     }
 
