@@ -24,6 +24,10 @@ object SampleStudy {
                 // root. It fails with the entry's name instead.
                 val target = root.resolve(entry.name).normalize()
                 check(target.startsWith(root), entry::getName)
+                if (entry.isDirectory) {
+                    Files.createDirectories(target)
+                    continue
+                }
                 // Parent directories are created here because the archive may not list them as
                 // entries.
                 Files.createDirectories(target.parent)
