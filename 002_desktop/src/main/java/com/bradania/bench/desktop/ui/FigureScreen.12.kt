@@ -80,14 +80,18 @@ private fun FigureHeader(s: FigureState, work: FigureWork, study: Study, isReadO
   val title = s.chart.title.ifBlank { FigureChrome.title(s, study) }
   // Untitled means the chart title is blank; the header then shows muted text.
   val untitled = s.chart.title.isBlank()
-  // Remember has no key, so the held text survives recomposition and stays put when the chart
-  // title changes underneath it.
+  // Remember has no key, so the held text survives recomposition; it is re-synced below when the
+  // chart title changes underneath it.
   val shown = remember { mutableStateOf(title) }
+  val seen = remember { mutableStateOf(s.chart.title) }
   val editable = !isReadOnly
-  // The held text is replaced from the title only on an editable page and only while it is blank.
-  if (editable && shown.value != title && shown.value.isBlank()) {
-    // track external title changes (rename via palette) when the user isn't mid-edit
-    shown.value = title
+  // The held text is replaced from the title when the chart title changes to something it doesn't hold.
+  if (seen.value != s.chart.title) {
+    seen.value = s.chart.title
+    if (shown.value != s.chart.title) {
+      // track external title changes (rename via palette) when the user isn't mid-edit
+      shown.value = title
+    }
   }
   Column(Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 4.dp)) {
     Text(
