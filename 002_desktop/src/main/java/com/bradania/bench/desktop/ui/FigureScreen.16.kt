@@ -100,7 +100,7 @@ private fun LegendCard(app: BenchApp, work: FigureWork, s: FigureState, isReadOn
    label says so. */
 @Composable
 private fun LegendCandidateGodRow(work: FigureWork, s: FigureState) {
-    val notes = s.notes.filter { it.god }
+    val notes = s.notes.filter { it.god && it.place == "line_${s.meta.key}" }
     // With no God notes, nothing is drawn, not even the label.
     if (notes.isEmpty()) return
     // The gate: only a line whose key the document already offers as a
