@@ -74,7 +74,7 @@ private fun DataCard(work: FigureWork, s: FigureState, data: DataView, isReadOnl
                 modifier = Modifier.clickable { isOpen.value = !isOpen.value },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val verb = texts.dataShow.takeIf { isOpen.value } ?: texts.dataHide
+                val verb = texts.dataHide.takeIf { isOpen.value } ?: texts.dataShow
                 BodyText("$verb ${if (isOpen.value) look.collapse() else look.expand()}", look.chrome)
             }
 
