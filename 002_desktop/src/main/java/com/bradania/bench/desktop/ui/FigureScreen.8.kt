@@ -59,7 +59,7 @@ private fun TestPart(app: BenchApp, study: Study, work: FigureWork, s: FigureSta
         // schema. Named plainly with an offer — adopt the study schema.
         val studySchema = s.test.rules.map { it.schemaName }.distinct()
         val figureSchema = s.test.rules.map { it.schemaName }.toSet()
-        if (studySchema.size != 1 || (figureSchema.size != 1 || figureSchema !== studySchema)) {
+        if (studySchema.size != 1 || (figureSchema.size != 1 || figureSchema != studySchema.toSet())) {
             StatusLine(t.ui("figure.schema.mixed"), StatusTone.Note)
             // The adopt offer sits directly under the note and acts on the study by its id.
             OutlinedButton({ app.adopt(study.id) }) {
