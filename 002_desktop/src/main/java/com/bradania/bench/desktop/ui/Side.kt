@@ -355,9 +355,17 @@ private fun figureEntry(item: FigureItem, hit: Hit?, pictures: State<Map<String,
     val asked by app.findAsked.collectAsState()
     // A find request from elsewhere puts the caret here and selects the query.
     var seen by remember { mutableStateOf(asked) }
+    // Texts this field has handed to the search that the query has not yet caught up with.
+    val sent = remember { mutableListOf<String>() }
+    var shownQuery by remember { mutableStateOf(query) }
     // When the query changes outside this field (Escape, the clear button or any other caller),
     // the field takes the new text with the caret at its end.
-    if (value.text != query) value = TextFieldValue(query, TextRange(query.length))
+    if (query != shownQuery) {
+        shownQuery = query
+        val i = sent.lastIndexOf(query)
+        if (i >= 0) sent.subList(0, i + 1).clear()
+        else if (value.text != query) value = TextFieldValue(query, TextRange(query.length))
+    }
     LaunchedEffect(asked) {
         // The effect also runs on first composition, and this comparison makes that run do
         // nothing.
@@ -373,6 +381,7 @@ private fun figureEntry(item: FigureItem, hit: Hit?, pictures: State<Map<String,
     BasicTextField(
         value = value,
         onValueChange = {
+            if (it.text != value.text) sent += it.text
             value = it
             study.search(it.text)
         },
