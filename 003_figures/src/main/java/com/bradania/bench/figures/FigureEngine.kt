@@ -172,7 +172,10 @@ class FigureEngine(
      * be placed, with the findings that say why.
      */
     private fun part(name: String, recipe: Recipe, changed: ChangedData, words: Words, findings: MutableList<Finding>): Part? {
-        val data = recipe.data ?: return null
+        val data = recipe.data ?: run {
+            findings += Finding.error(name, "no_data", "the recipe names no data file", "data")
+            return null
+        }
         val file = ResearchFolder.fileAt(folder.root.resolve("figures").resolve(name), data.file)
         if (file == null) {
             findings += Finding.error(name, "no_data_file", "there is no data file ${data.file}", "data.file",

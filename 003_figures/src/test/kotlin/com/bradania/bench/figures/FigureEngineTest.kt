@@ -179,4 +179,13 @@ class FigureEngineTest {
         assertTrue(bytes.contentEquals(Xlsx.write(sheets, "Bradania Bench 1.0")))
         assertFalse(bytes.contentEquals(Xlsx.write(sheets.take(1), "Bradania Bench 1.0")))
     }
+
+    @Test
+    fun `a recipe that names no data says so`() {
+        val folder = study()
+        RecipeWriter(folder).create("bare", mapOf("kind" to "column_scatter", "title" to "Bare"))
+        val drawn = FigureEngine(folder, "1.0", "test").draw("bare")
+        assertNull(drawn.figure)
+        assertEquals(listOf("no_data"), drawn.findings.map { it.code })
+    }
 }

@@ -351,6 +351,7 @@ object TextKeys {
             "recipe_parser $common",
             "recipe_check $common",
             "no_data_file file $common",
+            "no_data $common",
             "data_unreadable $common",
             "data_changed file $common",
             "panels_in_panels panel $common",
