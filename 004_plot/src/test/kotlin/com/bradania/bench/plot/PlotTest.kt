@@ -10,6 +10,7 @@ import com.bradania.bench.plot.render.RasterWriter
 import com.bradania.bench.plot.render.SvgWriter
 import com.bradania.bench.plot.scale.ScaleKind
 import com.bradania.bench.plot.scale.Ticks
+import com.bradania.bench.plot.scene.Text
 import com.bradania.bench.plot.text.FontFace
 import com.bradania.bench.plot.text.FontOrigin
 import com.bradania.bench.plot.text.FontSet
@@ -106,5 +107,14 @@ class PlotTest {
         val face = FontFace("Locked", FontStyle.Regular, FontOrigin.System, "test", data)
         val scene = Figures.draw(kinds[0], style, FontSet(face, face, face, face)).scene
         assertEquals(Reason.FontEmbeddingNotPermitted, assertFailsWith<PlotException> { PdfWriter.write(scene) }.reason)
+    }
+
+    @Test
+    fun `a side legend taller than the figure goes above it`() {
+        val many = XySpec((1..40).map { XySeries("s$it", "S$it", listOf(XyPoint(1.0, it.toDouble()), XyPoint(2.0, it + 1.0))) })
+        val scene = Figures.draw(many, style, fonts).scene
+        val below = mutableListOf<Text>()
+        scene.walk { if (it is Text && it.y > scene.heightPt) below += it }
+        assertEquals(emptyList(), below)
     }
 }

@@ -348,8 +348,9 @@ internal class Frame(
         val width = legend.maxOf { sampleWidth(it.sample) }
         if (!above) {
             var y = layout.plot.y + cap / 2
-            return PlacedLegend(false, y - layout.plot.y,
-                legendLabels.map { label -> (layout.plot.right + text to y + cap / 2).also { y += line + label.lead } })
+            val placed = legendLabels.map { label ->
+                (layout.plot.right + text to y + cap / 2).also { y += line + label.lead } }
+            return PlacedLegend(false, y - layout.plot.y, placed)
         }
         // Above: rows from the left edge of the plot (or past the corner) towards the right margin,
         // wrapping when an entry no longer fits.
