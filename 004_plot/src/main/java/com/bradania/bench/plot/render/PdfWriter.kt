@@ -144,7 +144,7 @@ object PdfWriter {
             .also { it.createRawOutputStream().use { o -> o.write(bytes) } }
 
     private fun Scene.seeThrough(): Boolean {
-        var any = false
+        var any = background?.isOpaque == false
         walk { n ->
             val colors = when (n) {
                 is Group -> emptyList<Color>()
