@@ -31,13 +31,13 @@ class Label(
     val top: Double = lines.first().spans.let { spans ->
         if (spans.isEmpty()) metrics.capHeight
         else {
-            val size = spans.maxOf { it.sizePt }
+            val size = sizePt
             val capHeight = metrics.capHeight
             // Spans whose face language isn't "en" can also reach SQUARE_TOP em of their own size
             // above their rise.
             val cjk = spans.filter { it.face.language != "en" }
                 .maxOfOrNull { it.risePt + it.sizePt * SQUARE_TOP }
-            // Each span's cap height is scaled by its size over the line's largest span size, then
+            // Each span's cap height is scaled by its size over the label's [sizePt], then
             // raised by its rise. For example, at 10 pt with capHeight 7, a 7 pt superscript
             // raised 3.6 reaches 3.6 + 4.9 = 8.5, above the plain 7.
             maxOf(capHeight, spans.maxOf { it.risePt + it.sizePt * (metrics.capHeight / size) }, cjk ?: 0.0)
