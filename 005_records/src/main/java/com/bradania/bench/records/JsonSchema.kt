@@ -259,7 +259,7 @@ class JsonSchema private constructor(private val root: JsonObject) {
                         fail(key, "${pythonRepr(value)} has too few items")
                     "maxItems" -> if (value.size > int(rule))
                         fail(key, "${pythonRepr(value)} has too many items")
-                    "uniqueItems" -> if (value.indices.any { i ->
+                    "uniqueItems" -> if ((rule as JsonPrimitive).booleanOrNull == true && value.indices.any { i ->
                             (0 until i).any { j -> same(value[i], value[j]) } })
                         fail(key, "${pythonRepr(value)} has an item twice")
                     else -> value.forEachIndexed { i, item ->
