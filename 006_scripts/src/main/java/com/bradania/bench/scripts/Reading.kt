@@ -39,7 +39,7 @@ internal class Reading private constructor(
     val sheet: String? = data.sheet
 
     /** The file's encoding as the script's language names it; null for a workbook or plain ASCII. */
-    val encoding: String? = if (isWorkbook || bytes.all { it >= 0 }) null else encodingName(bytes)
+    val encoding: String? = if (isWorkbook || (bytes.all { it >= 0 } && !data.encoding.id.startsWith("utf-16"))) null else encodingName(bytes)
     val delimiter: Char = data.delimiter.char
     val headerRow: Int = data.headerRow
 

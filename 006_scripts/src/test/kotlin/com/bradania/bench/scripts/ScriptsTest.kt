@@ -9,6 +9,7 @@ import com.bradania.bench.records.sha256Hex
 import java.nio.file.Path
 import java.time.LocalDate
 import kotlin.io.path.readText
+import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -69,5 +70,17 @@ class ScriptsTest {
                 "where" to mapOf("value" to listOf("-", "4.1")))))
         assertEquals(listOf("script_data_form", "script_data_form"),
             render(engine, "growth").findings.map { it.code }.filter { it.startsWith("script") })
+    }
+
+    @Test fun `a UTF-16 data file without a byte order mark is read as UTF-16`() {
+        val folder = ResearchFolder.create(root, "Study", "en", LocalDate.of(2026, 3, 4))
+        val bytes = growth.toByteArray(Charsets.UTF_16LE)
+        root.resolve("data/growth.csv").writeBytes(bytes)
+        RecipeWriter(folder).create("growth", mapOf("kind" to "column_scatter", "data" to mapOf(
+            "file" to "../../data/growth.csv", "sha256" to sha256Hex(bytes), "encoding" to "utf-16le",
+            "columns" to mapOf("group" to "group", "value" to "value"))))
+        render(FigureEngine(folder, "1.0.0", "test", scripts = Scripts), "growth")
+        assertContains(script("growth", "figure.R"), "fileEncoding = \"UTF-16LE\"")
+        assertContains(script("growth", "figure.py"), "encoding=\"utf-16-le\"")
     }
 }
