@@ -144,8 +144,8 @@ class DataReplacement(
                 Look.Refused(message("replace.failed.${e.reason.id}",
                     "file" to file))
             } catch (e: java.io.IOException) {
-                // A failure reading the current file is reported under the picked name.
-                Look.Refused(message("unreadable.cannot_read", "name" to name))
+                // A failure reading the current file is reported under that file's own name.
+                Look.Refused(message("unreadable.cannot_read", "name" to file))
             }
         }
     }
