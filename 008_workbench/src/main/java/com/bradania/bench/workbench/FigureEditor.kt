@@ -1026,7 +1026,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
             } else {
                 val source = ResearchFolder.fileAt(
                     desk.folder.root.resolve("figures").resolve(name),
-                    now.data!!.file,
+                    now.data?.file ?: return@withContext EditResult.Refused(message("edit.refused.no_data_file")),
                 ) ?: return@withContext EditResult.Refused(message("edit.refused.no_data_file"))
                 val sha256 = MessageDigest.getInstance("SHA-256")
                     .digest(Files.readAllBytes(source)).toHexString()
