@@ -72,7 +72,7 @@ class ImportReader(
             // The raw problems come from a reading under default choices, so the user's missing
             // markers and exclusions never change them. Left-out values are matched against these
             // places, so those places must not move when the user leaves values out.
-            val verdict = this.raw?.takeIf { it.first == known }?.second
+            val verdict = this.raw?.takeIf { it.first == known }?.second?.let { RawProblems(it.problems, it.structure, names) }
                 ?: run {
                     val (raw, structural) = RawProblems.split(
                         resolve(shape, kept, names, note, ImportChoices()).problems,
