@@ -373,7 +373,7 @@ class ImportSession(
             val path = folder.root.resolve(stored.file)
             // Errors while undoing are ignored; the original failure is what gets reported.
             runCatching {
-                if (Files.readAllBytes(path).contentEquals(requireNotNull(_state.value.reading).opened.bytes)) Files.delete(path)
+                if (DataReplacement.sha256(Files.readAllBytes(path)) == stored.sha256) Files.delete(path)
             }
         }
         return ImportResult.Failed(why)
