@@ -125,6 +125,9 @@ class Journal(
 
                 thinnest != null ->
                     addRule(message("journal.lines.thinnest", "low" to thinnest), preset.lineMinPt)
+
+                thickest != null ->
+                    addRule(message("journal.lines.thickest", "high" to thickest), preset.lineMaxPt)
             }
             preset.symbolMinPt.value?.let { smallest_symbol ->
                 addRule(message("journal.symbols", "low" to smallest_symbol), preset.symbolMinPt)

@@ -436,6 +436,7 @@ object TextKeys {
             "embedded_not_outlined",
             "lines.range low high",
             "lines.thinnest low",
+            "lines.thickest high",
             "symbols low",
             "no_minor_ticks",
             "highest mm",
