@@ -5,6 +5,9 @@ import com.bradania.bench.desktop.account.LicenceVerifier
 import com.bradania.bench.desktop.services.BenchTelemetry
 import com.bradania.bench.desktop.services.CrashScrubber
 import com.bradania.bench.desktop.services.Signal
+import com.bradania.bench.desktop.state.Citations
+import com.bradania.bench.desktop.state.HtmlRuns
+import com.bradania.bench.desktop.state.Marks
 import com.bradania.bench.desktop.texts.AppLanguage
 import com.bradania.bench.desktop.texts.Texts
 import com.bradania.bench.workbench.Message
@@ -63,5 +66,15 @@ class RulesTest {
     fun `crash text loses the home folder and the user name`() {
         val env = CrashScrubber.Environment.of("/home/mika", "mika")
         assertEquals("~/studies/a.md by <user>, not mikado", CrashScrubber.scrub("/home/mika/studies/a.md by mika, not mikado", env))
+    }
+
+    @Test
+    fun `record text and pasted pages keep what the user did not take out`() {
+        val cited = "A [@x; @y].\n\nB [@x]."
+        assertEquals("A [@y].\n\nB [@x].", Citations.without(cited, Citations.of(cited).first()))
+        val marked = "<!-- bradania:note -->\nFirst.\n\nSecond."
+        val hidden = Marks.hide(marked)
+        assertEquals(marked, Marks.restore(hidden.text, hidden.marks))
+        assertEquals("Before\nAfter\n", HtmlRuns.read("<p>Before</p><script>if (a<b) go()</script><p>After</p>").joinToString("") { it.text })
     }
 }
