@@ -83,10 +83,18 @@ private fun SearchBox(app: BenchApp, study: Study, query: String, modifier: Modi
     // A find request from elsewhere puts the caret here and selects the query.
     var seen by remember { mutableStateOf(asked) }
     var value by remember { mutableStateOf(TextFieldValue(query)) }
+    // Texts this field has handed to the search that the query has not yet caught up with.
+    val sent = remember { mutableListOf<String>() }
+    var shownQuery by remember { mutableStateOf(query) }
     // When the query changes outside this field (Escape, the clear button or any other caller),
     // the field takes the new text with the caret at its end; while text and query match, the
     // user's own selection and caret are kept.
-    if (value.text != query) value = TextFieldValue(query, TextRange(query.length))
+    if (query != shownQuery) {
+        shownQuery = query
+        val i = sent.lastIndexOf(query)
+        if (i >= 0) sent.subList(0, i + 1).clear()
+        else if (value.text != query) value = TextFieldValue(query, TextRange(query.length))
+    }
     LaunchedEffect(asked) {
         // The effect also runs on first composition, and this comparison makes that run do
         // nothing.
@@ -101,6 +109,7 @@ private fun SearchBox(app: BenchApp, study: Study, query: String, modifier: Modi
     BasicTextField(
         value = value,
         onValueChange = { next ->
+            if (next.text != value.text) sent += next.text
             value = next
             study.search(next.text)
         },
