@@ -46,3 +46,7 @@ class DataException(
         ChangedOnDisk("changed_on_disk"),
     }
 }
+
+/** Throws a [DataException] with the given reason, detail and cause. */
+fun fail(reason: DataException.Reason, detail: String = reason.id, cause: Throwable? = null): Nothing =
+    throw DataException(reason, detail, cause)

@@ -8,7 +8,9 @@
  */
 package com.bradania.bench.figures
 
+import com.bradania.bench.data.FigureData
 import com.bradania.bench.records.LegendNumbers
+import com.bradania.bench.records.NUnit
 import com.bradania.bench.records.TestMark
 import java.math.BigDecimal
 
@@ -120,3 +122,11 @@ object LegendText {
             if (it.filter(Char::isDigit).trim('0').length <= MOST_OF_A_DOSE) it else LegendNumbers.fitted(value)
         }
 }
+
+/** Whether a listed unit that is not a repeated measure clashes with column groups
+ * that have repeated subjects. */
+fun contradictsSubjects(unit: NUnit, data: FigureData): Boolean =
+    unit is NUnit.Listed &&
+        !unit.isRepeatedMeasure &&
+        data is FigureData.Columns &&
+        data.groups.any { it.repeatedSubjects.isNotEmpty() }

@@ -38,3 +38,7 @@ class PlotException internal constructor(
         RasterTooLarge("raster_too_large"),
     }
 }
+
+/** Throws a [PlotException] with the given [reason], human-readable [message], and optional context [values]. */
+fun fail(reason: PlotException.Reason, message: String, vararg values: Pair<String, Any>): Nothing =
+    throw PlotException(reason, message, values = values.associate { (k, v) -> k to v.toString() })

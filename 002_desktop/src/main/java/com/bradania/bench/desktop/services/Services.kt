@@ -100,3 +100,6 @@ class Services(
       )
   }
 }
+
+/** The day the first one was seen (yyyy-MM-dd). */
+fun ServiceStore.firstSessionDate(): String? = state.value.firstDay

@@ -1,5 +1,3 @@
-@file:JvmName("TelemetryKt")
-
 package com.bradania.bench.desktop.services
 
 import com.bradania.bench.records.TestName
