@@ -1,7 +1,5 @@
 package com.bradania.bench.data
 
-import com.bradania.bench.records.DecimalMark
-
 /**
  * A table pasted rather than read from a file, with the settings detected for it.
  */
@@ -11,13 +9,12 @@ class PastedTable(
     val detection: Detection,
 ) {
     /**
-     * Rebuilt on each access; the casts throw if detection holds other types, and toInt drops any
-     * fraction.
+     * Rebuilt on each access.
      */
     val settings: ReadSettings
         get() = ReadSettings(
-            decimal = detection.decimal.value as DecimalMark,
-            headerRow = (detection.headerRow.value as Number).toInt(),
+            decimal = detection.decimal.value,
+            headerRow = detection.headerRow.value,
         )
 
     /** The rows as CSV, quoting cells that need it. */
