@@ -59,12 +59,12 @@ internal object Encodings {
         if (utf8 != null && !isByChance) return Guess(TextEncoding.Utf8, true)
 
         // Chấm điểm các bảng legacy giải mã được; bảng của locale được cộng, Big5 / EUC-KR bị trừ.
-        val ownLo = of(locale)
+        val localeEncoding = of(locale)
         val plain = legacy
             .filter { it.decode(bytes) != null }
             .associateWith { bigramVerdict(bytes, it) }
         val py = plain
-            .mapValues { (e, v) -> v + if (e == ownLo) 0.6 else if (e == TextEncoding.Big5 || e == TextEncoding.EucKr) -1.0 else 0.0 }
+            .mapValues { (e, v) -> v + if (e == localeEncoding) 0.6 else if (e == TextEncoding.Big5 || e == TextEncoding.EucKr) -1.0 else 0.0 }
         val best = py.entries.sortedByDescending { it.value }
         if (utf8 != null) {
             val likely = best
@@ -88,8 +88,8 @@ internal object Encodings {
         val gap = plain.getValue(top.key) - (plain.filterKeys { it != top.key }.values.maxOrNull() ?: -9.0)
         // Counts only when the top table is the locale's own, so the locale bonus can settle a
         // close race.
-        val gapLand = (top.value - (best.getOrNull(1)?.value ?: -9.0)).takeIf { top.key == ownLo } ?: 0.0
-        return Guess(top.key, (top.value >= 1.0 && maxOf(gap, gapLand) >= 1.0), best.drop(1).map { it.key })
+        val localeGap = (top.value - (best.getOrNull(1)?.value ?: -9.0)).takeIf { top.key == localeEncoding } ?: 0.0
+        return Guess(top.key, (top.value >= 1.0 && maxOf(gap, localeGap) >= 1.0), best.drop(1).map { it.key })
     }
 
     /**

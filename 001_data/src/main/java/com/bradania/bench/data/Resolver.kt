@@ -274,10 +274,10 @@ object Resolver {
                 checkNames(names.toSet())
                 val ordered = arranged(names)
                 // The condition columns in the arranged order.
-                val in_order = ordered.map { conditions[names.indexOf(it.name)] }
+                val inOrder = ordered.map { conditions[names.indexOf(it.name)] }
                 val subjects =
                     rows.mapNotNull { row ->
-                        val measured = in_order.map { measured(row, it, false) }
+                        val measured = inOrder.map { measured(row, it, false) }
                         // A row without a single value is no subject.
                         if (measured.all { it == null }) null else FigureData.Paired.Subject(c.subject?.let { name(row, it) }, row, measured)
                     }
@@ -292,7 +292,7 @@ object Resolver {
             val value = c.value!!
             if (!check(listOf(value), listOf(subject, condition))) return null
             val cells = linkedMapOf<String, LinkedHashMap<String, Value>>()
-            val rows_of = mutableMapOf<String, Int>()
+            val firstRowOf = mutableMapOf<String, Int>()
             val names = linkedSetOf<String>()
             for (row in rows) {
                 val who = name(row, subject)
@@ -303,7 +303,7 @@ object Resolver {
                 }
                 names += which
                 // A subject keeps the first row it appeared in.
-                rows_of.putIfAbsent(who, row)
+                firstRowOf.putIfAbsent(who, row)
                 val cell = cells.getOrPut(who) { linkedMapOf() }
                 // The same subject under the same condition twice is a problem.
                 val point = measured(row, value, true) ?: continue
@@ -318,7 +318,7 @@ object Resolver {
                 cells
                     .filterValues { it.isNotEmpty() }
                     .map { (name, cell) ->
-                        FigureData.Paired.Subject(name, rows_of.getValue(name), ordered.map { cell[it.name] })
+                        FigureData.Paired.Subject(name, firstRowOf.getValue(name), ordered.map { cell[it.name] })
                     }
             return finish(FigureData.Paired(ordered, subjects, leftOut, decimals))
         }

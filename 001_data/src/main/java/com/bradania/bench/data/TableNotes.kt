@@ -81,7 +81,7 @@ object TableNotes {
     private fun isNumber(decimal: DecimalMark, cell: Cell) =
         Numbers.read(cell, decimal) is NumberReading.Value
 
-    private fun isDateOrMangled(it: Cell) = it is Cell.Date || (it is Cell.Text && MANGLED.matches(it.name))
-    private fun isNumericText(decimal: DecimalMark, it: Cell) = it is Cell.Text && isNumber(decimal, it)
-    private fun isSummaryText(it: Cell) = it is Cell.Text && SUMMARY.matches(it.name)
+    private fun isDateOrMangled(cell: Cell) = cell is Cell.Date || (cell is Cell.Text && MANGLED.matches(cell.name))
+    private fun isNumericText(decimal: DecimalMark, cell: Cell) = cell is Cell.Text && isNumber(decimal, cell)
+    private fun isSummaryText(cell: Cell) = cell is Cell.Text && SUMMARY.matches(cell.name)
 }

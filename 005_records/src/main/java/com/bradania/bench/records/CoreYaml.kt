@@ -197,8 +197,8 @@ object CoreYaml {
             if (isBlock) {
                 // The end mark of a literal or folded scalar lies past its trailing newlines. For
                 // "|\n  a\n\n" the span stops right after `a`.
-                val souls = text.substring(start, end)
-                contentEnd = start + souls.trimEnd().length
+                val spanText = text.substring(start, end)
+                contentEnd = start + spanText.trimEnd().length
             }
             // Only plain scalars are resolved. A quoted `'12'` stays the text "12".
             val value = if (event.isPlain) resolve(event.value) else event.value

@@ -26,18 +26,18 @@ object GroundMarks {
      *  their paper. */
     fun check(title: String, lines: List<String>, found: ProblemList) {
         // Mark lines are taken out of the text. Each one keeps how many text lines came before it,
-        // so it sits just above lines2[before].
-        val lines2 = ArrayList<String>()
+        // so it sits just above textLines[before].
+        val textLines = ArrayList<String>()
         val marks = ArrayList<Pair<String, Int>>()
         for (ln in lines) {
-            if (Hashes.isMarkLine(ln)) marks += (ln to lines2.size) else lines2 += ln
+            if (Hashes.isMarkLine(ln)) marks += (ln to textLines.size) else textLines += ln
         }
         val paragraphs = ArrayList<IntRange>()
         var start = -1
         // Running one index past the end treats the end as a blank line, so a paragraph reaching
         // the last line is closed too.
-        for (i in 0..lines2.size) {
-            val text = i < lines2.size && !isBlankLine(lines2[i])
+        for (i in 0..textLines.size) {
+            val text = i < textLines.size && !isBlankLine(textLines[i])
             if (text && start < 0) start = i
             if (!text && start >= 0) {
                 paragraphs += (start until i)
@@ -46,7 +46,7 @@ object GroundMarks {
         }
         // One list of (edition, doc) pairs per paragraph, at the same index as in paragraphs.
         val links = paragraphs.map { p ->
-            val own = lines2.subList(p.first, p.last + 1)
+            val own = textLines.subList(p.first, p.last + 1)
             val ls = markdownLinks(own.joinToString("\n")).mapNotNull { paragraphLink(it) }
             for ((edition, doc) in ls) {
                 if (doc == null) found.warn(

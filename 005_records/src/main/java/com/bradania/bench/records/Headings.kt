@@ -35,10 +35,10 @@ internal object Headings {
                 if (line.strip().startsWith(fence)) fence = null
                 continue
             }
-            val open_ = FENCE.matcher(line)
-            if (open_.lookingAt()) {
+            val fenceStart = FENCE.matcher(line)
+            if (fenceStart.lookingAt()) {
                 // Only the fence character is kept, three times, so "````" is stored as "```".
-                fence = open_.group(1)!!.take(1).repeat(3)
+                fence = fenceStart.group(1)!!.take(1).repeat(3)
                 continue
             }
             val m = HEADING.matcher(line)

@@ -28,7 +28,7 @@ object RecordLinks {
          * Indices of every line in the prediction and criteria sections; each range's end is
          * exclusive.
          */
-        val costTheConclusion =
+        val lockedLines =
             listOfNotNull(
                 parsed.known[SectionKey.Prediction.id],
                 parsed.known[SectionKey.Criteria.id],
@@ -41,7 +41,7 @@ object RecordLinks {
                 val kept =
                     if (next == line.text) {
                         line.text
-                    } else if (i in costTheConclusion) {
+                    } else if (i in lockedLines) {
                         // The line stays as written, but the caller still learns it linked to the
                         // old name.
                         isLeft = true

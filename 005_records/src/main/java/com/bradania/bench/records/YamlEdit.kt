@@ -168,11 +168,11 @@ class YamlEdit(
 
     private fun changeItem(path: List<String>, index: Int, item: Any?) {
         val sequence = find(path) as YamlNode.Sequence
-        val neu = sequence.value.mapIndexed { at, old -> if (at == index) item else old }
-        wanted = changed(wanted, path, neu)
+        val items = sequence.value.mapIndexed { at, old -> if (at == index) item else old }
+        wanted = changed(wanted, path, items)
         val whole = sequence.items[index]
         when {
-            whole is YamlNode.Scalar && (whole.isEmpty() || whole.isBlock()) -> write(path, neu)
+            whole is YamlNode.Scalar && (whole.isEmpty() || whole.isBlock()) -> write(path, items)
             // A block item is replaced up to the end of its last line.
             !sequence.isFlow && whole !is YamlNode.Scalar && !isFlow(whole) ->
                 replace(whole.start, lineEnd(whole), YamlText.flow(item))

@@ -855,7 +855,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
     private fun remember(doc: Doc) {
         undone.add(Step(doc, "outside"))
         // Keeps at most 200 undo steps and drops the oldest first.
-        while (undone.size > 200) undone.removeFirst()
+        while (undone.size > MOST_STEPS) undone.removeFirst()
         redone.clear()
         lastEdit = null
     }
@@ -985,11 +985,11 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
         val folder = desk.folder.root.resolve("figures")
         val borrowed = recipe.panels.map { it.figure }.distinct()
             .filter { it != name && RecipeWriter.isName(it) }
-        val paths = listOfNotNull(sourcesData(folder, name, recipe)) +
+        val paths = listOfNotNull(dataFileOf(folder, name, recipe)) +
             borrowed.map { folder.resolve(it).resolve("recipe.yaml") } +
             borrowed.mapNotNull { other ->
                 // A borrowed figure that cannot be read only drops out of the list.
-                runCatching { sourcesData(folder, other, desk.folder.figure(other)?.recipe) }.getOrNull()
+                runCatching { dataFileOf(folder, other, desk.folder.figure(other)?.recipe) }.getOrNull()
             }
         // Identical paths collapse into one key.
         return paths.associateWith(::stamp)
@@ -1596,7 +1596,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
          * Moves a named group to a rank, leaving every other name in its own order; a list
          * without the name comes back as it is.
          */
-        private fun moveGroupMoved(
+        private fun movedTo(
             group: String,
             to: Int,
             names: List<String>,
@@ -1611,7 +1611,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
 
 
         /** The data file a recipe names, found from the figure's folder, or null without one. */
-        private fun sourcesData(
+        private fun dataFileOf(
             figures: Path,
             figure: String,
             recipe: Recipe?,
@@ -1675,14 +1675,14 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
         ) {
             // Matching by the cleaned name makes a rename update the key the recipe already
             // spells, rather than adding a second key.
-            val stanza =
+            val labelKey =
                 editor.recipeLabels().keys.firstOrNull { DelimitedText.name(it) == group }
                     ?: group
             // A label equal to the escaped group name is the default, so it clears the override.
             if (label.isNullOrBlank() || label == LabelMarkup.escape(group)) {
-                edit.remove("data", "labels", stanza)
+                edit.remove("data", "labels", labelKey)
             } else {
-                edit.set(listOf("data", "labels", stanza), label)
+                edit.set(listOf("data", "labels", labelKey), label)
             }
         }
 
@@ -1705,7 +1705,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
         }
 
         /**
-         * A curve dropped at a rank: [moveGroupMoved] on both the groups and the conditions,
+         * A curve dropped at a rank: [movedTo] on both the groups and the conditions,
          * written together as the recipe's `order`.
          */
         private fun moveGroupStep(
@@ -1717,7 +1717,7 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
         ) {
             // A name that is both a group and a condition appears in both moved lists, so only its
             // first place, among the groups, is kept.
-            edit.set(listOf("data", "order"), (moveGroupMoved(group, to, groups) + moveGroupMoved(group, to, conditions)).distinct())
+            edit.set(listOf("data", "order"), (movedTo(group, to, groups) + movedTo(group, to, conditions)).distinct())
         }
 
         private fun setKindStep(

@@ -143,12 +143,12 @@ object Views {
             LegendStatus.NoPart, LegendStatus.Unreadable -> RichText.empty
         }
         // The generated text is offered only where it is not already shown.
-        val borne = (status == LegendStatus.EditedByHand || status == LegendStatus.NoPart)
+        val isOffered = (status == LegendStatus.EditedByHand || status == LegendStatus.NoPart)
                         && !generated.isEmpty()
         return LegendView(
             status     = status,
             text       = text,
-            offered    = if (borne) generated else null,
+            offered    = if (isOffered) generated else null,
             isOfBefore = status == LegendStatus.Automatic && isOfBefore,
             ownBefore  = file.ownBefore,
             own        = own,
