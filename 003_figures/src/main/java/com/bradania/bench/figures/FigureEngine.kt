@@ -283,7 +283,7 @@ class FigureEngine(
     private fun stopped(name: String, recipe: Recipe?, findings: List<Finding>) =
         DrawnFigure(name, recipe, null, null, null, null, emptyList(), sorted(findings))
 
-    private fun sorted(findings: List<Finding>) = findings.sortedWith(::sortedBy)
+    private fun sorted(findings: List<Finding>) = findings.sortedWith(::bySeverity)
 
     /**
      * Draws the figure [name] and writes its legend, its preview and the [RenderOptions.outputs];
@@ -335,7 +335,7 @@ class FigureEngine(
 
     /** Renders every figure of the folder, figures of panels last. */
     fun renderAll(): List<RenderReport> =
-        folder.figures().sortedWith(::sortedBy).map { render(it.name) }
+        folder.figures().sortedWith(::panelsLast).map { render(it.name) }
 
     /** The script's text, or null with the finding that says why there is none. */
     private fun script(drawn: DrawnFigure, language: ScriptLanguage, findings: MutableList<Finding>): ByteArray? {

@@ -100,7 +100,7 @@ data class Finding(
             val row     = problem.row
             // Gives e.g. "row 3, column dose", just one part when the other is null, and "" when
             // both are.
-            val whereat = listOfNotNull(row?.let { "row $it" }, column?.let { "column $it" }).joinToString(", ")
+            val place   = listOfNotNull(row?.let { "row $it" }, column?.let { "column $it" }).joinToString(", ")
             val fix     = "add it to data.missing, take the value out with data.exclude {row: $row, column: ${quoted(column)}, reason: …}, or correct the file"
             val (text, key) = when (problem.kind) {
                 // With a row, the missing column came from data.exclude. Without one, the
@@ -117,7 +117,7 @@ data class Finding(
                 DataProblem.Kind.NoRow ->
                     "data.exclude names row $row, which the data do not have" to "data.exclude"
                 DataProblem.Kind.ExcludesNothing ->
-                    "data.exclude names $whereat, which the figure does not use: the value that was meant is still in it" to "data.exclude"
+                    "data.exclude names $place, which the figure does not use: the value that was meant is still in it" to "data.exclude"
                 DataProblem.Kind.UnknownValue ->
                     "data.where asks for $column = ${problem.text}, which the column $column does not have" to "data.where"
                 DataProblem.Kind.NoRowsLeft ->
@@ -130,13 +130,13 @@ data class Finding(
                 // No recipe key here: the fix may be in data.missing, data.exclude or the file,
                 // and the message names all three.
                 DataProblem.Kind.NotANumber ->
-                    "$whereat: \"${problem.text}\" is no number (${problem.number?.id ?: "text"}${hint(problem.number)}); $fix" to null
+                    "$place: \"${problem.text}\" is no number (${problem.number?.id ?: "text"}${hint(problem.number)}); $fix" to null
                 DataProblem.Kind.ValueWithoutPlace ->
-                    "$whereat: the value belongs nowhere, the column ${problem.text} is empty there; fill it in, or take the row out with data.exclude and a reason" to null
+                    "$place: the value belongs nowhere, the column ${problem.text} is empty there; fill it in, or take the row out with data.exclude and a reason" to null
                 DataProblem.Kind.UnknownEvent ->
-                    "$whereat: \"${problem.text}\" is neither an event nor a censored time; say which in data.event_values" to "data.event_values"
+                    "$place: \"${problem.text}\" is neither an event nor a censored time; say which in data.event_values" to "data.event_values"
                 DataProblem.Kind.SubjectTwice ->
-                    "$whereat: the subject ${problem.text} has two values in one condition; correct the file, or take one out with data.exclude and a reason" to null
+                    "$place: the subject ${problem.text} has two values in one condition; correct the file, or take one out with data.exclude and a reason" to null
                 DataProblem.Kind.NoValues ->
                     "nothing is left to draw" to null
             }

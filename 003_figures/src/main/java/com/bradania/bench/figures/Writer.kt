@@ -454,8 +454,8 @@ internal class Writer(
       else -> {
         // Each group lists its cells' n in cell order.
         words.say("n.cells.each", "items" to words.series(data.groups.map { g ->
-          val in_group = cells.filter { it.place.group == g.name }.map { it.n.toString() }
-          words.say("n.of", "n" to words.list(in_group), "name" to label(g.name))
+          val inGroup = cells.filter { it.place.group == g.name }.map { it.n.toString() }
+          words.say("n.of", "n" to words.list(inGroup), "name" to label(g.name))
         }))
       }
     }

@@ -311,9 +311,8 @@ internal class Reading private constructor(
     private fun workbookReadable(): Boolean {
         // Every name is a non-blank word on one line that is not a number, and none looks like
         // a numbered repeat such as "d.1".
-        val isProbablynsnames = (columns.all { it.isNotBlank() && DelimitedText.number(it, DecimalMark.Point) == null && '\n' !in it } &&
-            columns.none { it.matches(Regex(""".*\.[0-9]+""")) })
-        return isProbablynsnames
+        return columns.all { it.isNotBlank() && DelimitedText.number(it, DecimalMark.Point) == null && '\n' !in it } &&
+            columns.none { it.matches(Regex(""".*\.[0-9]+""")) }
     }
 
     private fun position(row: Int): Int {

@@ -16,8 +16,8 @@ object PermutationDistributions {
          * سقفِ `k`: با i+1 عنصرِ بررسی‌شده نمی‌توان بیشتر از `min(i+1, m)` انتخاب کرد.
          */
         for (i in scores.indices) {
-            val rating = scores[i]
-            runningSum += rating
+            val score = scores[i]
+            runningSum += score
             // k descends so ways[k-1] still holds counts without score i, and each score is picked
             // at most once.
             for (k in minOf(m, i + 1) downTo 1) {
@@ -26,8 +26,8 @@ object PermutationDistributions {
                 var v = runningSum
                 // Starts at runningSum, the largest sum reachable so far. Assumes non-negative
                 // scores, matching the d + 1 array size.
-                while (v >= rating) {
-                    curr[v] += prev[v - rating]
+                while (v >= score) {
+                    curr[v] += prev[v - score]
                     v--
                 }
             }
@@ -45,11 +45,11 @@ object PermutationDistributions {
         val ways = DoubleArray(d + 1)
         ways[0] = 1.0
         var runningSum = 0
-        for (rating in scores) {
-            runningSum += rating
+        for (score in scores) {
+            runningSum += score
             var v = runningSum
-            while (v >= rating) {
-                ways[v] += ways[v - rating]
+            while (v >= score) {
+                ways[v] += ways[v - score]
                 v--
             }
         }

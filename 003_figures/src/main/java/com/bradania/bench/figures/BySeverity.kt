@@ -1,7 +1,7 @@
 package com.bradania.bench.figures
 
 /** Orders findings by severity. */
-internal fun sortedBy(
+internal fun bySeverity(
     a: Finding,
     b: Finding,
 ): Int = compareValues(a.severity, b.severity)

@@ -4,7 +4,7 @@ import com.bradania.bench.records.FigureFile
 import com.bradania.bench.records.FigureKind
 
 /** Panel figures last. */
-internal fun sortedBy(
+internal fun panelsLast(
     a: FigureFile,
     b: FigureFile,
 ): Int =
