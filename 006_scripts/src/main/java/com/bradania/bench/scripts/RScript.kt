@@ -295,13 +295,13 @@ internal class RScript(
         private fun capTwo(v: Double): String = r.number(round2(v))
 
         /** Where column [column] (counted from 0) stands on the x axis. */
-        private fun bracketsLambda(column: Int): String = if (isTwoWay) "at[${column + 1}]" else "${column + 1}"
+        private fun columnAt(column: Int): String = if (isTwoWay) "at[${column + 1}]" else "${column + 1}"
 
         /** A group's name in the key. */
-        private fun keyLambda(group: Category): String = r.label(group.markup)
+        private fun keyName(group: Category): String = r.label(group.markup)
 
         /** One series of a scatter: its points, and its fitted line. */
-        private fun scatterLambda(fit: Boolean, block: Code) {
+        private fun scatterSeries(fit: Boolean, block: Code) {
             if (recipe.style.showPoints) {
                 block.add("points(d\$x, d\$y, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
             }
@@ -312,20 +312,20 @@ internal class RScript(
         }
 
         /** One series of a time course: its means, their error bars and the line through them. */
-        private fun timeCourseLambda(block: Code) {
+        private fun timeCourseSeries(block: Code) {
             block.add("points(m\$x, m\$center, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
             if (error != Spread.None) block.add("error_bar(m\$x, m\$low, m\$high, ${cap("m\$x")}, col = line_colors[$i])")
             block.add("lines(m\$x, m\$center, col = line_colors[$i], lwd = $curveWidth, lty = ${lty(i)})")
         }
 
         /** Picks the means of the series, `m`, and runs [draw] on them. */
-        private fun eachSeriesOfMeansLambda(draw: (Code) -> Unit, block: Code) {
+        private fun meansOfSeries(draw: (Code) -> Unit, block: Code) {
             block.add("m <- " + if (several) "at_x[at_x\$group == groups[i], ]" else "at_x")
             draw(block)
         }
 
         /** One series of a dose-response figure: its points, or its means with their error bars, and its fitted curve. */
-        private fun dosesLambda(fits: List<FitOutcome.FourPl>, x: ScriptAxis, block: Code) {
+        private fun doseSeries(fits: List<FitOutcome.FourPl>, x: ScriptAxis, block: Code) {
             if (recipe.style.showPoints) {
                 block.add("points(d\$x, d\$y, pch = $symbolOf, bg = colors[$i], ${ring("colors[$i]")}, cex = $markerCex${clip()})")
             } else {
@@ -490,7 +490,7 @@ internal class RScript(
             out.add(
                 when {
                     '\n' in line -> "# $about\n$line"
-                    else -> line.padEnd(60) + "# $about"
+                    else -> line.padEnd(NOTE_AT) + "# $about"
                 }
             )
         }
@@ -523,7 +523,7 @@ internal class RScript(
                     // When onWhite changes no color, the two lists are equal and line_colors
                     // reuses colors.
                     darker -> "line_colors <- colors"
-                    else -> "line_colors <- ${r.texts(lines)}".padEnd(60) + "# a little darker, to be seen on white"
+                    else -> "line_colors <- ${r.texts(lines)}".padEnd(NOTE_AT) + "# a little darker, to be seen on white"
                 }
             )
         }
@@ -664,10 +664,10 @@ internal class RScript(
             when {
                 // Checked before isDose so that doses already given as logarithms are not logged
                 // again.
-                isLogDose -> out.add("data\$log_dose <- data\$x".padEnd(60) +
+                isLogDose -> out.add("data\$log_dose <- data\$x".padEnd(NOTE_AT) +
                     "# the file has the doses as logarithms already")
                 // In R, log10(0) is -Inf. The comment is added only when a zero dose occurs.
-                isDose -> out.add("data\$log_dose <- log10(data\$x)".padEnd(60) + when {
+                isDose -> out.add("data\$log_dose <- log10(data\$x)".padEnd(NOTE_AT) + when {
                     story.hasZeroPlace -> "# -Inf for a dose of zero"
                     computed.cells.any { it.x == 0.0 } -> "# -Inf for a dose of zero"
                     else -> ""
@@ -704,7 +704,7 @@ internal class RScript(
             }
             // Rows missing the time or the outcome are dropped before the event flag is set.
             out.add("data <- data[!is.na(data\$time) & !is.na(data\$what), ]")
-            out.add("data\$event <- data\$what %in% ${r.texts(events)}".padEnd(60) +
+            out.add("data\$event <- data\$what %in% ${r.texts(events)}".padEnd(NOTE_AT) +
                 "# the others are censored")
         }
 
@@ -758,7 +758,7 @@ internal class RScript(
                     // When a cell has one value, qt would get 0 degrees of freedom. pmax keeps it
                     // at 1, and the NA standard deviation still leaves that cell's error NA.
                     out.add(("error <- qt(0.975, " + (if (single) "pmax(n - 1, 1)" else "n - 1") +
-                        ") * ${summaryBy(factor, "sd")} / sqrt(n)").padEnd(60) +
+                        ") * ${summaryBy(factor, "sd")} / sqrt(n)").padEnd(NOTE_AT) +
                         "# half of the 95% confidence interval of the mean")
                     out.add("low <- center - error\nhigh <- center + error")
                     // The percent sign is doubled because R's sprintf reads this text as a format.
@@ -771,7 +771,7 @@ internal class RScript(
                     // With one value the quantiles, or min and max, equal that value, which would
                     // print as a spread of zero.
                     if (single) out.add(
-                        "low[n < 2] <- high[n < 2] <- NA".padEnd(60) + "# one value has no spread")
+                        "low[n < 2] <- high[n < 2] <- NA".padEnd(NOTE_AT) + "# one value has no spread")
                     listOf(if (error == Spread.Iqr) ", quartiles %.6g and %.6g" else ", range %.6g to %.6g",
                         ", low, high")
                 }
@@ -917,7 +917,7 @@ internal class RScript(
                 when (val method = c.method) {
                     "bonferroni", "sidak" ->
                         if (method == "sidak") out.add(
-                            ("p <- -expm1(${c.family} * log1p(-2 * pt(-t, df)))").padEnd(60) +
+                            ("p <- -expm1(${c.family} * log1p(-2 * pt(-t, df)))").padEnd(NOTE_AT) +
                                 "# 1 - (1 - P)^${c.family}, also right for very small P\n" +
                             "margin <- qt(1 - (1 - $level^(1 / ${c.family}))" +
                                 " / 2, df) * se") else out.add(
@@ -940,7 +940,7 @@ internal class RScript(
                         // holds both 1/n terms. qtukey is divided back by sqrt(2) below so that
                         // the margin is on the scale of the difference.
                         out.add(("p <- ptukey(t * sqrt(2), $means, df, lower.tail = FALSE)")
-                            .padEnd(60) + "# $means means in a family")
+                            .padEnd(NOTE_AT) + "# $means means in a family")
                         out.add("margin <- qtukey($level, $means, df)" +
                             " / sqrt(2) * se")
                     }
@@ -1158,7 +1158,7 @@ internal class RScript(
             // SEM and CI bounds come out NA by themselves.
             if (computed.cells.any { it.n < 2 }) {
                 if (listOf(Spread.Iqr, Spread.Range).contains(error)) {
-                    out.add("at_x[at_x\$n < 2, c(\"low\", \"high\")] <- NA".padEnd(60) + "# one value has no spread")
+                    out.add("at_x[at_x\$n < 2, c(\"low\", \"high\")] <- NA".padEnd(NOTE_AT) + "# one value has no spread")
                 }
             }
             if (several) out.add("at_x\$label <- labels[at_x\$group]")
@@ -1355,7 +1355,7 @@ internal class RScript(
         private fun frame(slots: Int?) {
             val m = story.margins
             // Extra room on top for the stacked comparison brackets.
-            val bracketRoom = if (story.bracketLevels == 0) 0.0 else 0.06 + story.bracketLevels * 0.155
+            val bracketRoom = if (story.bracketLevels == 0) 0.0 else 0.06 + story.bracketLevels * BRACKET_IN
             val top = maxOf(m.top, bracketRoom + 0.02)
             val mai = listOf(m.bottom, m.left, top, m.right).map { Say.decimals(it, 2) }
             out.add(
@@ -1701,7 +1701,7 @@ internal class RScript(
                 else -> "p"
             }
             out.blank()
-            val column = { series: Int -> bracketsLambda(series) }
+            val column = ::columnAt
             // A single bracket stands at height 1 and needs no vectors.
             if (story.brackets.size == 1) {
                 val b = story.brackets[0]
@@ -1759,7 +1759,7 @@ internal class RScript(
             // Names with several lines or italics are written out one by one; plain ones use `labels`.
             val richName = story.groups.any { '\n' in it.markup || Syntax.lines(it.markup).any { l -> l.any { run -> run.italic } } }
             val names = if (richName)
-                "c(${story.groups.joinToString(", ") { keyLambda(it) }})"
+                "c(${story.groups.joinToString(", ") { keyName(it) }})"
             else "labels"
             val symbols = pch("seq_along(groups)", story.groups.size)
             when (what) {
@@ -1818,7 +1818,7 @@ internal class RScript(
             frame(null)
             out.blank()
             val fit = computed.fits.isNotEmpty()
-            eachSeries(several) { scatterLambda(fit, this) }
+            eachSeries(several) { scatterSeries(fit, this) }
             // Hidden points give a line key, fits give points with lines, and otherwise the key
             // shows points alone.
             key(if (!recipe.style.showPoints) "lines" else if (fit) "both" else "points")
@@ -1830,7 +1830,7 @@ internal class RScript(
             frame(null)
             out.blank()
             need("error_bar")
-            eachSeriesOfMeans { timeCourseLambda(it) }
+            eachSeriesOfMeans { timeCourseSeries(it) }
             key("both")
         }
 
@@ -1848,7 +1848,7 @@ internal class RScript(
 
         /** Runs [block] for each series, on the means of that series. */
         private fun eachSeriesOfMeans(block: (Code) -> Unit) {
-            eachSeries(several) { eachSeriesOfMeansLambda(block, this) }
+            eachSeries(several) { meansOfSeries(block, this) }
         }
 
         /** A dose-response figure, with its four-parameter fits and their IC50 or EC50 in the notes. */
@@ -1858,7 +1858,7 @@ internal class RScript(
             // to it.
             if (story.hasZeroPlace) {
                 out.add(
-                    "zero_at <- ${r.number(BigDecimal(x.min / 5).round(MathContext(2)).toDouble())}".padEnd(60) +
+                    "zero_at <- ${r.number(BigDecimal(x.min / 5).round(MathContext(2)).toDouble())}".padEnd(NOTE_AT) +
                         "# a dose of zero has no place on a logarithmic axis; it stands left of the break",
                 )
             }
@@ -1871,7 +1871,7 @@ internal class RScript(
                         (if (recipe.style.showPoints) "" else "\nat_x\$x[at_x\$x == 0] <- zero_at"),
                 )
             }
-            eachSeriesOfMeans { dosesLambda(fits, x, it) }
+            eachSeriesOfMeans { doseSeries(fits, x, it) }
             key(if (fits.isEmpty()) "points" else "both")
             if (recipe.style.showNotes && fits.isNotEmpty()) {
                 val data = recipe.data!!
