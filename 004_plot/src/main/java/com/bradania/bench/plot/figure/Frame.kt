@@ -263,7 +263,7 @@ internal class Frame(
 
     // Converts points to millimetres at 72 / 25.4 points per millimetre, rounded to one decimal.
     // 595.28 points give 210.0.
-    private fun mm(pt: Double): Double = (pt / 2.834645669291339 * 10).roundToInt() / 10.0
+    private fun mm(pt: Double): Double = (pt / FigureStyle.PT_PER_MM * 10).roundToInt() / 10.0
 
     /** Chooses the x ticks for [width], thinning them until their labels stand apart. */
     private fun valueTicks(axis: ValueAxis, width: Double, pageWidth: Double,

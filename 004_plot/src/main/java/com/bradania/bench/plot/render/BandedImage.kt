@@ -64,8 +64,8 @@ internal class BandedImage(
         // and has 232 rows.
         val rows = minOf(bandRows, heightPx - top)
         // The margins are clipped at the image's top and bottom edges, so band 0 has none above.
-        val above = minOf(top, 16)
-        val below = minOf(heightPx - top - rows, 16)
+        val above = minOf(top, RasterWriter.SPARE_ROWS)
+        val below = minOf(heightPx - top - rows, RasterWriter.SPARE_ROWS)
         // Sized for a full band, as the band sample model is.
         val buffer = ByteArray(widthPx * bandRows * 3)
         Bitmap().use { painted ->

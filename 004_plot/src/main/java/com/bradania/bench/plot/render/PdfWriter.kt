@@ -541,7 +541,7 @@ object PdfWriter {
                 // subtracting it from shown keeps the pen exact. For example, shown 512 against
                 // wanted 500 writes 12 and resets shown to 500. Drift under one unit is left alone
                 // and is carried into the next comparison.
-                if (abs(diff) >= 1) {
+                if (abs(diff) >= SMALLEST_CORRECTION) {
                     // A number cannot sit inside a hex string, so the open string is closed before
                     // the correction.
                     if (open) append('>'); open = false
@@ -552,10 +552,10 @@ object PdfWriter {
                 val code = font.code(id)
                 // Identity-H codes are two bytes, so each glyph is written as four hex digits,
                 // high nibble first.
-                append("0123456789ABCDEF"[code shr 12 and 0xf])
-                append("0123456789ABCDEF"[code shr 8 and 0xf])
-                append("0123456789ABCDEF"[code shr 4 and 0xf])
-                append("0123456789ABCDEF"[code and 0xf])
+                append(HEX[code shr 12 and 0xf])
+                append(HEX[code shr 8 and 0xf])
+                append(HEX[code shr 4 and 0xf])
+                append(HEX[code and 0xf])
                 shown += font.width(id)
             }
             if (open) append('>')
