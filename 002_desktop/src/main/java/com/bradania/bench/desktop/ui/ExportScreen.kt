@@ -412,7 +412,7 @@ private fun ColumnScope.finishingBody(
 		}
 		val view = s.get(Settings.width)
 		// width choices are labelled from the journal
-		val journal = (s.get(Settings.preset)?.value as String?)?.let { Journal.of(it) }
+		val journal = s.get(Settings.preset)?.value?.let { Journal.of(it) }
 		if (view != null) {
 			Column(Modifier.weight(1f),
 				verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -500,6 +500,6 @@ private fun ColumnScope.finishingBody(
 private fun ExportNewsButtons(t: Texts, app: BenchApp, work: FigureWork) {
     // Keyed on app and work, so recomposition reuses each handler until either changes, then
     // builds fresh ones.
-    AskButton(t.ui("export.bringIn"), remember(app, work) { { app.act { exportNewsWork(work) } } })
-    AskButton(t.ui("export.asIs"), remember(app, work) { { app.act { bringDataAndExport(work) } } })
+    AskButton(t.ui("export.bringIn"), remember(app, work) { { app.act { bringDataInAndExport(work) } } })
+    AskButton(t.ui("export.asIs"), remember(app, work) { { app.act { exportAsItIs(work) } } })
 }
