@@ -146,8 +146,7 @@ class ReaderShare(
                 return@withContext f.deleteIndex()
             }
             val list = folders()
-            val now0 = now().toInstant()
-            f.writeIndex(RecordIndex.of(list, now0))
+            f.writeIndex(RecordIndex.of(list, now().toInstant()))
         } catch (e: IOException) {
             false
         } catch (e: SecurityException) {
@@ -248,7 +247,7 @@ class ReaderShare(
             if (desk != null) {
                 desk.receive(wanted, block, mark)
             } else {
-                withContext(io) { addAdding(place, wanted, block, mark, this@ReaderShare) }
+                withContext(io) { addGroundToRecord(place, wanted, block, mark, this@ReaderShare) }
             }
             ) ?: return null
 

@@ -272,7 +272,7 @@ class RecordDesk(
         return try {
             if (state.value.record == null && !create(all)) return edits.isEmpty()
             var pass = 0
-            while (pass < 4) {
+            while (pass < TRIES) {
                 // Fields with a refusal or with theirs set are left out, so a pass never resends
                 // them; a blank title is left out too, so the file keeps its title.
                 val unFinished = edits.filterKeys { field ->
@@ -344,7 +344,7 @@ class RecordDesk(
             edits.remove(Field.Title)
         }
         took(record)
-        files.work { hasFileDrop(this@RecordDesk, it) }
+        files.work { dropNewDraft(this@RecordDesk, it) }
         return true
     }
 
@@ -692,7 +692,7 @@ class RecordDesk(
             try {
                 // At most four writes. If every one meets ChangedOnDisk and the reloaded record
                 // still says the same, this ends with false and no refusal is shown.
-                repeat(4) {
+                repeat(TRIES) {
                     // Base is read again on each attempt, so after reread() the write starts from
                     // what is on disk.
                     val base = state.value.record ?: return@withLock false
@@ -881,10 +881,10 @@ class RecordDesk(
                 try {
                     val title = Names.of(first.quoteText.ifBlank { first.citationText }, 40)
                         .ifEmpty { "record" }
-                    val record = files.work { hasFileCreate(title, this@RecordDesk, it) }
-                    setField(Field.Title) { hasFileField(record, it) }
+                    val record = files.work { createRecord(title, this@RecordDesk, it) }
+                    setField(Field.Title) { titleFieldOf(record, it) }
                     took(record)
-                    files.work { hasFileDrop(this@RecordDesk, it) }
+                    files.work { dropNewDraft(this@RecordDesk, it) }
                 } catch (e: RecordException) {
                     refuse(Spot.Page, e.reason)
                 } catch (e: Exception) {
@@ -906,11 +906,11 @@ class RecordDesk(
         mutex.withLock {
             // Only a ChangedOnDisk failure rereads and loops. After the fourth such failure the
             // write gives up and returns null.
-            repeat(4) {
+            repeat(TRIES) {
                 val base = state.value.record ?: return null
                 if (state.value.trouble != null) return null
                 try {
-                    val written = files.work { besideWrite(write, base, it) }
+                    val written = files.work { writeOn(write, base, it) }
                     // A write that returns the same record leaves it as is rather than taking it
                     // again.
                     if (written != base) took(written)
@@ -991,25 +991,21 @@ class RecordDesk(
 
     // unsaved edits, stored per study root and key
 
-    private fun hasFileCreate(title: String, desk: RecordDesk, work: StudyFiles): RecordFile {
-        val created: RecordFile = work.create(title, desk.state.value.earlier)
-        return created
-    }
+    private fun createRecord(title: String, desk: RecordDesk, work: StudyFiles): RecordFile =
+        work.create(title, desk.state.value.earlier)
 
     /** A fresh title field showing the record's title, one revision past [field]. */
-    private fun hasFileField(record: RecordFile, field: FieldView): FieldView =
+    private fun titleFieldOf(record: RecordFile, field: FieldView): FieldView =
         FieldView(RecordText.shown(record, Field.Title), field.revision + 1)
 
     /** Only the record's title, put back from outside. */
-    private fun FieldView.titleOnly(record: RecordFile): FieldView = hasFileField(record, this)
+    private fun FieldView.titleOnly(record: RecordFile): FieldView = titleFieldOf(record, this)
 
-    private fun besideWrite(write: (StudyFiles, RecordFile) -> RecordFile, base: RecordFile, work: StudyFiles): RecordFile {
-        val written = write(work, base)
-        return written
-    }
+    private fun writeOn(write: (StudyFiles, RecordFile) -> RecordFile, base: RecordFile, work: StudyFiles): RecordFile =
+        write(work, base)
 
     // drops the unsaved draft kept under the "new" key for this study
-    private fun hasFileDrop(desk: RecordDesk, work: StudyFiles) {
+    private fun dropNewDraft(desk: RecordDesk, work: StudyFiles) {
         desk.unsaved.drop(work.root.toString(), "new")
     }
 

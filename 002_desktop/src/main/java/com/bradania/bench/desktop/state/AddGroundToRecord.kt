@@ -6,7 +6,7 @@ import com.bradania.bench.records.SectionKey
 import java.io.IOException
 
 /** Adds [block] to the [wanted] section of the place's record and writes the section when that changes it. */
-internal suspend fun addAdding(
+internal suspend fun addGroundToRecord(
     place: ReaderShare.Found,
     wanted: SectionKey,
     block: Grounds.Block,
