@@ -29,7 +29,7 @@ internal class CleanClipboard(private val inner: Clipboard) : Clipboard by inner
                 ?.takeIf { it.isDataFlavorSupported(DataFlavor.stringFlavor) }
                 ?.getTransferData(DataFlavor.stringFlavor) as? String
         }.getOrNull()
-        val clean = if (text != null && text.contains('\u2060')) {
+        val clean = if (text != null && text.contains(Phrases.JOINER)) {
             ClipEntry(StringSelection(Phrases.clean(text)))
         } else {
             clipEntry

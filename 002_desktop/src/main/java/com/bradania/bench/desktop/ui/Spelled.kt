@@ -4,6 +4,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
+import com.bradania.bench.desktop.texts.Phrases
 
 /**
  * Shows the text as [BenchType.spelled] renders it. The rendered text is the original with word joiners
@@ -22,7 +23,7 @@ data class Spelled(private val type: BenchType, private val phrased: Boolean = f
         var at = 0
         for (i in 0 until shown.text.length) {
             toOriginal[i] = at
-            if (shown.text[i] != '\u2060') {
+            if (shown.text[i] != Phrases.JOINER) {
                 toShown[at] = i
                 at++
             }
