@@ -61,7 +61,6 @@ import java.time.format.FormatStyle
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.input.key.type as eventType
 import java.time.YearMonth
 import java.time.temporal.WeekFields
 import androidx.compose.foundation.layout.size
@@ -441,11 +440,11 @@ private fun DayCell(
 }
 
 // Calls onLeave when the field loses a focus it held, then remembers the new focus.
-private fun trackFocus(onLeave: () -> Unit, wasFocused: MutableState<Boolean>, it: FocusState) {
+private fun trackFocus(onLeave: () -> Unit, wasFocused: MutableState<Boolean>, state: FocusState) {
     // This fires only when focus goes from held to lost. A field that starts unfocused, or gets
     // repeated unfocused events, never calls onLeave.
-    if (wasFocused.value && !it.isFocused) onLeave()
-    wasFocused.value = it.isFocused
+    if (wasFocused.value && !state.isFocused) onLeave()
+    wasFocused.value = state.isFocused
 }
 
 // Gives the text box its spoken name.

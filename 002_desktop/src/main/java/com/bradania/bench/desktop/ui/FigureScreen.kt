@@ -728,7 +728,7 @@ internal fun FigureNotices(app: BenchApp, study: Study, work: FigureWork, s: Fig
     AskButton(t.ui("figure.takeTheirs")) { work.editor.takeTheirs() }
 }
 
-private fun plainMessage(t: Texts, it: Message): CharSequence = plain(t.say(it))
+private fun plainMessage(t: Texts, message: Message): CharSequence = plain(t.say(message))
 
 @Composable private fun OpenRecordButton(t: Texts, app: BenchApp, study: Study, n: FigureNews) {
     AskButton(t.ui("figure.openRecord")) { app.act { openLinkedRecord(study, n) } }
@@ -928,7 +928,7 @@ private fun LegendCard(
    be taken in again when it has a reason and the figure is editable. */
 @Composable
 private fun DataCard(work: FigureWork, s: FigureState, data: DataView, isReadOnly: Boolean) {
-    val t = LocalTexts.current as Texts
+    val t = LocalTexts.current
     // The fold starts open, and `rememberSaveable` keeps its state across recomposition.
     var isOpen by rememberSaveable { mutableStateOf(true) }
     Card {
@@ -1196,16 +1196,15 @@ private fun swatchButtons(
     SWATCHES.forEach { hex ->
         val colourInteraction = remember { MutableInteractionSource() }
         val modifier = Modifier.size(28.dp).ring(colourInteraction, 14.dp).clip(ControlShape)
-        val modifier3 =
-            modifier.clickable(
+            .clickable(
                 interactionSource = colourInteraction,
                 indication = null,
                 role = Role.Button,
                 onClick = { pickColour(work, group, hex, isOpen) },
             )
-        // The hex string serves as the swatch's accessible name.
-        val modifier5 = modifier3.semantics { hexDescription(hex, this) }
-        Box(modifier = modifier5, contentAlignment = Alignment.Center) { Dot(colourOf(hex), 18.dp) }
+            // The hex string serves as the swatch's accessible name.
+            .semantics { hexDescription(hex, this) }
+        Box(modifier = modifier, contentAlignment = Alignment.Center) { Dot(colourOf(hex), 18.dp) }
     }
 }
 

@@ -180,7 +180,7 @@ private fun Way(text: String, isMain: Boolean = false, onClick: () -> Unit) {
 @Composable
 private fun SamplePages(app: BenchApp, modifier: Modifier) {
     val t = words
-    val cutter = look.inner
+    val dividerColour = look.inner
     val page = RoundedCornerShape(14.dp)
     Row(
         modifier = modifier
@@ -195,7 +195,7 @@ private fun SamplePages(app: BenchApp, modifier: Modifier) {
                 // because both columns weigh 1f, and stops 14dp short of each edge, matching the
                 // corner radius.
                 drawLine(
-                    color = cutter,
+                    color = dividerColour,
                     start = Offset(size.width / 2, 14.dp.toPx()),
                     end = Offset(size.width / 2, size.height - 14.dp.toPx()),
                     strokeWidth = 1.dp.toPx(),

@@ -89,7 +89,7 @@ fun WritingPage(
         // The constraints scope is passed on so the fields can size themselves from the space
         // left.
         BoxWithConstraints {
-            writingPageConstraints(app, desk, v, today, predictionFocus, dueFocus, study, this)
+            WritingPageBody(app, desk, v, today, predictionFocus, dueFocus, study, this)
         }
     }
 }
@@ -219,7 +219,7 @@ private fun EarlierCards(desk: RecordDesk, v: DeskView, earlier: RecordFile) {
     val next = RecordText.shown(earlier, Field.Next)
     // Blank next-steps text produces no card.
     if (next.isNotBlank()) {
-        Card(Modifier.fillMaxWidth(), padding = 16.dp, gap = 6.dp) { earlierCardsFirst(t, next) }
+        Card(Modifier.fillMaxWidth(), padding = 16.dp, gap = 6.dp) { earlierNextContent(t, next) }
     }
     // Only citations that carry a quote become cards.
     val priorCitations =
@@ -231,14 +231,14 @@ private fun EarlierCards(desk: RecordDesk, v: DeskView, earlier: RecordFile) {
         }
     priorCitations.forEach { cit ->
         if (v.text(Field.Question).contains(cit.paragraph)) return@forEach
-        Card(Modifier.fillMaxWidth(), padding = 16.dp, gap = 8.dp) { earlierCardsSecond(t, cit, desk) }
+        Card(Modifier.fillMaxWidth(), padding = 16.dp, gap = 8.dp) { earlierQuoteContent(t, cit, desk) }
     }
 }
 
 /** The writing page's body: the sheet beside its grounds when there is room, stacked otherwise. */
 @Composable
-private fun writingPageConstraints(app: BenchApp, desk: RecordDesk, v: DeskView, today: LocalDate,
-                                   prediction: FocusRequester, due: FocusRequester, study: Study, scope: BoxWithConstraintsScope) {
+private fun WritingPageBody(app: BenchApp, desk: RecordDesk, v: DeskView, today: LocalDate,
+                            prediction: FocusRequester, due: FocusRequester, study: Study, scope: BoxWithConstraintsScope) {
     // Both layouts receive the same remembered requesters, so crossing the width threshold keeps
     // the focus handles.
     with(scope) {
@@ -493,7 +493,7 @@ private fun ColumnScope.groundCardContent(
 
 /** The earlier decision, rendered through ProseView beneath its label. */
 @Composable
-private fun ColumnScope.earlierCardsFirst(t: Texts, next: String) {
+private fun ColumnScope.earlierNextContent(t: Texts, next: String) {
     Say(t.earlierDecided, style = type.small, color = look.ink2)
     ProseView(next)
 }
@@ -502,7 +502,7 @@ private fun ColumnScope.earlierCardsFirst(t: Texts, next: String) {
  * Shows the earlier quote with its chip and, unless the desk is read-only, a link to add it.
  */
 @Composable
-private fun ColumnScope.earlierCardsSecond(t: Texts, citation: Citation, desk: RecordDesk) {
+private fun ColumnScope.earlierQuoteContent(t: Texts, citation: Citation, desk: RecordDesk) {
     Say(t.earlierQuote, style = type.small, color = look.ink2)
     // Callers must pass a citation with a quote, since a null quote throws here.
     SelectionContainer { Say(citation.quote!!) }
@@ -598,8 +598,8 @@ private fun ColumnScope.sheetCriteriaField(app: BenchApp, desk: RecordDesk, v: D
 }
 
 // A picked due date is typed into the field as text; no date clears it.
-private fun dueTyped(desk: RecordDesk, it: LocalDate?) {
+private fun dueTyped(desk: RecordDesk, date: LocalDate?) {
     // LocalDate.toString writes the date in ISO form, year-month-day, so the field holds the same
     // text a person would type.
-    desk.typed(Field.Due, it?.toString() ?: "")
+    desk.typed(Field.Due, date?.toString() ?: "")
 }
