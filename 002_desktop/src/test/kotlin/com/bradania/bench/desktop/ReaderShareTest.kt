@@ -61,6 +61,8 @@ class ReaderShareTest {
             Files.writeString(family.resolve("bench/inbox/item-1.json"), item.encode())
             share.lookNow()
             eventually { open.folder.records().single().section(SectionKey.Question)?.text?.contains("Spots follow the rain.") == true }
+            // The inbox file is removed just after the ground is written.
+            eventually { Files.list(family.resolve("bench/inbox")).use { it.toList() }.isEmpty() }
             assertEquals(emptyList(), Files.list(family.resolve("bench/inbox")).use { it.toList() })
         }
     }
