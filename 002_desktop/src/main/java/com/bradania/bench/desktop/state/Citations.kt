@@ -18,6 +18,9 @@ object Citations {
     /** A bracket and the spaces running up to it. Group 1 is the spaces, group 2 the contents. */
     private val SPACED = Regex("""([ \t]*)""" + BRACKET.pattern)
 
+    /** The break between paragraphs: a line that is blank or holds only spaces. */
+    private val BREAK = Regex("""\n[ \t]*\n""")
+
     private data class Item(val key: String, val locator: String?)
 
     /**
@@ -42,7 +45,7 @@ object Citations {
     fun of(section: String): List<Citation> {
         val (text, marks) = Marks.hide(section)
         // This must split the same way as without(), or its paragraph comparison misses.
-        return text.split(Regex("""\n[ \t]*\n""")).map { it.trim('\n') }.flatMap { paragraph ->
+        return text.split(BREAK).map { it.trim('\n') }.flatMap { paragraph ->
             val own = marks.filter { it.paragraph == paragraph }
             // A mark naming neither a key nor an edition may speak for a citation in its paragraph.
             val unnamed = own.filter { it.cite == null && it.edition == null }
@@ -84,14 +87,13 @@ object Citations {
      */
     fun without(text: String, citation: Citation): String =
         if (citation.quote != null) {
-            text.split(Regex("""\n[ \t]*\n"""))
+            text.split(BREAK)
                 .filter { it.trim('\n') != citation.paragraph }
                 .joinToString("\n\n")
         } else {
-            val breaks = Regex("""\n[ \t]*\n""")
-            val seps = breaks.findAll(text).map { it.value }.toList()
+            val seps = BREAK.findAll(text).map { it.value }.toList()
             var done = false
-            text.split(breaks).mapIndexed { i, paragraph ->
+            text.split(BREAK).mapIndexed { i, paragraph ->
                 val edited = if (done || paragraph.trim('\n') != citation.paragraph) paragraph else
                     SPACED.replace(paragraph) { match ->
                         val groups = match.groupValues[2].split(";")

@@ -31,7 +31,6 @@ class Label(
     val top: Double = lines.first().spans.let { spans ->
         if (spans.isEmpty()) metrics.capHeight
         else {
-            val size = sizePt
             val capHeight = metrics.capHeight
             // Spans whose face language isn't "en" can also reach SQUARE_TOP em of their own size
             // above their rise.
@@ -40,7 +39,7 @@ class Label(
             // Each span's cap height is scaled by its size over the label's [sizePt], then
             // raised by its rise. For example, at 10 pt with capHeight 7, a 7 pt superscript
             // raised 3.6 reaches 3.6 + 4.9 = 8.5, above the plain 7.
-            maxOf(capHeight, spans.maxOf { it.risePt + it.sizePt * (metrics.capHeight / size) }, cjk ?: 0.0)
+            maxOf(capHeight, spans.maxOf { it.risePt + it.sizePt * (metrics.capHeight / sizePt) }, cjk ?: 0.0)
         }
     }
     /**
