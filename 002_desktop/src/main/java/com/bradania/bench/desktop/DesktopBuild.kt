@@ -6,7 +6,8 @@ package com.bradania.bench.desktop
  */
 object DesktopBuild {
     /**
-     * VERSION and BUILD feed the ClientInfo stamp built in DesktopServices.create.
+     * VERSION and BUILD feed the ClientInfo stamp built in DesktopServices.create,
+     * and the account and app made in main.
      */
     const val VERSION = "1.0.0"
     const val BUILD = "1"

@@ -48,13 +48,13 @@ public fun main() {
   val account = DesktopAccount.create(
     appFolder = platform.appFolder,
     home = platform.home,
-    version = "1.0.0",
-    build = "1",
+    version = DesktopBuild.VERSION,
+    build = DesktopBuild.BUILD,
     CoroutineScope(SupervisorJob() + Dispatchers.Default),
   )
   val app = BenchApp(
     platform = platform,
-    version = "1.0.0",
+    version = DesktopBuild.VERSION,
     scope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     files = Dispatchers.IO.limitedParallelism(1),
     drawing = Dispatchers.Default.limitedParallelism(1),

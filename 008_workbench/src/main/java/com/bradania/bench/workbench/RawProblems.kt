@@ -91,7 +91,7 @@ class RawProblems(
         // so three problems reading "n/a" give 3.
         return UnclearValue(
             place = place,
-            column = problem.column!!,
+            column = problem.column.orEmpty(),
             text = problem.text,
             problem = problem.kind,
             number = problem.number,

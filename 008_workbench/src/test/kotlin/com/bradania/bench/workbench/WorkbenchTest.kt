@@ -1,5 +1,6 @@
 package com.bradania.bench.workbench
 
+import com.bradania.bench.data.DataProblem
 import com.bradania.bench.figures.FontSource
 import com.bradania.bench.figures.Output
 import com.bradania.bench.records.FigureKind
@@ -211,6 +212,11 @@ class WorkbenchTest {
         val figure = imported("plate")
         Files.writeString(bench.folder.root.resolve("figures/plate/recipe.yaml"), recipe().replace("version: 1", "version: 99"))
         assertEquals("read_only.newer_version", refusal(bench.open(figure).set(Settings.title, "x")))
+    }
+
+    @Test fun asksAboutAValueWithARowAndNoColumn() {
+        val problem = DataProblem(DataProblem.Kind.NotANumber, 3, null, "n/a")
+        assertEquals("", RawProblems(listOf(problem), emptyList(), emptyList()).view(problem, ImportChoices()).column)
     }
 
     @Test fun refusesAFileOver200MiB() = runBlocking {
