@@ -1024,10 +1024,8 @@ class FigureEditor(internal val desk: Workbench, val name: String) {
                 drawRequests.trySend(Unit)
                 EditResult.Done()
             } else {
-                val source = ResearchFolder.fileAt(
-                    desk.folder.root.resolve("figures").resolve(name),
-                    now.data?.file ?: return@withContext EditResult.Refused(message("edit.refused.no_data_file")),
-                ) ?: return@withContext EditResult.Refused(message("edit.refused.no_data_file"))
+                val source = now.data?.let { ResearchFolder.fileAt(desk.folder.root.resolve("figures").resolve(name), it.file) }
+                    ?: return@withContext EditResult.Refused(message("edit.refused.no_data_file"))
                 val sha256 = MessageDigest.getInstance("SHA-256")
                     .digest(Files.readAllBytes(source)).toHexString()
                 edit("data.sha256") { it.set(arrayOf("data", "sha256"), sha256) }
